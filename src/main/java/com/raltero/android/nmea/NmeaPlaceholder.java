@@ -1,0 +1,6 @@
+package com.raltero.android.nmea;
+
+/**
+ * Empty class with no members; only its type is usable.
+ */
+public class NmeaPlaceholder {}

@@ -1,0 +1,6 @@
+package com.raltero.android.util;
+
+public interface ResultCallback<K> {
+	
+	public void accept(K result);
+}

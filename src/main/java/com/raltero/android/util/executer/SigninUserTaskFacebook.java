@@ -1,0 +1,154 @@
+package com.raltero.android.util.executer;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.raltero.android.R;
+import com.raltero.android.RalteRoApplication;
+import com.raltero.android.model.Products;
+import com.raltero.android.model.Settings;
+import com.raltero.android.model.SigninUserFacebook;
+import com.raltero.android.util.DialogHelper;
+import com.raltero.android.util.HttpHelper;
+import com.raltero.android.util.UiUtils;
+
+import java.util.UUID;
+
+public class SigninUserTaskFacebook extends AsyncTask<String, Void, Products> {
+    protected Dialog mDialog;
+    private Context mContext;
+    private ProgressDialog mProgressDialog;
+    private boolean mDisplayProgressDialog;
+
+    public SigninUserTaskFacebook(Context context, Dialog dialog, boolean displayProgressDialog) {
+        mContext = context;
+        mDialog = dialog;
+        mDisplayProgressDialog = displayProgressDialog;
+    }
+
+    private void dismissDialog() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (mDisplayProgressDialog) {
+            mProgressDialog = ProgressDialog.show(mContext, null, "Signin user...");
+        }
+    }
+
+    @Override
+    protected Products doInBackground(String... params) {
+        String userId, username, fbUserName;
+        Products products = null;
+
+        try {
+            userId = params[0]; //id
+            username = params[1];
+            fbUserName = params[2];
+            String key = "YOUR_FACEBOOK_SIGNIN_KEY";
+            String rndKey = UUID.randomUUID().toString();
+            String hashResult = String.format("%s%s%s%s", userId, username, key, rndKey);
+            String hash = UiUtils.hashText(hashResult, "SHA-256");
+
+            SigninUserFacebook signinUser = new SigninUserFacebook(username,
+                    rndKey,
+                    userId,
+                    hash,
+                    UiUtils.getDeviceId(mContext),
+                    UiUtils.getDeviceName(),
+                    UiUtils.getOsVersion());
+
+            HttpHelper helper = new HttpHelper(mContext.getString(R.string.date_format));
+            String json = helper.toJson(signinUser, SigninUserFacebook.class);
+
+            products = helper.request(UiUtils.getFacebookSigninUrl(),
+                    json,
+                    "POST",
+                    Products.class);
+
+            if (username != null) {
+                products.setUsername(username);
+            }
+
+            if (userId != null) {
+                products.setUserId(products.getUserId());
+            }
+
+            if (products.getStatus() == 0) {
+                Settings settings = new Settings(mContext);
+                settings.setFbId(userId);
+                settings.setFBUserName(fbUserName);
+            }
+
+            RalteRoApplication.getInstance().setProducts(products);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return products;
+    }
+
+    @Override
+    protected void onPostExecute(Products products) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+
+        boolean showSigninDialog = false;
+        if (products != null) {
+            /*
+            0: Success
+            1: Invalid email or password
+            2: No active license
+            3: Device not activated
+            5: Email not verified
+             */
+            switch (products.getStatus()) {
+                case 0:
+                    dismissDialog();
+                    DialogHelper.with(RalteRoApplication.getInstance().getMainActivity()).showSignedIn();
+                    break;
+
+                case 1:
+                    Toast.makeText(mContext, R.string.signin__lbl__invalid_email_or_pswd, Toast.LENGTH_LONG).show();
+                    Log.d("Mika", "Here");
+                    showSigninDialog = true;
+                    break;
+
+                case 2:
+                    Toast.makeText(mContext, R.string.signin__lbl__no_license, Toast.LENGTH_LONG).show();
+                    showSigninDialog = true;
+                    break;
+
+                case 3:
+                    DialogHelper.with(RalteRoApplication.getInstance()
+                            .getMainActivity())
+                            .showMessage("Device not active",
+                                    "This account is currently used from another device. " +
+                                            "Please sign in to chartapp.example and change your active device.");
+                    break;
+
+                case 5:
+                    DialogHelper.with(RalteRoApplication.getInstance()
+                            .getMainActivity())
+                            .showMessage("Account not verified",
+                                    "Use the link in the registration email to verify your account");
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        if (showSigninDialog && mDialog == null) {
+            DialogHelper.with(RalteRoApplication.getInstance().getMainActivity()).showSignin();
+        }
+    }
+}
