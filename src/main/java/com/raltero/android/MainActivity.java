@@ -21,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -43,6 +44,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.github.mikephil.charting.charts.LineChart;
@@ -60,7 +62,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.raltero.android.data.LocalStorage;
 import com.raltero.android.fragment.CursorFragment;
 import com.raltero.android.fragment.GpxExportFragment;
 import com.raltero.android.fragment.MarkListFragment;
@@ -90,6 +91,7 @@ import com.raltero.android.model.Track;
 import com.raltero.android.model.WeatherStation;
 import com.raltero.android.nmea.NmeaValue;
 import com.raltero.android.service.TrackService;
+import com.raltero.android.storage.DatabaseHelper;
 import com.raltero.android.ui.chart.GLChartLayer;
 import com.raltero.android.ui.chart.GLCursorLayer;
 import com.raltero.android.ui.chart.GLGribLayer;
@@ -108,7 +110,7 @@ import com.raltero.android.util.LocationUtils;
 import com.raltero.android.util.NmeaConnection;
 import com.raltero.android.util.PolarImportHandler;
 import com.raltero.android.util.ResourceManager;
-import com.raltero.android.util.SendToSlaveThread;
+import com.raltero.android.util.NmeaServerDiscoveryThread;
 import com.raltero.android.util.ServiceStarter;
 import com.raltero.android.util.TcpNmeaConnection;
 import com.raltero.android.util.UdpNmeaConnection;
@@ -146,16 +148,16 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             for (Purchase purchase : purchases) {
                 // Purchases that pass this check are verified on the thread pool. Each purchase
                 // that fails it calls onCompleted once.
-                if (purchase.d() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     String user_id = RalteRoApplication.getInstance().getProducts().getUserId();
-                    String order_id = purchase.a();
-                    String product_id = purchase.c().get(0);
-                    String purchase_token = purchase.f();
-                    String original_json = purchase.e();
+                    String order_id = purchase.getOrderId();
+                    String product_id = purchase.getProducts().get(0);
+                    String purchase_token = purchase.getPurchaseToken();
+                    String signature = purchase.getSignature();
 
-                    // The verification task takes its arguments in this order: user, order,
-                    // product, token, JSON.
-                    new VerifyPurchaseTask(this, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user_id, order_id, product_id, purchase_token, original_json);
+                    // The verification task takes its arguments in this order: user, product,
+                    // order, token, signature.
+                    new VerifyPurchaseTask(this, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user_id, product_id, order_id, purchase_token, signature);
                 } else {
                     if (RalteRoApplication.getInstance().listener != null) {
                         RalteRoApplication.getInstance().listener.onCompleted();
@@ -308,7 +310,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
         String deviceID = UiUtils.getDeviceId(MainActivity.this);
         String key = "SEND_FRIENDS_API_KEY" + deviceID;
-        String encodedKey = UiUtils.hash(key, "SHA-1");
+        String encodedKey = UiUtils.digest(key, "SHA-1");
         // String concatenation of a double uses Double.toString, for example "59.32136".
         String cLat = "" + RalteRoApplication.getInstance().getLatitude();
         String cLon = "" + RalteRoApplication.getInstance().getLongitude();
@@ -442,17 +444,17 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.settings__switch__on, R.string.settings__switch__off) {
 
             @Override
-            public void a(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 refreshDrawerFragment();
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
         };
@@ -472,15 +474,15 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         tideChart.setHighlightPerDragEnabled(false);
 
         Description tideChartDescription = new Description();
-        tideChartDescription.a(false);
+        tideChartDescription.setEnabled(false);
         tideChart.setDescription(tideChartDescription);
 
         XAxis xAxis = tideChart.getXAxis();
-        xAxis.a(Typeface.DEFAULT);
-        xAxis.a(Color.DKGRAY);
-        xAxis.a(12f);
-        xAxis.c(7);
-        xAxis.a(new IAxisValueFormatter() {
+        xAxis.setTypeface(Typeface.DEFAULT);
+        xAxis.setTextColor(Color.DKGRAY);
+        xAxis.setTextSize(12f);
+        xAxis.setLabelCount(7);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 return new SimpleDateFormat("HH:mm").format(new Date((int) value));
@@ -488,27 +490,27 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         });
 
         YAxis leftAxis = tideChart.getAxisLeft();
-        leftAxis.a(12f);
-        leftAxis.a(Typeface.DEFAULT);
-        leftAxis.a(Color.DKGRAY);
-        leftAxis.c(6);
-        leftAxis.b(true);
-        leftAxis.d(0.1f);
+        leftAxis.setTextSize(12f);
+        leftAxis.setTypeface(Typeface.DEFAULT);
+        leftAxis.setTextColor(Color.DKGRAY);
+        leftAxis.setLabelCount(6);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setGranularity(0.1f);
 
         YAxis rightAxis = tideChart.getAxisRight();
-        rightAxis.a(12f);
-        rightAxis.a(Typeface.DEFAULT);
-        rightAxis.a(Color.DKGRAY);
-        rightAxis.c(6);
-        rightAxis.d(0.1f);
-        rightAxis.a(true);
+        rightAxis.setTextSize(12f);
+        rightAxis.setTypeface(Typeface.DEFAULT);
+        rightAxis.setTextColor(Color.DKGRAY);
+        rightAxis.setLabelCount(6);
+        rightAxis.setGranularity(0.1f);
+        rightAxis.setEnabled(true);
         tideChart.setBackgroundColor(Color.WHITE);
 
         topBarLayout = (TopBarLayout) findViewById(R.id.top_bar);
-        topBarLayout.init();
+        topBarLayout.bindViews();
 
         gribTideLayout = (GribTideLayout) findViewById(R.id.grib_view_group);
-        gribTideLayout.init();
+        gribTideLayout.initViews();
         toolBarLayout = (ToolBarLayout) findViewById(R.id.tool_bar);
         gribSeekBar = (SeekBar) findViewById(R.id.seekBarGrib);
         gribSeekBar.setVisibility(View.INVISIBLE);
@@ -561,7 +563,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
             }
         });
-        toolBarLayout.init();
+        toolBarLayout.initButtons();
         refreshDrawerFragment();
     }
 
@@ -570,7 +572,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         RalteRoApplication.getInstance().getSettings().setGrib_chart_mode(true);//enable grib chart mode
         RalteRoApplication.getInstance().getSettings().setChart_tides_enabled(true);//enable tide chart
         resetTideLayer();
-        toolBarLayout.showGribIcons();
+        toolBarLayout.showTimeResetTools();
 
         topBarLayout.setGribInstrumentVisibility(true);//init in grib mode
         gribTideLayout.setGribViewVisible(true);//init in grib mode
@@ -593,36 +595,36 @@ public class MainActivity extends FragmentActivity implements LocationListener {
      */
     private void checkAccountStatus(){
 
-        Products savedProducts = LocalStorage.getInstance()
-                .getObject("product_list", Products.class);
+        Products savedProducts = DatabaseHelper.getInstance()
+                .readObject("product_list", Products.class);
         if (savedProducts != null && savedProducts.getUserId() != null) {
             switch (savedProducts.getStatus()) {
                 case 0:
                     signIn(savedProducts.getUserId(), savedProducts.getUsername(), savedProducts.getPassword());
                     break;
                 case 1:
-                    DialogHelper.get(MainActivity.this).showSignIn();
+                    DialogHelper.getInstance(MainActivity.this).showLogin();
                     Toast.makeText(MainActivity.this, getString(R.string.signin__lbl__invalid_email_or_pswd), Toast.LENGTH_LONG).show();
                     break;
                 case 2:
-                    DialogHelper.get(MainActivity.this).showSignIn();
+                    DialogHelper.getInstance(MainActivity.this).showLogin();
                     Toast.makeText(MainActivity.this, getString(R.string.signin__lbl__no_license), Toast.LENGTH_LONG).show();
                     break;
                 case 3:
-                    DialogHelper.get(MainActivity.this).showMessage("Device not active", "This account is currently used from another device. Please sign in to navapp.example and change your active device.");
+                    DialogHelper.getInstance(MainActivity.this).showMessage("Device not active", "This account is currently used from another device. Please sign in to navapp.example and change your active device.");
                     signIn(savedProducts.getUserId(), savedProducts.getUsername(), savedProducts.getPassword());
                     break;
                 case 4:
                     break;
                 case 5:
-                    DialogHelper.get(MainActivity.this).showMessage("Account not verified", "Use the link in the registration email to verify your account");
+                    DialogHelper.getInstance(MainActivity.this).showMessage("Account not verified", "Use the link in the registration email to verify your account");
                     signIn(savedProducts.getUserId(), savedProducts.getUsername(), savedProducts.getPassword());
                     break;
                 default:
                     break;
             }
         } else {
-            DialogHelper.get(MainActivity.this).showSignIn();
+            DialogHelper.getInstance(MainActivity.this).showLogin();
         }
     }
 
@@ -690,8 +692,8 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     private void pingServer() {
-        Products savedProducts = LocalStorage.getInstance()
-                .getObject("product_list", Products.class);
+        Products savedProducts = DatabaseHelper.getInstance()
+                .readObject("product_list", Products.class);
         if (savedProducts != null && savedProducts.getUserId() != null) {
             new PingTask(this).execute(savedProducts.getUserId(), null);
         }
@@ -715,7 +717,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     private void hideDownloadNotification() {
-        DialogHelper.get(this).dismiss();
+        DialogHelper.getInstance(this).hideMessage();
     }
 
     /**
@@ -797,7 +799,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         if (settings.isMob_enabled()) {
             topBarLayout.setInstrumentMobData(ownLocation);
         }
-        topBarLayout.setInstrumentMarkData(RalteRoApplication.getInstance().getMarks().getSelectedMark(), ownLocation);
+        topBarLayout.updateMark(RalteRoApplication.getInstance().getMarks().getSelectedMark(), ownLocation);
         topBarLayout.setInstrumentRouteData(ownLocation);
 
         RalteRoApplication.getInstance().addTrackPoint(ownLocation);
@@ -829,12 +831,19 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         // Follow mode recenters only when no pan or zoom is in progress and the layer reports a
         // move.
         if (settings.isFollowLock() && !chartLayer.isPanZoomInProgress() && chartLayer.recenterOnLocation(ownLocation)) {
-            chartLayer.requestFullRedraw();
+            chartLayer.invalidateChart();
         }
     }
 
     public void resetTideLayer(){
         tideLayer.setTideTime(0L);
+    }
+
+    /**
+     * Redraws the tide stations at the time shown: the grib time, or 0 (now) without a grib.
+     */
+    public void updateTides() {
+        tideLayer.setTideTime(getGribTime());
     }
 
     /**
@@ -879,11 +888,11 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                         if (setting.isConnected() && setting.isUseAisData()) {
                             isSocketInactive = true;
                             for (NmeaConnection nmeaConnection : nmeaConnections) {
-                                if (nmeaConnection.getId() == setting.getId() && nmeaConnection.getNmeaSetting().isConnected()) {
+                                if (nmeaConnection.getId() == setting.getId() && nmeaConnection.getSetting().isConnected()) {
                                     if (nmeaConnection instanceof TcpNmeaConnection) {
-                                        isSocketInactive = !((TcpNmeaConnection) nmeaConnection).getNmeaSocket().isRunning();
+                                        isSocketInactive = !((TcpNmeaConnection) nmeaConnection).getWorker().isDataFresh();
                                     } else if (nmeaConnection instanceof UdpNmeaConnection) {
-                                        isSocketInactive = !((UdpNmeaConnection) nmeaConnection).getNmeaSocket().isRunning();
+                                        isSocketInactive = !((UdpNmeaConnection) nmeaConnection).getWorker().isReceiving();
                                     }
                                 }
                             }
@@ -901,7 +910,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
                                 @Override
                                 public void run() {
-                                    if (missingHeading) topBarLayout.setInstrumentHeading(heading, Boolean.valueOf(true));
+                                    if (missingHeading) topBarLayout.updateHeading(heading, Boolean.valueOf(true));
 
                                     if (ownLocation != null && missingPosition){
                                         // Before the position instrument is redrawn, the stale fix
@@ -929,7 +938,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     public void startSendToSlave(){
-        new SendToSlaveThread().start();
+        new NmeaServerDiscoveryThread().start();
     }
 
     /**
@@ -948,7 +957,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                 switch (nmeaSetting.getType()) {
                     case TCP:
                         TcpNmeaConnection tcpConnection = new TcpNmeaConnection();
-                        tcpConnection.setNmeaSetting(nmeaSetting);
+                        tcpConnection.setSetting(nmeaSetting);
 
                         int position;
                         if (!nmeaConnections.contains(tcpConnection)) {
@@ -963,7 +972,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                     case UDP:
 
                         UdpNmeaConnection udpConnection = new UdpNmeaConnection();
-                        udpConnection.setNmeaSetting(nmeaSetting);
+                        udpConnection.setSetting(nmeaSetting);
 
                         if (!nmeaConnections.contains(udpConnection)) {
                             nmeaConnections.add(udpConnection);
@@ -1045,7 +1054,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
         // TODO: The weather stations are only loaded in the "normal" AIS targets, but removed here separately
         RalteRoApplication.getInstance().setAisTargets((AISTarget[]) null);
-        RalteRoApplication.getInstance().setWeatherStations((WeatherStation[]) null);
+        RalteRoApplication.getInstance().setWeatherStations(new WeatherStation[0]);
         RalteRoApplication.getInstance().setAtons((Aton[]) null);
 
         chartLayer.reloadAndRedraw();
@@ -1059,9 +1068,17 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         checkAccountStatus();
     }
 
+    public void onTermsAccepted() {
+        checkAccountStatusNow();
+    }
+
     public GLChartLayer getChartLayer() {
 
         return chartLayer;
+    }
+
+    public GLGribLayer getGribLayer() {
+        return gribLayer;
     }
 
     /**
@@ -1104,18 +1121,18 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
     public void restartNmeaConnection(int connectionId) {
         for (NmeaConnection nmeaConnection : nmeaConnections) {
-            if (nmeaConnection.getId() == connectionId && nmeaConnection.getNmeaSetting().isConnected()) {
+            if (nmeaConnection.getId() == connectionId && nmeaConnection.getSetting().isConnected()) {
                 if (nmeaConnection instanceof TcpNmeaConnection) {
-                    ((TcpNmeaConnection) nmeaConnection).start();
+                    ((TcpNmeaConnection) nmeaConnection).restart();
                 } else if (nmeaConnection instanceof UdpNmeaConnection) {
-                    ((UdpNmeaConnection) nmeaConnection).start();
+                    ((UdpNmeaConnection) nmeaConnection).restart();
                 }
             }
         }
     }
 
     public void refreshTopBar() {
-        topBarLayout.refresh();
+        topBarLayout.updateInstrumentVisibility();
     }
 
 
@@ -1134,7 +1151,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Settings settings = RalteRoApplication.getInstance().getSettings();
         if (settings.isUse_gps_enabled() && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (UiUtils.isSimulationMode()) {
+            if (UiUtils.isSimulation()) {
                 startSimulation();
             } else {
                 if (settings.isNmeaOnOff()) {
@@ -1155,7 +1172,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                 }
             }
         } else {
-            if (UiUtils.isSimulationMode()) {
+            if (UiUtils.isSimulation()) {
                 stopSimulation();
             } else {
                 gpsListenerHelper.stopLocationUpdates();
@@ -1164,7 +1181,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             ownLocation = null;
             chartLayer.clearOwnShip();
             topBarLayout.setInstrumentPosition(ownLocation);
-            topBarLayout.setInstrumentMarkData(null, ownLocation);
+            topBarLayout.updateMark(null, ownLocation);
             topBarLayout.setInstrumentRouteData(ownLocation);
         }
     }
@@ -1179,38 +1196,44 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     public void onClickMark(View view) {
-        if (RalteRoApplication.getInstance().isMarkAvailable()) {
-            RalteRoApplication.getInstance().addMark((Mark) null);
+        if (RalteRoApplication.getInstance().hasPremiumBundle()) {
+            // A new mark at the chart centre, numbered and named as the mark list's add button does.
+            Mark mark = new Mark();
+            mark.setId(RalteRoApplication.getInstance().nextMarkId());
+            mark.setLat(RalteRoApplication.getInstance().getLatitude());
+            mark.setLon(RalteRoApplication.getInstance().getLongitude());
+            mark.setName(String.format("%03d", mark.getId()) + " Mark");
+            RalteRoApplication.getInstance().addMark(mark);
         } else {
-            RalteRoApplication.getInstance().openDrawerFragment(new PremiumDetailsFragment());
+            RalteRoApplication.getInstance().openFragment(new PremiumDetailsFragment());
         }
     }
 
     public void onClickMob(View view) {
-        RalteRoApplication.getInstance().activateMob();
+        RalteRoApplication.getInstance().toggleManOverboard();
     }
 
     public void onClickOwnVessel(View view) {
         if (ownLocation != null) {
-            RalteRoApplication.getInstance().setChartCenter(ownLocation.getLatitude(), ownLocation.getLongitude());
+            RalteRoApplication.getInstance().centerMap(ownLocation.getLatitude(), ownLocation.getLongitude());
         }
         RalteRoApplication.getInstance().followOwnVessel();
     }
 
     public void onClickRoute(View view) {
-        if (RalteRoApplication.getInstance().isRouteAvailable()) {
+        if (RalteRoApplication.getInstance().hasPremiumBundle() || RalteRoApplication.getInstance().hasNavtools1()) {
             RalteRoApplication.getInstance().addRoute();
         } else {
-            RalteRoApplication.getInstance().openDrawerFragment(new PremiumDetailsFragment());
+            RalteRoApplication.getInstance().openFragment(new PremiumDetailsFragment());
         }
     }
 
     public void onClickSearch(View view) {
-        RalteRoApplication.getInstance().openSearch();
+        RalteRoApplication.getInstance().showSeaMarks();
     }
 
     public void onClickSetting(View view) {
-        RalteRoApplication.getInstance().openSettings();
+        RalteRoApplication.getInstance().showAisList();
     }
 
     public void onClickSuffle(View view) {
@@ -1235,7 +1258,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new Handler();
-        com.facebook.j.c(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         new DownloadProgressNotifier();
         RalteRoApplication.getInstance().setMainActivity(this);
         RalteRoApplication.getInstance().setInBackground(false);
@@ -1254,7 +1277,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         backgroundGpsIntent = null;
         FirebaseAnalytics.getInstance(this);
         // Request code 293 must match the check in onRequestPermissionsResult.
-        if (android.support.v4.content.a.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 293);
         }
         nmeaConnections = new ArrayList<>();
@@ -1287,16 +1310,16 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             if (fileUri != null) {
                 // An imported file is tried as GPX, then GRIB, then polar. Only a GPX import opens
                 // a fragment in the drawer.
-                if (gpxImportHandler.importFile(fileUri)) {
+                if (gpxImportHandler.importGpx(fileUri)) {
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     Log.i("MainActivity", "Import of files");
                     GpxExportFragment gpxFragment = new GpxExportFragment();
-                    gpxFragment.setImportHandler(gpxImportHandler);
-                    fragmentTransaction.b(R.id.left_drawer, gpxFragment);
-                    fragmentTransaction.a();
+                    gpxFragment.setImportData(gpxImportHandler);
+                    fragmentTransaction.replace(R.id.left_drawer, gpxFragment);
+                    fragmentTransaction.commit();
                     toggleDrawer();
-                } else if (!new GribImportHandler(getApplicationContext()).importFile(fileUri)) {
-                    new PolarImportHandler(getApplicationContext()).importFile(fileUri);
+                } else if (!new GribImportHandler(getApplicationContext()).importGrib(fileUri)) {
+                    new PolarImportHandler(getApplicationContext()).importPolar(fileUri);
                 }
             }
         }
@@ -1319,7 +1342,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                 });
         BillingClient.Builder builder = BillingClient.newBuilder(getApplicationContext());
         builder.setListener(purchaseListener);
-        builder.b();
+        builder.enablePendingPurchases();
         billingClient = builder.build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -1334,6 +1357,8 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                 Log.i("MainActivity", "onBillingServiceDisconnected");
             }
         });
+        // First-run chain: terms, then the account check (at once when accepted in the last 24 h).
+        DialogHelper.getInstance(this).showTerms();
     }
 
     @Override
@@ -1351,7 +1376,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             if (keyCode == KeyEvent.KEYCODE_MENU) {
-                if (drawerLayout.e(Gravity.START)) {
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
                     closeDrawer();
                 } else {
                     toggleDrawer();
@@ -1359,7 +1384,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             }
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.left_drawer);
-            if (fragment != null && drawerLayout.e(Gravity.START) && (fragment instanceof SettingsFragment
+            if (fragment != null && drawerLayout.isDrawerOpen(Gravity.START) && (fragment instanceof SettingsFragment
                     || fragment instanceof CursorFragment || fragment instanceof MarkListFragment
                     || fragment instanceof RouteListFragment || fragment instanceof MobInfoFragment
                     || fragment instanceof VesselInfoFragment || fragment instanceof WayPointInfoFragment
@@ -1386,16 +1411,16 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             }
             GpxImportHandler gpxImportHandler = new GpxImportHandler(getApplicationContext());
             if (data != null) {
-                if (gpxImportHandler.importFile(data)) {
+                if (gpxImportHandler.importGpx(data)) {
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     Log.i("MainActivity", "Import of files");
                     GpxExportFragment gpxFragment = new GpxExportFragment();
-                    gpxFragment.setImportHandler(gpxImportHandler);
-                    fragmentTransaction.b(R.id.left_drawer, gpxFragment);
-                    fragmentTransaction.b();
+                    gpxFragment.setImportData(gpxImportHandler);
+                    fragmentTransaction.replace(R.id.left_drawer, gpxFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                     toggleDrawer();
-                } else if (!new GribImportHandler(getApplicationContext()).importFile(data)) {
-                    new PolarImportHandler(getApplicationContext()).importFile(data);
+                } else if (!new GribImportHandler(getApplicationContext()).importGrib(data)) {
+                    new PolarImportHandler(getApplicationContext()).importPolar(data);
                 }
             }
         }
@@ -1476,7 +1501,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     protected void onStop() {
         Settings settings = RalteRoApplication.getInstance().getSettings();
         unregisterReceiver(chartUpdateReceiver);
-        if (UiUtils.isSimulationMode()) {
+        if (UiUtils.isSimulation()) {
             stopSimulation();
         } else {
             gpsListenerHelper.stopLocationUpdates();
@@ -1506,7 +1531,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         chartLayer.setmIsGribMode(false);
         RalteRoApplication.getInstance().getSettings().setGrib_chart_mode(false);
         RalteRoApplication.getInstance().getSettings().setChart_tides_enabled(false);
-        toolBarLayout.showDefaultIcons();
+        toolBarLayout.showNormalTools();
         topBarLayout.setGribInstrumentVisibility(false);
         gribTideLayout.setGribViewVisible(false);
         gribTideLayout.setTideChartVisible(false);
@@ -1519,12 +1544,12 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     public void lockFollowing() {
-        chartLayer.requestFullRedraw();
+        chartLayer.invalidateChart();
     }
 
     public void closeDrawerAndFollow() {
         closeDrawer();
-        chartLayer.requestFullRedraw();
+        chartLayer.invalidateChart();
     }
 
     /**
@@ -1533,14 +1558,14 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     public void closeDrawer() {
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         int StackCount = getSupportFragmentManager().getBackStackEntryCount();
         if (StackCount > 0) {
             int backEntry = getSupportFragmentManager().getBackStackEntryAt(StackCount - 1).getId();
             // pop back to the top entry, inclusive
-            getSupportFragmentManager().a(backEntry, 1);
+            getSupportFragmentManager().popBackStack(backEntry, 1);
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1587,7 +1612,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     public void centerOnVessel(){
-        chartLayer.requestFullRedraw();
+        chartLayer.invalidateChart();
     }
 
     public RectF getVisibleRect() {
@@ -1629,7 +1654,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
      * Zeroes the grib time window; enableGribMode or TideLoadTask set it again.
      */
     public void clearTideChart(){
-        tideChart.e();
+        tideChart.clear();
         tideChart.setVisibility(View.GONE);
         gribStartTime = 0;
         gribEndTime = 0;
@@ -1672,27 +1697,28 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     public void resetInstrumentsValues(){
-        topBarLayout.setInstrumentCurrent(View.GONE, (double[]) null);
-        gribTideLayout.setInstrumentCurrent(View.GONE, null);
+        topBarLayout.updateCursorData(View.GONE, (double[]) null);
+        gribTideLayout.updateGribWind(View.GONE, null);
     }
 
     public void resetViews(){
-        topBarLayout.reset();
-        gribTideLayout.reset();
-        toolBarLayout.reset();
+        topBarLayout.updateInstrumentVisibility();
+        topBarLayout.applyInstrumentColors();
+        gribTideLayout.applyTextColors();
+        toolBarLayout.applyColorFilters();
     }
 
     public void centerOnOwnPosition() {
         if (ownLocation != null) {
-            chartLayer.centerOnLocation(ownLocation);
+            chartLayer.setOwnShipLocation(ownLocation);
         }
     }
 
     public void toggleDrawer() {
-        drawerLayout.f(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
-    public void requestChartRender(){
+    public void drawGribOverlay(){
         gribLayer.requestRender();
     }
 
@@ -1700,9 +1726,14 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         cursorLayer.reset();
     }
 
+    /** A long press on the chart ends: the cursor stays where it was moved, drawn there. */
+    public void onLongPressReleased() {
+        cursorLayer.requestRender();
+    }
+
     public void setCurrentData(double[] direction) {
-        topBarLayout.setInstrumentCurrent(View.VISIBLE, direction);
-        gribTideLayout.setInstrumentCurrent(View.VISIBLE, direction);
+        topBarLayout.updateCursorData(View.VISIBLE, direction);
+        gribTideLayout.updateGribWind(View.VISIBLE, direction);
     }
 
     /**
@@ -1752,8 +1783,8 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         for (String inAppPurchase : inAppPurchaseIds) {
 
             QueryProductDetailsParams.Product.Builder product = QueryProductDetailsParams.Product.newBuilder();
-            product.a(inAppPurchase);
-            product.b("subs");
+            product.setProductId(inAppPurchase);
+            product.setProductType(BillingClient.ProductType.SUBS);
             productList.add(product.build());
         }
 
@@ -1768,11 +1799,11 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                     for (com.raltero.android.model.Product product : this.products.getProducts()) {
                         if (product.getInAppPurchaseId() != null) {
                             for (ProductDetails productDetails : list) {
-                                if (product.getInAppPurchaseId().equals(productDetails.b())) {
+                                if (product.getInAppPurchaseId().equals(productDetails.getProductId())) {
                                     try {
-                                        String price = productDetails.d().get(0).b().a().get(0).a();
+                                        String price = productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                                         product.setProductDetails(productDetails);
-                                        product.setOfferToken(productDetails.d().get(0).a());
+                                        product.setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
                                         product.setPrice(price);
                                     } catch (Exception e) {
                                         Log.e("MainActivity", "Error:" + e);
@@ -1871,7 +1902,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             // 511 means heading not available
             if (headingValue != 511 && headingValue >= 0) heading = headingValue;
             if (settings.isInstruments_heading_enabled())
-                topBarLayout.setInstrumentHeading(heading, Boolean.valueOf(false));
+                topBarLayout.updateHeading(heading, Boolean.valueOf(false));
 
             // The stored fix always carries a local timestamp from a previous call, so this also
             // rejects a second fix within the same millisecond.
@@ -1899,7 +1930,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     public void onHeading(double headingValue) {
         heading = headingValue;
         if (RalteRoApplication.getInstance().getSettings().isInstruments_heading_enabled())
-            topBarLayout.setInstrumentHeading(heading, Boolean.valueOf(false));
+            topBarLayout.updateHeading(heading, Boolean.valueOf(false));
 
         lastHeadingTime = new Date().getTime();
         if (ownLocation != null) updateInstruments();
@@ -1932,7 +1963,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
     public void onDepth(NmeaValue nmeaValue) {
         if (RalteRoApplication.getInstance().getSettings().isInstruments_dbt_enabled())
-            topBarLayout.setInstrumentDepth(nmeaValue, Boolean.valueOf(false));
+            topBarLayout.updateDepth(nmeaValue, Boolean.valueOf(false));
 
         lastHeadingTime = new Date().getTime();
         if (ownLocation != null) updateInstruments();
@@ -1950,7 +1981,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
     public void removeNmeaSetting(NmeaSetting nmeaSetting) {
         RalteRoApplication.getInstance().getSettings().getNmeaSettingList().remove(nmeaSetting);
-        getSupportFragmentManager().e();
+        getSupportFragmentManager().popBackStack();
         RalteRoApplication.getInstance().saveSettings(RalteRoApplication.getInstance().getSettings());
     }
 
@@ -1961,7 +1992,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     public void stopNmeaTimer(boolean force) {
         if (!force) {
             for (NmeaConnection nmeaConnection : nmeaConnections) {
-                if (nmeaConnection.getNmeaSetting().isConnected()) {
+                if (nmeaConnection.getSetting().isConnected()) {
                     return;
                 }
             }
@@ -2001,8 +2032,8 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         fragment.setArguments(bundle);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.left_drawer, fragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.left_drawer, fragment);
+        fragmentTransaction.commit();
         toggleDrawer();//open drawer
     }
 
@@ -2011,12 +2042,12 @@ public class MainActivity extends FragmentActivity implements LocationListener {
      */
     public void moveChartTo(double lon, double lat) {
 
-        chartLayer.moveTo(lon,lat);
+        chartLayer.setCenter(lat, lon);
     }
 
     public void updateMarkInstrument(Mark mark) {
         if (RalteRoApplication.getInstance().getSettings().isInstruments_mark_data_enabled()) {
-            topBarLayout.setInstrumentMarkData(mark, ownLocation);
+            topBarLayout.updateMark(mark, ownLocation);
         }
     }
 
@@ -2036,7 +2067,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         gribSeekBar.setVisibility(View.VISIBLE);
         currentGrib = grib;
 
-        toolBarLayout.showGribIcons();
+        toolBarLayout.showTimeResetTools();
         topBarLayout.setGribInstrumentVisibility(true);
         gribTideLayout.setGribViewVisible(true);
         gribTideLayout.setInstrumentGribTime(new Date().getTime() / 1000);
@@ -2092,7 +2123,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
      */
     public void showTideStation(TideStation tideStation) {
         Log.i("MainActivity","StationName="+tideStation.getStationName());
-        tideChart.e();
+        tideChart.clear();
 
 
         List<Entry> entries = new ArrayList<>();
@@ -2128,7 +2159,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
             if (tideVal.getTimestamp() < gribCurrentTime) {
                 if(entries.size() > 0) {
-                    nextTideVal = entries.get(i - 1).d();
+                    nextTideVal = entries.get(i - 1).getX();
                     if (nextTideVal >= tideVal.getTimestamp()) { //we do not need update, just to increment
                         nextTide = i;
                     }else{
@@ -2156,45 +2187,45 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
 
         if(nextTide < entries.size()) {
-            gribTideLayout.setInstrumentTide(entries.get(nextTide).c());
+            gribTideLayout.setTideWaterLevel(entries.get(nextTide).getY());
         }
         // create a dataset and give it a type
         LineDataSet dataSet = new LineDataSet(entries, "Tides");
-        dataSet.e(false);
-        dataSet.c(2f);
-        dataSet.d(3f);
-        dataSet.h(200);
-        dataSet.c(true);
-        dataSet.i(Color.argb(200, 255, 92, 124));
-        dataSet.d(false);
-        dataSet.e(Color.argb(200, 255, 92, 124));
-        dataSet.g(Color.BLACK);
-        dataSet.b(true);
-        dataSet.b(2f);
-        dataSet.f(Color.DKGRAY);
-        dataSet.a(false);
+        dataSet.setDrawCircles(false);
+        dataSet.setLineWidth(2f);
+        dataSet.setCircleRadius(3f);
+        dataSet.setFillAlpha(200);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillColor(Color.argb(200, 255, 92, 124));
+        dataSet.setDrawCircleHole(false);
+        dataSet.setColor(Color.argb(200, 255, 92, 124));
+        dataSet.setCircleColor(Color.BLACK);
+        dataSet.setDrawHighlightIndicators(true);
+        dataSet.setHighlightLineWidth(2f);
+        dataSet.setHighLightColor(Color.DKGRAY);
+        dataSet.setDrawValues(false);
 
         XAxis xAxis = tideChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        tideChart.getLegend().a(false);
-        xAxis.a(7, true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        tideChart.getLegend().setEnabled(false);
+        xAxis.setLabelCount(7, true);
 
         YAxis leftAxis = tideChart.getAxisLeft();
 
         YAxis rightAxis = tideChart.getAxisRight();
 
-        leftAxis.c(minHigh);
-        leftAxis.b(maxHigh);
-        rightAxis.c(minHigh);
-        rightAxis.b(maxHigh);
+        leftAxis.setAxisMinimum(minHigh);
+        leftAxis.setAxisMaximum(maxHigh);
+        rightAxis.setAxisMinimum(minHigh);
+        rightAxis.setAxisMaximum(maxHigh);
 
-        xAxis.a(new TideTimeFormatter(tideStation.getTideValues()));
+        xAxis.setValueFormatter(new TideTimeFormatter(tideStation.getTideValues()));
 
         // create a data object with the data sets
         LineData lineData = new LineData( dataSet );
 
         tideChart.setData(lineData);
-        tideChart.a(nextTideVal, 0);
+        tideChart.highlightValue(nextTideVal, 0);
         tideChart.invalidate();
         this.tideStation = tideStation;
     }

@@ -140,6 +140,8 @@ public class RalteRoApplication extends Application {
 
 	private double cursorLatitude;
 	private double cursorLongitude;
+	private double scaleInDegreesPerPixel;
+	private boolean inBackground;
 	private double longitude;
 	private double latitude;
 	private Rect mapRect;
@@ -421,7 +423,7 @@ public class RalteRoApplication extends Application {
 		if( chartDownloader == null)
 			return;
 		
-		chartDownloader.setNotifier(null);
+		chartDownloader.setNotifier2(null);
 		productDownloaders.put(product, chartDownloader);		
 	}
 	
@@ -442,7 +444,7 @@ public class RalteRoApplication extends Application {
 		}
 
 		chartDownloader = new ChartDownloader();
-		chartDownloader.setNotifier(notifier);
+		chartDownloader.setNotifier2(notifier);
 		chartDownloader.startDownload(product);
 
 		productDownloaders.put(product, chartDownloader);
@@ -455,7 +457,7 @@ public class RalteRoApplication extends Application {
 			return false;
 		}
 
-		chartDownloader.setNotifier(notifier);
+		chartDownloader.setNotifier2(notifier);
 
 		productDownloaders.put(product, chartDownloader);
 		return true;
@@ -645,6 +647,9 @@ public class RalteRoApplication extends Application {
 
 	public void refreshNavigation() {
 		mainActivity.resetNmeaConnections();
+		if (getSettings().isNmeaOnOff()) {
+			mainActivity.connectNmeaSources();
+		}
 	}
 
 	public void refreshMapView() {
@@ -764,7 +769,7 @@ public class RalteRoApplication extends Application {
 	}
 
 	/**
-	 * Only stations with both aws and wid set are checked against the cursor. The first one whose
+	 * Only stations with both aws and wid set are checked against the chart centre. The first one whose
 	 * scaled distance is below 50 is chosen and shown: 0.5 scales to 30 and qualifies, 0.9 scales
 	 * to 54 and does not. A null array returns early and leaves the stored stations unchanged.
 	 */
@@ -780,8 +785,8 @@ public class RalteRoApplication extends Application {
 				double[] result = ChartLibrary.GetDISTandBRGLoxodromBase(
 						weatherStation.getPos().getLat(), weatherStation
 								.getPos().getLon(), RalteRoApplication
-								.getInstance().getCursorLatitude(),
-						RalteRoApplication.getInstance().getCursorLongitude());
+								.getInstance().getLatitude(),
+						RalteRoApplication.getInstance().getLongitude());
 
 				// Is it within 50 miles from center?
 				if ((result[0] * 60) < 50) {
@@ -822,7 +827,7 @@ public class RalteRoApplication extends Application {
 			writeLock.unlock();
 		}
 		if (settings.isShow_track()) {
-			mainActivity.getChartLayer().refreshTracks();
+			mainActivity.getChartLayer().reloadAndRedraw();
 		}
 	}
 
@@ -917,7 +922,7 @@ public class RalteRoApplication extends Application {
 		} finally {
 			lock2.unlock();
 		}
-		mainActivity.getChartLayer().refreshTracks();
+		mainActivity.getChartLayer().reloadAndRedraw();
 	}
 
 	/**
@@ -1021,7 +1026,7 @@ public class RalteRoApplication extends Application {
 	}
 
 	public void showCursorValues(double[] values) {
-		mainActivity.showCursorValues(values);
+		mainActivity.setCurrentData(values);
 	}
 
 	public void showWeatherStation(WeatherStation weatherStation) {
@@ -1051,10 +1056,10 @@ public class RalteRoApplication extends Application {
 			fragment.setArguments(args);
 		}
 
-		FragmentTransaction ft = mainActivity.a().a();
-		ft.b(R.id.left_drawer, fragment);
-		ft.a((String) null);
-		ft.a();
+		FragmentTransaction ft = mainActivity.getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.left_drawer, fragment);
+		ft.addToBackStack((String) null);
+		ft.commit();
 
 	}
 
@@ -1072,17 +1077,17 @@ public class RalteRoApplication extends Application {
 			args.putParcelable("selected_object", selectedObject);
 			fr.setArguments(args);
 		}
-		FragmentTransaction ft = mainActivity.a()
-				.a();
-		ft.b(R.id.left_drawer, fr);
+		FragmentTransaction ft = mainActivity.getSupportFragmentManager()
+				.beginTransaction();
+		ft.replace(R.id.left_drawer, fr);
 		if (addBackStack) {
-			ft.a((String) null);
+			ft.addToBackStack((String) null);
 		} else {
 			// 1 = pop the back stack inclusive
-			mainActivity.a().a(null, 1);
+			mainActivity.getSupportFragmentManager().popBackStack(null, 1);
 			mainActivity.toggleDrawer();
 		}
-		ft.a();
+		ft.commit();
 	}
 
 	public void deleteMark(Mark selectedMark) {
@@ -1247,11 +1252,48 @@ public class RalteRoApplication extends Application {
 	}
 
 	public void centerMap(double latitude, double longitude) {
-		mainActivity.moveChartTo(latitude, longitude);
+		mainActivity.moveChartTo(longitude, latitude);
 	}
 
 	public double getCursorLatitude() {
 		return cursorLatitude;
+	}
+
+	public double getScaleInDegreesPerPixel() {
+		return scaleInDegreesPerPixel;
+	}
+
+	public void setScaleInDegreesPerPixel(double scaleInDegreesPerPixel) {
+		this.scaleInDegreesPerPixel = scaleInDegreesPerPixel;
+	}
+
+	public void setInBackground(boolean inBackground) {
+		this.inBackground = inBackground;
+	}
+
+	public void followOwnVessel() {
+		Settings settings = getSettings();
+		settings.setFollowLock(true);
+		saveSettings(settings);
+		mainActivity.getChartLayer().resetFollowOffset();
+		mainActivity.lockFollowing();
+	}
+
+	/**
+	 * Adds a new route with the next id and opens it, as the route list's add button does.
+	 */
+	public void addRoute() {
+		Route route = new Route();
+		route.setId(nextRouteId());
+		route.setName(String.format("%03d", route.getId()) + " Route");
+		addRoute(route, true, false);
+		showRouteEditor(route);
+	}
+
+	public void saveState() {
+		getTracks();
+		saveTracks();
+		saveSettings(getSettings());
 	}
 
 	/**
@@ -1460,7 +1502,7 @@ public class RalteRoApplication extends Application {
 						});
 			}
 		}
-		mainActivity.applyProducts(this.products);
+		mainActivity.queryBillingSubscriptions(this.products);
 	}
 
 	public void setAtons(Aton[] values) {

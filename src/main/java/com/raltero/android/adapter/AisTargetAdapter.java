@@ -126,19 +126,18 @@ public class AisTargetAdapter extends BaseAdapter {
 			// recorded. History entries rerun the search by name instead. Targets without a
 			// position do nothing.
 			if (pos != null && !target.isSearchHistory()) {
-				RalteRoApplication.getInstance().moveMapTo(target.getPos().getLat(),
+				RalteRoApplication.getInstance().centerMap(target.getPos().getLat(),
 						target.getPos().getLon());
 
-				AISTarget[] targets = RalteRoApplication.getInstance().getMainActivity().getAppState().getAisHistoryTargets();
+				AISTarget[] targets = RalteRoApplication.getInstance().getMainActivity().getSettings().getAisHistoryTargets();
 				List<AISTarget> newTargets = new ArrayList<AISTarget>();
 				// Add new target to history and migrate old targets
 				if (targets != null) {
-					for (int i = 0; i < targets.length; i++) {
-						// Only indexes 0 to 8 are carried over. With the clicked target appended,
-						// the history holds at most 10 entries. For example, 10 old entries keep
-						// the first 9 and the clicked one becomes the tenth.
-						if (i > 8)
-							break;
+					for (int i = Math.max(0, targets.length - 9); i < targets.length; i++) {
+						// Only the newest 9 entries (the end of the array) are carried over. With
+						// the clicked target appended, the history holds at most 10 entries. For
+						// example, 10 old entries keep the last 9 and the clicked one becomes the
+						// tenth.
 
 						// An older entry with the same MMSI is dropped, so the clicked target
 						// appears only once, at the end.
@@ -151,7 +150,7 @@ public class AisTargetAdapter extends BaseAdapter {
 				target.setSearchHistory(true);
 				newTargets.add(target);
 				targets = newTargets.toArray(new AISTarget[newTargets.size()]);
-				RalteRoApplication.getInstance().getMainActivity().getAppState().setAisHistoryTargets(targets);
+				RalteRoApplication.getInstance().getMainActivity().getSettings().setAisHistoryTargets(targets);
 			}
 			else if (pos != null) {
 				listener.search(target.getName());

@@ -77,14 +77,14 @@ public class ChartInfoAdapter extends BaseAdapter {
 		FragmentTransaction fragmentTransaction = RalteRoApplication
 				.getInstance()
 				.getMainActivity()
-				.a()
-				.a();
+				.getSupportFragmentManager()
+				.beginTransaction();
 		
-		fragmentTransaction.a(R.id.left_drawer, fragment);
+		fragmentTransaction.add(R.id.left_drawer, fragment);
 		// Adding to the back stack lets the back button pop this transaction and return to the
 		// previous drawer content.
 		fragmentTransaction.addToBackStack(null);
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 		
 	}
 

@@ -102,7 +102,7 @@ public class ChartSearchAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			// Results without a position ignore the tap.
 			if (searchObject.getPos() != null) {
-				RalteRoApplication.getInstance().moveMapTo(searchObject.getPos().getLat(),
+				RalteRoApplication.getInstance().centerMap(searchObject.getPos().getLat(),
 						searchObject.getPos().getLon());
 			}
 		}

@@ -123,7 +123,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
     private List<Element> buildWaypointElements(List<Integer> selection) {
         List<Element> result = new ArrayList<Element>();
 
-        List<Mark> markList = RalteRoApplication.getInstance().getMarkStore().getMarkList();
+        List<Mark> markList = RalteRoApplication.getInstance().getMarks().getMarkList();
         for (int i = 0; i < selection.size(); i++) {
             GpxBuilder gpxMark = new GpxBuilder("wpt");
             Mark mark = markList.get(selection.get(i));
@@ -139,7 +139,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
     private List<Element> buildRouteElements(List<Integer> selection) {
         List<Element> result = new ArrayList<Element>();
 
-        List<Route> routeList = RalteRoApplication.getInstance().getRouteStore().getRouteList();
+        List<Route> routeList = RalteRoApplication.getInstance().getRoutes().getRouteList();
         for (int i = 0; i < selection.size(); i++) {
             GpxBuilder gpxRoute = new GpxBuilder("rte");
             Route route = routeList.get(selection.get(i));
@@ -379,7 +379,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
         Map<String, List<String>> result = new LinkedHashMap<String, List<String>>();
 
         List<String> markList = new ArrayList<String>();
-        List<Mark> list = RalteRoApplication.getInstance().getMarkStore().getMarkList();
+        List<Mark> list = RalteRoApplication.getInstance().getMarks().getMarkList();
         for (Mark mark : list) {
             markList.add(mark.getName());
         }
@@ -388,7 +388,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
         }
 
         List<String> routeList = new ArrayList<String>();
-        List<Route> routes = RalteRoApplication.getInstance().getRouteStore().getRouteList();
+        List<Route> routes = RalteRoApplication.getInstance().getRoutes().getRouteList();
         for (Route route : routes) {
             routeList.add(route.getName());
         }
@@ -654,7 +654,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
      * any bit counts as a new mark.
      */
     private boolean isMarkDuplicate(Mark mark) {
-        List<Mark> marks = RalteRoApplication.getInstance().getMarkStore().getMarkList();
+        List<Mark> marks = RalteRoApplication.getInstance().getMarks().getMarkList();
         if (marks == null)
             return false;
 
@@ -677,7 +677,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
      * never count as duplicates.
      */
     private boolean isRouteDuplicate(Route route) {
-        List<Route> routes = RalteRoApplication.getInstance().getRouteStore().getRouteList();
+        List<Route> routes = RalteRoApplication.getInstance().getRoutes().getRouteList();
         if (routes == null || routes.size() == 0)
             return false;
         List<RouteWayPoint> waypoints = route.getWpts();

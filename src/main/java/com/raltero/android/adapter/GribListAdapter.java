@@ -102,8 +102,8 @@ public class GribListAdapter extends BaseAdapter {
                     if (loadedChart != null) {
                         RalteRoApplication
                                 .getInstance()
-                                .getGribController()
-                                .displayGrib(loadedChart);
+                                .getMainActivity()
+                                .showGrib(loadedChart);
                     }
                 }
             }
@@ -114,10 +114,10 @@ public class GribListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (gribList.getCurrentGrib() == item) {
                     notifyDataSetChanged();
-                    RalteRoApplication.getInstance().showGribInfo(item);
+                    RalteRoApplication.getInstance().showGrib(item);
                 } else {
                     notifyDataSetChanged();
-                    RalteRoApplication.getInstance().showGribInfo(item);
+                    RalteRoApplication.getInstance().showGrib(item);
                 }
             }
         });
@@ -179,8 +179,8 @@ public class GribListAdapter extends BaseAdapter {
             }
             item.setSelected(true);
             gribStore.updateGrib(item, item.getName());
-            if (RalteRoApplication.getInstance().getGribController().getGribLayer().getState() != 0) {
-                RalteRoApplication.getInstance().getGribController().getGribLayer().refresh();
+            if (RalteRoApplication.getInstance().getMainActivity().getGribLayer().getState() != 0) {
+                RalteRoApplication.getInstance().getMainActivity().getGribLayer().refresh();
             }
         } else if (isMultiSelect) {
             GribTable gribStore = new GribTable();
@@ -191,11 +191,11 @@ public class GribListAdapter extends BaseAdapter {
             }
             item.setSelected(true);
             gribStore.updateGrib(item, item.getName());
-            if (RalteRoApplication.getInstance().getGribController().getGribLayer().getState() != 0) {
-                RalteRoApplication.getInstance().getGribController().getGribLayer().refresh();
+            if (RalteRoApplication.getInstance().getMainActivity().getGribLayer().getState() != 0) {
+                RalteRoApplication.getInstance().getMainActivity().getGribLayer().refresh();
             }
         } else {
-            RalteRoApplication.getInstance().showGribInfo(item);
+            RalteRoApplication.getInstance().showGrib(item);
         }
     }
 }

@@ -144,7 +144,7 @@ public class MarkListAdapter extends BaseAdapter {
             // The match is by identity. A second tap on the same Mark object clears the selection
             // in both the application and the main activity.
             RalteRoApplication.getInstance().selectMark(null);
-            RalteRoApplication.getInstance().getMainActivity().setSelectedMark(null);
+            RalteRoApplication.getInstance().getMainActivity().updateMarkInstrument(null);
         }
 
         // Otherwise select the mark and center the map on it.
@@ -152,7 +152,7 @@ public class MarkListAdapter extends BaseAdapter {
         else {
             RalteRoApplication.getInstance().selectMark(mark);
             RalteRoApplication.getInstance().centerMap(mark.getLat(), mark.getLon());
-            RalteRoApplication.getInstance().getMainActivity().setSelectedMark(mark);
+            RalteRoApplication.getInstance().getMainActivity().updateMarkInstrument(mark);
         }
     }
 

@@ -85,18 +85,19 @@ public class NmeaSettingAdapter extends BaseAdapter {
             holder.nameView = (TextView) row.findViewById(R.id.name);
             holder.infoIcon = (ImageView) row.findViewById(R.id.imageView_info);
 
-            if (setting.isConnected()) {
-                holder.infoIcon.setBackgroundResource(R.drawable.ic_gps_fixed_black_24dp);
-            }
-            else {
-                holder.infoIcon.setBackgroundResource(R.drawable.ic_gps_not_fixed_black_24dp);
-            }
-
             // The holder is stored as the tag so that recycled rows reuse the looked-up views.
             row.setTag(holder);
         }
         else {
             holder = (NmeaRowHolder) row.getTag();
+        }
+
+        // The connection icon is set on every bind, so a recycled row shows this setting's state.
+        if (setting.isConnected()) {
+            holder.infoIcon.setBackgroundResource(R.drawable.ic_gps_fixed_black_24dp);
+        }
+        else {
+            holder.infoIcon.setBackgroundResource(R.drawable.ic_gps_not_fixed_black_24dp);
         }
 
         // Bind the name of the setting to the name view.

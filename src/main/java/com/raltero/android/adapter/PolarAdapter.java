@@ -176,7 +176,7 @@ public class PolarAdapter extends BaseAdapter {
             polarTable.updatePolar(polar, polar.getName());
 
             if(RalteRoApplication.getInstance().getMainActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
-                RalteRoApplication.getInstance().getMainActivity().getSupportFragmentManager().e();
+                RalteRoApplication.getInstance().getMainActivity().getSupportFragmentManager().popBackStack();
             }
 
         }else {

@@ -265,9 +265,9 @@ public class WeatherForecastAdapter extends BaseAdapter {
 
         FragmentTransaction ft;
         ft = RalteRoApplication.getInstance().getMainActivity().getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.left_drawer, fragment);
+        ft.add(R.id.left_drawer, fragment);
         // Added to the back stack so that Back returns to the daily list.
         ft.addToBackStack(null);
-        ft.a();
+        ft.commit();
     }
 }

@@ -66,7 +66,7 @@ public class AisSearchFragment extends ListFragment implements TextView.OnEditor
         super.onActivityCreated(savedInstanceState);
 
         // History targets come from the main activity; a null array leaves the list empty.
-        AISTarget[] recentAisTargets = RalteRoApplication.getInstance().getMainActivity().getFacebookFriends().getAisHistoryTargets();
+        AISTarget[] recentAisTargets = RalteRoApplication.getInstance().getMainActivity().getSettings().getAisHistoryTargets();
         List<AISTarget> recentAisTargetList = new ArrayList<AISTarget>();
 
         // Add the history targets in reverse order
@@ -158,7 +158,7 @@ public class AisSearchFragment extends ListFragment implements TextView.OnEditor
                             RalteRoApplication.getInstance().getLatitude(), RalteRoApplication.getInstance().getLongitude());
                     double[] g2 = ChartLibrary.GetDISTandBRGLoxodromBase(v2.getPos().getLat(), v2.getPos().getLon(),
                             RalteRoApplication.getInstance().getLatitude(), RalteRoApplication.getInstance().getLongitude());
-                    return g1[0] > g2[0] ? 1 : -1;
+                    return Double.compare(g1[0], g2[0]);
                 }
             });
 

@@ -96,13 +96,13 @@ public class AutoRouteFragment extends Fragment implements View.OnClickListener,
                             // refreshed.
                             if (route.getAutoRouteError() == 0) {
 
-                                ChartHitTester.selectNearestWaypoint(RalteRoApplication.getInstance().getMainActivity().getChartView());
+                                ChartHitTester.selectNearestWaypoint(RalteRoApplication.getInstance().getMainActivity().getLocation());
 
                                 Settings settings = RalteRoApplication.getInstance().getSettings();
                                 settings.setRoute_activated(true);
                                 settings.setEdit_route_chart_mode(false);
                                 RalteRoApplication.getInstance().saveSettings(settings);
-                                RalteRoApplication.getInstance().getMainActivity().refreshRoute();
+                                RalteRoApplication.getInstance().getMainActivity().refreshRouteInstrument();
 
                             } else {
                                 // Clearing the start time makes refreshSelections default it to

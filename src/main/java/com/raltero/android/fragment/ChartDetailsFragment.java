@@ -211,7 +211,7 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
                 }
             }
         } else if (status == InstallStatus.FAILURE) {
-            // A failed job resets the product flags, stores them and resets the downloader.
+            // A failed job resets the product flags, stores them and removes the downloader.
             // Clicking install then starts from scratch.
             installButton.setTextColor(getResources().getColor(R.color.setting_button));
             installButton.setEnabled(true);
@@ -219,13 +219,13 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
             product.setDownloaded(false);
             product.setInstalled(false);
             RalteRoApplication.getInstance().updateProduct(product);
-            RalteRoApplication.getInstance().resetDownloader(product);
+            RalteRoApplication.getInstance().removeDownloader(product);
         }
     }
 
 
     public void unsubscribeProduct() {
-        RalteRoApplication.getInstance().unsubscribeDownload(product);
+        RalteRoApplication.getInstance().resetDownloader(product);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
                 // purchase runs. onProductsLoaded or onCompleted clears it.
                 purchasing = true;
                 updateViews();
-                RalteRoApplication.getInstance().getMainActivity().purchaseProduct(product);
+                RalteRoApplication.getInstance().getMainActivity().launchPurchase(product);
                 break;
             case R.id.delete_chart:
                 UiUtils.showConfirmDialog(getActivity(),

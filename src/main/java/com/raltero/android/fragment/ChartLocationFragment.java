@@ -15,6 +15,7 @@ import com.raltero.android.R;
 import com.raltero.android.RalteRoApplication;
 import com.raltero.android.adapter.ChartInfoAdapter;
 import com.raltero.android.model.ChartInfo;
+import com.raltero.android.util.ChartHitTester;
 
 /**
  * Lists chart information for the cursor position passed in the arguments.
@@ -72,7 +73,8 @@ public class ChartLocationFragment extends ListFragment {
         protected ChartInfo doInBackground(Double... params) {
             // Runs off the UI thread. params[0] is latitude and params[1] is longitude, matching
             // the order passed to execute in onStart.
-            return RalteRoApplication.getInstance().getMainActivity().getMapView().getChartInfo(params[0], params[1]);
+            int[] xy = ChartHitTester.toScreen(params[0], params[1]);
+            return RalteRoApplication.getInstance().getMainActivity().getChartLayer().getFullObjInfo(xy[0], xy[1]);
         }
 
         @Override

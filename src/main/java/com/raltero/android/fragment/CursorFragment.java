@@ -22,6 +22,7 @@ import com.raltero.android.model.Mark;
 import com.raltero.android.model.Route;
 import com.raltero.android.model.RouteWayPoint;
 import com.raltero.android.model.Settings;
+import com.raltero.android.util.ChartHitTester;
 import com.raltero.android.util.LocationUtils;
 import com.raltero.android.util.RouteCreator;
 import com.raltero.android.util.UiUtils;
@@ -106,7 +107,7 @@ public class CursorFragment extends Fragment implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.create_mark:
-			if (RalteRoApplication.getInstance().canUseMarks()) {
+			if (RalteRoApplication.getInstance().hasPremiumBundle()) {
 				Mark mark = new Mark();
 				// markId was taken in setPosition, so it matches the number shown in the hint.
 				mark.setId(markId);
@@ -124,7 +125,7 @@ public class CursorFragment extends Fragment implements OnClickListener {
 			}
 			break;
 		case R.id.create_route:
-			if (RalteRoApplication.getInstance().canUseRoutes()) {
+			if (RalteRoApplication.getInstance().hasPremiumBundle() || RalteRoApplication.getInstance().hasNavtools1()) {
 				RouteWayPoint wpt = new RouteWayPoint();
 				wpt.setLat(lat);
 				wpt.setLon(lon);
@@ -143,10 +144,10 @@ public class CursorFragment extends Fragment implements OnClickListener {
 			}
 			break;
 		case R.id.go_to:
-			if (RalteRoApplication.getInstance().canUseRoutes()) {
+			if (RalteRoApplication.getInstance().hasPremiumBundle() || RalteRoApplication.getInstance().hasNavtools1()) {
 				// Go-to needs a current fix as the route start; without one an error dialog is
 				// shown.
-				Location location = RalteRoApplication.getInstance().getMainActivity().getCurrentLocation();
+				Location location = RalteRoApplication.getInstance().getMainActivity().getLocation();
 				if (location != null) {
 					RouteWayPoint source = new RouteWayPoint();
 					source.setLat(location.getLatitude());
@@ -158,14 +159,14 @@ public class CursorFragment extends Fragment implements OnClickListener {
 					// empty name.
 					RouteCreator.createRoute(source, dest, routeId, routeNameEdit.getText().toString().trim());
 				} else {
-					UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.cursor__lbl__titel_goto_error, R.string.cursor__lbl__route_goto_error_msg);
+					UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.cursor__lbl__titel_goto_error, R.string.cursor__lbl__route_goto_error_msg);
 				}
 			} else {
 				showFragment(new PremiumDetailsFragment());
 			}
 			break;
 		case R.id.weather_forcast:
-			if (RalteRoApplication.getInstance().canUseWeather()) {
+			if (RalteRoApplication.getInstance().hasWeather()) {
 				openWeather();
 			} else {
 				showFragment(new PremiumDetailsFragment());
@@ -175,31 +176,31 @@ public class CursorFragment extends Fragment implements OnClickListener {
 			openChartInfo();
 			break;
 		case R.id.create_erbl_free:
-			if (RalteRoApplication.getInstance().canUseErbl()) {
-				// A free ERBL runs from the cursor to the end point held by the application.
-				RalteRoApplication.getInstance().getMainActivity().getChartView().addErbl(new ErblObject(ErblType.FREE, lat, lon, RalteRoApplication.getInstance().getFreeErblEndLat(), RalteRoApplication.getInstance().getFreeErblEndLon()));
+			if (RalteRoApplication.getInstance().hasPremiumBundle()) {
+				// A free ERBL runs from the cursor to the chart centre held by the application.
+				RalteRoApplication.getInstance().getMainActivity().getChartLayer().addErblObject(new ErblObject(ErblType.FREE, lat, lon, RalteRoApplication.getInstance().getLatitude(), RalteRoApplication.getInstance().getLongitude()));
 				Settings settings = RalteRoApplication.getInstance().getSettings();
 				// Both ERBL kinds persist the activated flag before redrawing the chart.
 				settings.setErbl_activated(true);
 				RalteRoApplication.getInstance().saveSettings(settings);
-				RalteRoApplication.getInstance().getMainActivity().refreshChart();
+				RalteRoApplication.getInstance().getMainActivity().getChartLayer().reloadAndRedraw();
 			} else {
 				showFragment(new PremiumDetailsFragment());
 			}
 			break;
 		case R.id.create_erbl_own:
-			if (RalteRoApplication.getInstance().canUseErbl()) {
-				Location location = RalteRoApplication.getInstance().getMainActivity().getCurrentLocation();
+			if (RalteRoApplication.getInstance().hasPremiumBundle()) {
+				Location location = RalteRoApplication.getInstance().getMainActivity().getLocation();
 				if(location == null){
 					// Without a fix nothing is added and the settings stay unchanged.
 					return;
 				}
 				// An own-ship ERBL starts at the ship's position and ends at the cursor.
-				RalteRoApplication.getInstance().getMainActivity().getChartView().addErbl(new ErblObject(ErblType.OWN_SHIP, location.getLatitude(), location.getLongitude(), lat, lon));
+				RalteRoApplication.getInstance().getMainActivity().getChartLayer().addErblObject(new ErblObject(ErblType.OWN_SHIP, location.getLatitude(), location.getLongitude(), lat, lon));
 				Settings settings = RalteRoApplication.getInstance().getSettings();
 				settings.setErbl_activated(true);
 				RalteRoApplication.getInstance().saveSettings(settings);
-				RalteRoApplication.getInstance().getMainActivity().refreshChart();
+				RalteRoApplication.getInstance().getMainActivity().getChartLayer().reloadAndRedraw();
 			} else {
 				showFragment(new PremiumDetailsFragment());
 			}
@@ -241,13 +242,13 @@ public class CursorFragment extends Fragment implements OnClickListener {
 	private void setPosition(double lat, double lon) {
 		// New ids are fetched each time the fragment starts, so hints can change after returning
 		// to it.
-		markId = RalteRoApplication.getInstance().getNextMarkId();
-		routeId = RalteRoApplication.getInstance().getNextRouteId();
+		markId = RalteRoApplication.getInstance().nextMarkId();
+		routeId = RalteRoApplication.getInstance().nextRouteId();
 		this.lat = lat;
 		this.lon = lon;
 
 		String[] bearing = null;
-		Location location = RalteRoApplication.getInstance().getMainActivity().getCurrentLocation();
+		Location location = RalteRoApplication.getInstance().getMainActivity().getLocation();
 		if (location != null) {
 			bearing = LocationUtils.formatDistanceBearing(location.getLatitude(), location.getLongitude(), lat, lon);
 		}
@@ -261,7 +262,8 @@ public class CursorFragment extends Fragment implements OnClickListener {
 		routeNameEdit.setHint(String.format("%03d", routeId) + " Route");
 
 		// Chart object name and description at the cursor, as Latin-1 bytes
-		Object[] objInfo = RalteRoApplication.getInstance().getMainActivity().getChartView().getObjectInfoAt(this.lat, lon);
+		int[] xy = ChartHitTester.toScreen(this.lat, lon);
+		Object[] objInfo = RalteRoApplication.getInstance().getMainActivity().getChartLayer().getSimpleObjInfo(xy[0], xy[1]);
 		// Expects element 0 as name bytes and element 1 as description bytes. Any failure, such as
 		// a null or short array, leaves infoView with its previous text.
 		try {

@@ -62,18 +62,13 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                // Assumes each row is a LinearLayout whose first child shows the MMSI and second
-                // the name; changing the row layout breaks these casts.
-                LinearLayout itemRow = (LinearLayout) view;
-                TextView mmsi = (TextView)itemRow.getChildAt(0);
-                TextView ves_name = (TextView)itemRow.getChildAt(1);
+                // The MMSI is read from the tapped row's cursor, whatever the row layout shows.
+                Cursor row = (Cursor) parent.getItemAtPosition(position);
+                String mmsiText = row.getString(row.getColumnIndexOrThrow("ves_mmsi")).trim();
 
-                String mmsiText = mmsi.getText().toString().trim();
-                String vesName = ves_name.getText().toString().trim();
-
-                // Rows with an empty name start no lookup.
-                if(!vesName.isEmpty())
-                    new FavoriteLookupTask().execute(vesName);
+                // Rows with an empty MMSI start no lookup.
+                if(!mmsiText.isEmpty())
+                    new FavoriteLookupTask().execute(mmsiText);
 
             }
         });
@@ -111,8 +106,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
 
             try {
 
-                // The encoded value is appended to the configured URL; a name with spaces such as
-                // "sea bird" is sent as "sea+bird".
+                // The encoded MMSI is appended to the configured URL.
                 String url = getString(R.string.search_ais_targets_mmsi_url);
                 String query = URLEncoder.encode(params[0], "UTF-8");
                 url += query;
@@ -151,18 +145,18 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
                             RalteRoApplication.getInstance().getLatitude(), RalteRoApplication.getInstance().getLongitude());
                     double[] g2 = ChartLibrary.GetDISTandBRGLoxodromBase(v2.getPos().getLat(), v2.getPos().getLon(),
                             RalteRoApplication.getInstance().getLatitude(), RalteRoApplication.getInstance().getLongitude());
-                    return g1[0] > g2[0] ? 1 : -1;
+                    return Double.compare(g1[0], g2[0]);
                 }
             });
 
             Log.d("FavoritesLog", Integer.toString(aisTargets.size()));
 
-            // Only the first sorted target is used; its latitude and longitude are passed to the
-            // application through setLatitude.
+            // Only the first sorted target is used; the map is centred on its latitude and
+            // longitude.
             if(aisTargets.size() != 0){
                 AISTarget aisTarget = aisTargets.get(0);
 
-                RalteRoApplication.getInstance().setLatitude(aisTarget.getPos().getLat(), aisTarget.getPos().getLon());
+                RalteRoApplication.getInstance().centerMap(aisTarget.getPos().getLat(), aisTarget.getPos().getLon());
             } else{
                 // A failed lookup or one with no targets shows the not-found message.
                 Toast.makeText(RalteRoApplication.getInstance(),

@@ -144,7 +144,7 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 						RalteRoApplication.getInstance().saveGrib(grib,prevName);
 					}
 				} else {
-					UiUtils.showMessage(getActivity(), R.string.grib_info__empty_grib);
+					UiUtils.showAlert(getActivity(), R.string.grib_info__empty_grib);
 					v.setText(grib.getName());
 				}
 			}
@@ -378,8 +378,9 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 
 						// Converts bytes to decimal megabytes, e.g. 2,500,000 bytes -> 2.5.
 						downloadedGrib.setFileSize(gfsImport.getFileSize() / 1000.0 / 1000.0);
-						table.updateGrib(downloadedGrib,grib.getName());
+						table.insertGrib(downloadedGrib);
 
+						grib = downloadedGrib;
 						updateViews();
 						
 			            Toast.makeText(

@@ -56,8 +56,7 @@ public class InstrumentSettingsFragment extends Fragment implements View.OnClick
         awsSwitch.setOnClickListener(this);
         widSwitch.setOnClickListener(this);
 
-        // Only eight switches take their state from the settings. The aws and wid switches keep
-        // their layout state.
+        // Every switch takes its state from the settings.
         courseSwitch.setChecked(settings.isInstruments_course_enabled());
         speedSwitch.setChecked(settings.isInstruments_speed_enabled());
         currentTrackSwitch.setChecked(settings.isInstruments_current_track_enabled());
@@ -66,6 +65,8 @@ public class InstrumentSettingsFragment extends Fragment implements View.OnClick
         cursorDataSwitch.setChecked(settings.isInstruments_cursor_data_enabled());
         headingSwitch.setChecked(settings.isInstruments_heading_enabled());
         dbtSwitch.setChecked(settings.isInstruments_dbt_enabled());
+        awsSwitch.setChecked(settings.isInstruments_weatherstation_aws_data_enabled());
+        widSwitch.setChecked(settings.isInstruments_weatherstation_wid_data_enabled());
 
         if (0 != settings.getSelected_light_state()) {
             courseSwitch.setBackgroundColor(Color.BLACK);
@@ -138,7 +139,7 @@ public class InstrumentSettingsFragment extends Fragment implements View.OnClick
         // The settings are saved on every click, including clicks from ids not handled above.
         RalteRoApplication.getInstance().saveSettings(settings);
         if (refreshChartAdapter) {
-            RalteRoApplication.getInstance().getMainActivity().refreshChartAdapter();
+            RalteRoApplication.getInstance().getMainActivity().refreshTopBar();
         }
     }
 

@@ -59,11 +59,11 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.close_mark: {
                 //Deselect mark
-                RalteRoApplication.getInstance().setSelectedMark(null);
+                RalteRoApplication.getInstance().selectMark(null);
                 //Close info view
-                RalteRoApplication.getInstance().getMainActivity().hideInfoView();
+                RalteRoApplication.getInstance().getMainActivity().closeDrawerAndRefresh();
                 //Refresh UI
-                RalteRoApplication.getInstance().getMainActivity().refreshUi();
+                RalteRoApplication.getInstance().getMainActivity().refreshTopBar();
                 break;
             }
             // Builds a two-point route from the current position to the mark. This needs a
@@ -71,7 +71,7 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
             case R.id.go_to: {
                 //GoTo
                 //Create a route from the current location toward the selected mark.
-                Location loc = RalteRoApplication.getInstance().getMainActivity().getCurrentLocation();
+                Location loc = RalteRoApplication.getInstance().getMainActivity().getLocation();
                 //Location must be != null
                 if (loc != null) {
 
@@ -91,7 +91,7 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
 
                 } else {
                     //Show error dialog
-                    UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(),
+                    UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(),
                             R.string.cursor__lbl__titel_goto_error,
                             R.string.cursor__lbl__route_goto_error_msg);
                 }
@@ -147,7 +147,7 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
                             try {
 
 
-                                double value = LocationUtils.parseDms(text, !isLatitude);
+                                double value = LocationUtils.parseCoordinate(text, !isLatitude);
                                 if (isLatitude) {
                                     mark.setLat(value);
                                 } else {
@@ -155,10 +155,10 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
                                 }
                                 // The name is passed unchanged, so this call stores only the new
                                 // coordinate.
-                                RalteRoApplication.getInstance().updateMark(mark, mark.getName());
+                                RalteRoApplication.getInstance().renameMark(mark, mark.getName());
                             } catch (ParseException e) {
                                 //User entered incorrect value.
-                                UiUtils.showMessage(getActivity(), R.string.mark_info__wrong_dms);
+                                UiUtils.showAlert(getActivity(), R.string.mark_info__wrong_dms);
                                 // On bad input the field is reset to the mark's stored value,
                                 // which is still unchanged at this point.
                                 if (isLatitude) {
@@ -218,11 +218,11 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
                                 } else {
                                     mark.setLon(value);
                                 }
-                                RalteRoApplication.getInstance().updateMark(mark, mark.getName());
+                                RalteRoApplication.getInstance().renameMark(mark, mark.getName());
                             } catch (NumberFormatException e) {
                                 // Also reached when leftover letters make the text unparsable. The
                                 // message and the field reset match the DMS branch.
-                                UiUtils.showMessage(getActivity(), R.string.mark_info__wrong_dms);
+                                UiUtils.showAlert(getActivity(), R.string.mark_info__wrong_dms);
                                 if (isLatitude) {
                                     latitudeField.setText(LocationUtils.formatLatitude(getActivity(),
                                             mark.getLat(), false));
@@ -234,7 +234,7 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
                         }
                     } else {
                         // Empty input is rejected and the field shows the stored coordinate again.
-                        UiUtils.showMessage(getActivity(), R.string.mark_info__wrong_dms);
+                        UiUtils.showAlert(getActivity(), R.string.mark_info__wrong_dms);
                         if (v.getId() == R.id.latitude) {
                             latitudeField.setText(LocationUtils.formatLatitude(getActivity(), mark.getLat(), false));
                         } else {
@@ -255,10 +255,10 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
                     if (!nameVal.isEmpty()) {
                         //Update the name only if it changed
                         if (!nameVal.equals(mark.getName())) {
-                            RalteRoApplication.getInstance().updateMark(mark, nameVal);
+                            RalteRoApplication.getInstance().renameMark(mark, nameVal);
                         }
                     } else {
-                        UiUtils.showMessage(getActivity(), R.string.mark_info__empty_mark);
+                        UiUtils.showAlert(getActivity(), R.string.mark_info__empty_mark);
                         v.setText(mark.getName());
                     }
                     return true;
@@ -286,14 +286,14 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
     private void showMark(Mark mark) {
         // Fetched again on each show. The name is zero-padded to at least three digits: 7 gives
         // "007 Route", 1234 gives "1234 Route".
-        routeNumber = RalteRoApplication.getInstance().getNextRouteNumber();
+        routeNumber = RalteRoApplication.getInstance().nextRouteId();
         routeName = String.format("%03d", routeNumber) + " Route";
-        Location userLocation = RalteRoApplication.getInstance().getMainActivity().getCurrentLocation();
+        Location userLocation = RalteRoApplication.getInstance().getMainActivity().getLocation();
         String[] dstBrg = null;
         // Distance and bearing are shown only with a known location; otherwise the label reads
         // "-/-".
         if (userLocation != null) {
-            dstBrg = LocationUtils.getDistanceAndBearing(userLocation.getLatitude(), userLocation.getLongitude(),
+            dstBrg = LocationUtils.formatDistanceBearing(userLocation.getLatitude(), userLocation.getLongitude(),
                     mark.getLat(), mark.getLon());
         }
         latitudeField.setText(LocationUtils.formatLatitude(getActivity(), mark.getLat(), false));

@@ -26,21 +26,17 @@ public class MarkListFragment extends ListFragment implements View.OnClickListen
         if (v.getId() == R.id.add_button) {
 
             //Number for the new mark
-            int markNr = RalteRoApplication.getInstance().getNextMarkNumber();
+            int markNr = RalteRoApplication.getInstance().nextMarkId();
             Mark mark = new Mark();
             mark.setId(markNr);
-            mark.setLat(RalteRoApplication.getInstance().getCenterLatitude());
-            mark.setLon(RalteRoApplication.getInstance().getCenterLongitude());
+            mark.setLat(RalteRoApplication.getInstance().getLatitude());
+            mark.setLon(RalteRoApplication.getInstance().getLongitude());
             // Zero-padded to at least three digits: mark number 7 gives "007 Mark".
             String markName = String.format("%03d", markNr);
             markName += " Mark";
             mark.setName(markName);
-            //Save mark
-            RalteRoApplication.getInstance().saveMark(mark);
-            //Add mark to map
-            RalteRoApplication.getInstance().addMarkToMap(mark,false);
-            //Close list
-            RalteRoApplication.getInstance().getMainActivity().closeList();
+            //Save mark, add it to the map and close the list
+            RalteRoApplication.getInstance().addMark(mark);
 
         }
 

@@ -42,14 +42,14 @@ public class MobInfoFragment extends Fragment implements View.OnClickListener {
      * layout text. Distance and bearing need both locations, else "-/-".
      */
     private void updateMobInfo() {
-        Location loc = RalteRoApplication.getInstance().getMainActivity().getCurrentLocation();
+        Location loc = RalteRoApplication.getInstance().getMainActivity().getLocation();
         Location mobLoc = settings.getMobLocation();
         String[] dstBrg = null;
         if (mobLoc != null) {
             latitudeView.setText(LocationUtils.formatLatitude(getActivity(), mobLoc.getLatitude(), false));
             longitudeView.setText(LocationUtils.formatLongitude(getActivity(), mobLoc.getLongitude(), false));
             if (loc != null) {
-                dstBrg = LocationUtils.getDistanceAndBearing(loc.getLatitude(), loc.getLongitude(),
+                dstBrg = LocationUtils.formatDistanceBearing(loc.getLatitude(), loc.getLongitude(),
                         mobLoc.getLatitude(), mobLoc.getLongitude());
             }
         }
@@ -75,11 +75,11 @@ public class MobInfoFragment extends Fragment implements View.OnClickListener {
             //Store settings
             RalteRoApplication.getInstance().saveSettings(settings);
             //Update marker
-            RalteRoApplication.getInstance().updateMobMarker();
+            RalteRoApplication.getInstance().refreshMapView();
             //Close dialog
-            RalteRoApplication.getInstance().getMainActivity().closeMobInfo();
+            RalteRoApplication.getInstance().getMainActivity().closeDrawer();
             //Refresh UI
-            RalteRoApplication.getInstance().getMainActivity().refreshUi();
+            RalteRoApplication.getInstance().getMainActivity().refreshTopBar();
         }
     };
 

@@ -122,11 +122,11 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 	 */
 	private void updateConnectionStatus() {
 		String status = getString(R.string.settings_nmea__lbl__state_not_connected);
-		// Any type other than TCP is handled as UDP, and each cast depends on the manager holding
-		// the matching connection class for this id.
+		// Any type other than TCP is handled as UDP, and each cast depends on the main activity
+		// holding the matching connection class for this id.
 		NmeaSetting.NMEA_TYPE nmeaType = this.nmeaSetting.getType();
 		if (nmeaType == NmeaSetting.NMEA_TYPE.TCP) {
-			TcpNmeaConnection conn = (TcpNmeaConnection) RalteRoApplication.getInstance().getNmeaManager().getConnection(this.nmeaSetting.getId());
+			TcpNmeaConnection conn = (TcpNmeaConnection) RalteRoApplication.getInstance().getMainActivity().getConnectionById(this.nmeaSetting.getId());
 			if (conn != null) {
 
 				NmeaTcpClient client = conn.getWorker();
@@ -138,11 +138,11 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 				}
 			}
 		} else {
-			UdpNmeaConnection conn = (UdpNmeaConnection) RalteRoApplication.getInstance().getNmeaManager().getConnection(this.nmeaSetting.getId());
+			UdpNmeaConnection conn = (UdpNmeaConnection) RalteRoApplication.getInstance().getMainActivity().getConnectionById(this.nmeaSetting.getId());
 			if (conn != null) {
 
 				UdpClientThread client = conn.getWorker();
-				if (this.settings.isNmeaConnectionOn() && client != null && client.isReceiving()) {
+				if (this.settings.isNmeaOnOff() && client != null && client.isReceiving()) {
 					status = getString(R.string.settings_nmea__lbl__state_connected);
 					client.setStatusCallback(statusListener);
 				}
@@ -166,20 +166,20 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 				// connection is looked up first so that it can still be stopped when switching
 				// off.
 				nmeaSetting.setConnected(isChecked);
-				final NmeaConnection nmeaConnection = RalteRoApplication.getInstance().getNmeaManager().getConnection(this.nmeaSetting.getId());
+				final NmeaConnection nmeaConnection = RalteRoApplication.getInstance().getMainActivity().getConnectionById(this.nmeaSetting.getId());
 				saveSettings();
 				if (isChecked) {
 					// Switching one connection on also turns the global NMEA flag on. Switching it
 					// off stops only this connection and leaves the global flag unchanged.
 					RalteRoApplication.getInstance().getSettings().setNmeaOnOff(true);
-					RalteRoApplication.getInstance().getNmeaManager().startNmea();
-					RalteRoApplication.getInstance().getNmeaManager().reinitNmea();
+					RalteRoApplication.getInstance().getMainActivity().connectNmeaSources();
+					RalteRoApplication.getInstance().refreshNavigation();
 					updateConnectionStatus();
 				} else {
 					if (nmeaConnection != null) {
 						nmeaConnection.stop();
 					}
-					RalteRoApplication.getInstance().getNmeaManager().reinitNmea();
+					RalteRoApplication.getInstance().refreshNavigation();
 				}
 				break;
 			}
@@ -191,7 +191,7 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 					Toast.makeText(getView().getContext(), R.string.settings_nmea__lbl__nmea_position_already_used, Toast.LENGTH_SHORT).show();
 				} else {
 					this.nmeaSetting.setUsePositionData(isChecked);
-					RalteRoApplication.getInstance().getNmeaManager().reinitNmea();
+					RalteRoApplication.getInstance().refreshNavigation();
 					reconnect();
 
 				}
@@ -203,7 +203,7 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 					Toast.makeText(getView().getContext(), R.string.settings_nmea__lbl__nmea_position_already_used, Toast.LENGTH_SHORT).show();
 				} else {
 					this.nmeaSetting.setUseVDOData(isChecked);
-					RalteRoApplication.getInstance().getNmeaManager().reinitNmea();
+					RalteRoApplication.getInstance().refreshNavigation();
 					reconnect();
 				}
 				break;
@@ -401,12 +401,12 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 	private DialogInterface.OnClickListener deleteDialogListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			RalteRoApplication.getInstance().getNmeaManager().removeConnection(nmeaSetting);
+			RalteRoApplication.getInstance().getMainActivity().removeNmeaSetting(nmeaSetting);
 		}
 	};
 
 	public void reconnect() {
-		NmeaConnection nmeaConnection = RalteRoApplication.getInstance().getNmeaManager().getConnection(nmeaSetting.getId());
+		NmeaConnection nmeaConnection = RalteRoApplication.getInstance().getMainActivity().getConnectionById(nmeaSetting.getId());
 
 		// Only an existing, connected connection is restarted with the edited setting. Types other
 		// than TCP and UDP are stopped but not restarted.

@@ -127,8 +127,8 @@ public class OwnVesselFragment extends Fragment implements OnClickListener, OnEd
      */
     @Override
     public void onClick(View view) {
-        // This is set by cases that need the NMEA manager reinitialised; the reinit runs after the
-        // common save at the end.
+        // This is set by cases that need the NMEA connections reinitialised; the reinit runs after
+        // the common save at the end.
         boolean reinitNmea = false;
         int viewId = view.getId();
         switch (viewId) {
@@ -137,20 +137,21 @@ public class OwnVesselFragment extends Fragment implements OnClickListener, OnEd
                 break;
             }
             case R.id.use_nmea: {
-                // NMEA needs navtools2; without it the flag is forced off and the premium page is
-                // shown instead.
+                // NMEA needs navtools2; without it the flag and the switch are forced off and the
+                // premium page is shown instead.
                 if (RalteRoApplication.getInstance().hasNavtools2()) {
                     boolean isChecked = ((Switch) view).isChecked();
                     this.settings.setNmeaOnOff(isChecked);
                     this.ownVesselNmeaView.setVisibility(this.settings.isNmeaOnOff() ? View.VISIBLE : View.GONE);
                     if (isChecked) {
-                        RalteRoApplication.getInstance().getNmeaManager().startNmea();
+                        RalteRoApplication.getInstance().getMainActivity().connectNmeaSources();
                     } else {
-                        RalteRoApplication.getInstance().getNmeaManager().stopNmea();
+                        RalteRoApplication.getInstance().getMainActivity().resetNmeaConnections();
                     }
                     break;
                 } else {
                     settings.setNmeaOnOff(false);
+                    ((Switch) view).setChecked(false);
                     showFragment(new PremiumDetailsFragment());
                 }
                 break;
@@ -217,9 +218,9 @@ public class OwnVesselFragment extends Fragment implements OnClickListener, OnEd
                 boolean isChecked = ((Switch) view).isChecked();
                 this.settings.setFollowLock(isChecked);
                 RalteRoApplication.getInstance().saveSettings(this.settings);
-                // The position updater is run at once so the lock takes effect without waiting for
-                // new data.
-                RalteRoApplication.getInstance().getNmeaManager().getPositionUpdater().update();
+                // The chart is centred on the own ship at once so the lock takes effect without
+                // waiting for new data.
+                RalteRoApplication.getInstance().getMainActivity().centerOnOwnPosition();
                 break;
             }
             case R.id.head_up: {
@@ -229,7 +230,7 @@ public class OwnVesselFragment extends Fragment implements OnClickListener, OnEd
                 // locks, and turning it off also unlocks.
                 this.settings.setFollowLock(isChecked);
                 RalteRoApplication.getInstance().saveSettings(this.settings);
-                RalteRoApplication.getInstance().getNmeaManager().getPositionUpdater().update();
+                RalteRoApplication.getInstance().getMainActivity().centerOnOwnPosition();
                 RalteRoApplication.getInstance().refreshNavigation();
                 break;
             }
@@ -237,7 +238,7 @@ public class OwnVesselFragment extends Fragment implements OnClickListener, OnEd
         // save settings
         RalteRoApplication.getInstance().saveSettings(this.settings);
         if (reinitNmea) {
-            RalteRoApplication.getInstance().getNmeaManager().reinitNmea();
+            RalteRoApplication.getInstance().refreshNavigation();
         }
     }
 

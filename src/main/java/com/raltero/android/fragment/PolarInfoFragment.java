@@ -75,7 +75,7 @@ public class PolarInfoFragment extends Fragment implements OnClickListener,
 			}
 		}
 		PolarTable deleteFromTable = new PolarTable();
-		deleteFromTable.delete(polar);
+		deleteFromTable.deletePolar(polar);
 	}
 
 	private void showPolarValues() {
@@ -153,7 +153,7 @@ public class PolarInfoFragment extends Fragment implements OnClickListener,
 						RalteRoApplication.getInstance().savePolar(polar, oldName);
 					}
 				} else {
-					UiUtils.showMessage(getActivity(), R.string.polar_info__empty_polar);
+					UiUtils.showAlert(getActivity(), R.string.polar_info__empty_polar);
 					v.setText(polar.getName());
 				}
 			} else if (v == upwindField) {
@@ -163,7 +163,7 @@ public class PolarInfoFragment extends Fragment implements OnClickListener,
 					// Written as !(value >= 0.1) so that NaN is rejected too: every comparison
 					// with NaN is false. Values below 0.1, such as 0.05, are refused.
 					if (!(value >= 0.1)) {
-						UiUtils.showMessage(getActivity(),
+						UiUtils.showAlert(getActivity(),
 								R.string.polar_info__performance_polar);
 					} else {
 						polar.setPerformanceUpwind(value);
@@ -175,7 +175,7 @@ public class PolarInfoFragment extends Fragment implements OnClickListener,
 					// an accepted "2" shows as "2.0".
 					v.setText(String.valueOf(polar.getPerformanceUpwind()));
 				} catch (Exception e) {
-					UiUtils.showMessage(getActivity(),
+					UiUtils.showAlert(getActivity(),
 							R.string.polar_info__performance_polar);
 					v.setText(String.valueOf(polar.getPerformanceUpwind()));
 				}
@@ -184,7 +184,7 @@ public class PolarInfoFragment extends Fragment implements OnClickListener,
 					double value = Double.parseDouble(v.getText().toString()
 							.trim());
 					if (!(value >= 0.1)) {
-						UiUtils.showMessage(getActivity(),
+						UiUtils.showAlert(getActivity(),
 								R.string.polar_info__performance_polar);
 					} else {
 						polar.setPerformanceDownwind(value);
@@ -193,7 +193,7 @@ public class PolarInfoFragment extends Fragment implements OnClickListener,
 					}
 					v.setText(String.valueOf(polar.getPerformanceDownwind()));
 				} catch (Exception e) {
-					UiUtils.showMessage(getActivity(),
+					UiUtils.showAlert(getActivity(),
 							R.string.polar_info__performance_polar);
 					v.setText(String.valueOf(polar.getPerformanceDownwind()));
 				}

@@ -90,10 +90,10 @@ public class PremiumDetailsFragment extends Fragment implements OnClickListener,
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.buy_chart:
-			// The flag is set before purchase() so the button disables immediately.
+			// The flag is set before launchPurchase() so the button disables immediately.
 			purchasing = true;
 			updateButton();
-			RalteRoApplication.getInstance().getMainActivity().purchase(product);
+			RalteRoApplication.getInstance().getMainActivity().launchPurchase(product);
 			break;
 		}
 	}

@@ -111,6 +111,10 @@ public class ProductInstallationFragment extends Fragment {
 		unregisterProducts();
 	}
 
+	public void refresh() {
+		initList(getView());
+	}
+
 	protected class ProductListAdapter extends BaseExpandableListAdapter {
 
 		private Map<String, List<ProductItem>> groups;

@@ -116,6 +116,10 @@ public class ProductListFragment extends ProductListFragment2 implements IDownlo
     }
   }
   
+  public void refresh() {
+    adapter.notifyDataSetChanged();
+  }
+
   public void setProducts(List<Product> products, boolean groupBySpecialSubGroup) {
     this.groupBySpecialSubGroup = groupBySpecialSubGroup;
     this.products = products;

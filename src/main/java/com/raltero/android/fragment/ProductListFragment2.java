@@ -138,14 +138,16 @@ public abstract class ProductListFragment2 extends Fragment {
 				holder.expiryView = (TextView) convertView
 						.findViewById(R.id.expiry);
 				convertView.setTag(holder);
-				// Red marks expired or update-ready products. In dark mode the black background
-				// set below replaces it.
-				if (product.isExpired() || product.isReadyToUpdate()) {
-					convertView.setBackgroundColor(Color.RED);
-				}
 
 			} else {
 				holder = (ProductRowHolder) convertView.getTag();
+			}
+			// Red marks expired or update-ready products. It is set on every bind, because rows are
+			// recycled. In dark mode the black background set below replaces it.
+			if (product.isExpired() || product.isReadyToUpdate()) {
+				convertView.setBackgroundColor(Color.RED);
+			} else {
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			holder.nameView.setText(product.getDisplayName());

@@ -25,15 +25,15 @@ public class RouteListFragment extends ListFragment implements
   public void onClick(View v) {
     // The new route gets the next id and is added, opened and then redrawn on the chart.
     if (v.getId() == R.id.add_button) {
-      int nextId = RalteRoApplication.getInstance().getNextRouteId();
+      int nextId = RalteRoApplication.getInstance().nextRouteId();
       Route route = new Route();
       route.setId(nextId);
       // The id is zero-padded to three digits, so 7 becomes "007 Route", while ids of 1000 and up
       // print in full.
       route.setName(String.format("%03d", nextId) + " Route");
       RalteRoApplication.getInstance().addRoute(route, true, false);
-      RalteRoApplication.getInstance().openRoute(route);
-      RalteRoApplication.getInstance().getChartController().refreshRoutes();
+      RalteRoApplication.getInstance().showRouteEditor(route);
+      RalteRoApplication.getInstance().getMainActivity().lockFollowing();
     }
   }
 

@@ -48,7 +48,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
       RalteRoApplication.getInstance().getSettings().setOldChartsRemoved(false);
       RalteRoApplication.getInstance().saveSettings(RalteRoApplication.getInstance().getSettings());
       
-      RalteRoApplication.getInstance().getMainActivity().onStorageLocationChanged();
+      RalteRoApplication.getInstance().getMainActivity().initChartLibrary();
       RalteRoApplication.getInstance().refreshMapView();
     }
   };
@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     // this check still forces it off.
     case R.id.pro_send_switch:
       // only in PRO version
-      if (!RalteRoApplication.getInstance().isProVersion()) {
+      if (!RalteRoApplication.getInstance().hasPro()) {
         proSendSwitch.setChecked(false);
         break;
       }
@@ -92,12 +92,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
       break;
       
     case R.id.external_storage:
-      UiUtils.showConfirmDialog(getActivity(), R.string.settings__lbl__controls_external_storage_confirm_title,
+      UiUtils.showDualConfirmDialog(getActivity(), R.string.settings__lbl__controls_external_storage_confirm_title,
       R.string.settings__lbl__controls_external_storage_confirm_msg, externalStorageConfirmListener, externalStorageCancelListener);
       break;
     
     case R.id.grib_menu:
-      if (!RalteRoApplication.getInstance().canUsePremiumFeatures()) {
+      if (!RalteRoApplication.getInstance().hasPremiumBundle()) {
         openFragment(new PremiumDetailsFragment());
       } else {
         RalteRoApplication.getInstance().showActionPanel(null);
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
       break;
       
     case R.id.polar_menu:
-      if (!RalteRoApplication.getInstance().canUsePremiumFeatures()) {
+      if (!RalteRoApplication.getInstance().hasPremiumBundle()) {
         openFragment(new PremiumDetailsFragment());
       } else {
         RalteRoApplication.getInstance().showActionSelector(null);
@@ -113,7 +113,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
       break;
       
     case R.id.export_gpx:
-      if (!RalteRoApplication.getInstance().canExportGpx()) {
+      if (!RalteRoApplication.getInstance().hasPremiumBundle()) {
         openFragment(new PremiumDetailsFragment());
       } else {
         Fragment fragment = new GpxExportFragment();
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     case R.id.ais_internet_ais:
       // Without entitlement the tap is undone, because the switch already toggled itself. The
       // premium details are shown instead, and refresh stays false.
-      if (!RalteRoApplication.getInstance().canUseInternetAis()) {
+      if (!RalteRoApplication.getInstance().hasInternetAis()) {
         ((Switch)v).setChecked(false);
         RalteRoApplication.getInstance().showFragment(new PremiumDetailsFragment());
         break;
@@ -178,7 +178,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
       if (showAis) {
         RalteRoApplication.getInstance().refreshMarkers();
       } else {
-        RalteRoApplication.getInstance().getMainActivity().stopInternetAis();
+        RalteRoApplication.getInstance().getMainActivity().stopAisUpdates();
       }
     }
     
@@ -206,7 +206,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     
     // Without entitlement the switch shows off whatever the stored setting is.
     aisInternetSwitch = (Switch)view.findViewById(R.id.ais_internet_ais);
-    if(RalteRoApplication.getInstance().canUseInternetAis())
+    if(RalteRoApplication.getInstance().hasInternetAis())
       aisInternetSwitch.setChecked(settings.isAis_internet_ais_enabled());
     else
       aisInternetSwitch.setChecked(false);
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     
     proSendSwitch = (Switch)view.findViewById(R.id.pro_send_switch);
     // prepare pro only control
-    if (RalteRoApplication.getInstance().isProVersion()) {
+    if (RalteRoApplication.getInstance().hasPro()) {
       proSendSwitch.setChecked(settings.isRalteroSendToSlave());
       proSendSwitch.setOnClickListener(this);
     }
@@ -277,7 +277,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     }
 
     // add version
-    String version = UiUtils.getAppVersion();
+    String version = UiUtils.getAppVersionName();
     TextView textItem = (TextView)view.findViewById(R.id.app_version);
     textItem.setText(getString(R.string.settings__lbl__app_version) + " " + version);
 

@@ -55,7 +55,7 @@ public class TrackInfoFragment extends Fragment implements OnClickListener, OnEd
 		case R.id.delete_track:
 			TrackTable trackStorage = new TrackTable();
 			trackStorage.deleteTrack(track);
-			RalteRoApplication.getInstance().getMainActivity().refreshChart();
+			RalteRoApplication.getInstance().getMainActivity().getChartLayer().reloadAndRedraw();
 			break;
 		default:
 			break;
@@ -98,7 +98,7 @@ public class TrackInfoFragment extends Fragment implements OnClickListener, OnEd
 				}
 			} else {
 				// An empty name is rejected and the field reverts to the current track name.
-				UiUtils.showMessage(getActivity(), R.string.track_info__empty_track_name);
+				UiUtils.showAlert(getActivity(), R.string.track_info__empty_track_name);
 				v.setText(track.getName());
 			}
 			// Only Done is consumed; other actions return false so default handling runs.

@@ -240,7 +240,7 @@ public class VesselInfoFragment extends Fragment implements View.OnClickListener
                 boolean isUpdated = false;
 
                 // Look for the active target among the NMEA targets first
-                if (RalteRoApplication.getInstance().getSettings().isNmeaConnectionOn()) {
+                if (RalteRoApplication.getInstance().getSettings().isNmeaOnOff()) {
                     // With NMEA on, a match here wins and the application's own list is not
                     // searched.
                     for (AISTarget target : ChartLibrary.getAisTargets()) {

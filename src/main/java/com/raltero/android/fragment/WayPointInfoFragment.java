@@ -62,14 +62,14 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
     {
         // Speeds of 0.1 kn or less show an empty string, so the division below never uses a speed
         // near zero.
-        if (route != null && route.getActiveWpt() != null && location != null && UiUtils.speedToKnots(location.getSpeed()) > 0.1d)
+        if (route != null && route.getActiveWpt() != null && location != null && UiUtils.metersPerSecToKnots(location.getSpeed()) > 0.1d)
         {
             double distance = computeRouteDistance(location, route);
             if (distance < 0)
                 return "-";
             // Hours = distance / knots, times 3600 for seconds. For example, 12 at 6 kn gives 7200
             // s, shown as "02:00:00".
-            double seconds = distance / UiUtils.speedToKnots(location.getSpeed()) * 3600;
+            double seconds = distance / UiUtils.metersPerSecToKnots(location.getSpeed()) * 3600;
             long p_secs = (long) seconds;
 
             long p_mins = p_secs / 60;
@@ -95,13 +95,13 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
     /**格式化ETA为日历*/
     private String formatEtaClock(Location location, Route route)
     {
-        if (route != null && route.getActiveWpt() != null && location != null && UiUtils.speedToKnots(location.getSpeed()) > 0.1d)
+        if (route != null && route.getActiveWpt() != null && location != null && UiUtils.metersPerSecToKnots(location.getSpeed()) > 0.1d)
         {
             double distance = computeRouteDistance(location, route);
             if (distance < 0)
                 return "-";
 
-            double seconds = distance / UiUtils.speedToKnots(location.getSpeed()) * 3600;
+            double seconds = distance / UiUtils.metersPerSecToKnots(location.getSpeed()) * 3600;
             Calendar calendar = Calendar.getInstance();
             // The cast to int drops fractions of a second. Only the time of day is shown, so an
             // arrival on a later day looks the same as one today.
@@ -131,7 +131,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         switch (view.getId())
         {
             case R.id.delete_route_way_point:
-                RalteRoApplication.getInstance().deleteRouteWayPoint(selectedWayPoint);
+                RalteRoApplication.getInstance().removeWayPoint(selectedWayPoint);
                 break;
         }
     }
@@ -187,7 +187,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             // set by onStart or the saved state.
             if (!newName.equals(selectedWayPoint.getName()))
             {
-                RalteRoApplication.getInstance().renameRouteWayPoint(selectedWayPoint, newName);
+                RalteRoApplication.getInstance().renameWayPoint(selectedWayPoint, newName);
             }
             // Returning true consumes the Done action, so the keyboard does not handle it again.
             return true;
@@ -244,7 +244,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
     {
         // The location may be null. The formatters then return an empty string, so the views are
         // cleared.
-        Location location = RalteRoApplication.getInstance().getMainActivity().getLastLocation();
+        Location location = RalteRoApplication.getInstance().getMainActivity().getLocation();
         rteDstView.setText(formatDistance(location, route));
         etaView.setText(formatEtaClock(location, route));
         eteView.setText(formatEteDuration(location, route));
@@ -357,7 +357,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             if (currentIndex < activeIndex)
                 return -1;
 
-            double firstDistance = LocationUtils.computeDistance(location.getLatitude(), location.getLongitude(), firstWpt.getLat(), firstWpt.getLon())[0];
+            double firstDistance = LocationUtils.distanceAndBearing(location.getLatitude(), location.getLongitude(), firstWpt.getLat(), firstWpt.getLon())[0];
             distance += firstDistance;
             // Sums the legs (i-1 to i) from the active waypoint to the selected one. If they are
             // the same waypoint, the loop does not run and only the distance to the active
@@ -370,7 +370,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
                     continue;
                 RouteWayPoint prevWpt = route.getWpts().get(i - 1);
                 RouteWayPoint wpt = route.getWpts().get(i);
-                double d = LocationUtils.computeDistance(prevWpt.getLat(), prevWpt.getLon(), wpt.getLat(), wpt.getLon())[0];
+                double d = LocationUtils.distanceAndBearing(prevWpt.getLat(), prevWpt.getLon(), wpt.getLat(), wpt.getLon())[0];
                 distance += d;
             }
         }
@@ -392,10 +392,10 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
 
     private void bindWayPoint(RouteWayPoint wayPoint)
     {
-        Location location = RalteRoApplication.getInstance().getMainActivity().getLastLocation();
+        Location location = RalteRoApplication.getInstance().getMainActivity().getLocation();
         String[] brd = null;
         if (location != null)
-            brd = LocationUtils.getDistanceAndBearing(location.getLatitude(), location.getLongitude(), wayPoint.getLat(), wayPoint.getLon());
+            brd = LocationUtils.formatDistanceBearing(location.getLatitude(), location.getLongitude(), wayPoint.getLat(), wayPoint.getLon());
 
         latitudeView.setText(LocationUtils.formatLatitude(getActivity(), wayPoint.getLat(), false));
         longitudeView.setText(LocationUtils.formatLongitude(getActivity(), wayPoint.getLon(), false));

@@ -72,7 +72,7 @@ public class WeatherForecastFragment extends ListFragment {
                 String url = getString(R.string.weather_forecast_url) + "lat=" + params[0] + "&lon=" + params[1];
 
                 HttpHelper httpHelper = new HttpHelper(getString(R.string.date_format_wf));
-                byte[] body = httpHelper.request(url, null, null, "GET");
+                byte[] body = httpHelper.httpsRequest(url, null, null, "GET");
 
                 // Decoded with the platform default charset.
                 String response = new String(body);

@@ -88,6 +88,8 @@ public class WeatherStationInfoFragment extends Fragment {
         Bundle arguments = getArguments();
         if (arguments != null) {
             station = arguments.getParcelable("selected_object");
+            // Rows from an earlier start are removed first, so they are not added twice.
+            parentLayout.removeAllViews();
             updateStationInfo();
         }
     }

@@ -19,7 +19,7 @@ public class FbFriend
 	private String name;
 	@SerializedName("pos")
 	@Expose
-	private Pos pos;
+	private Position pos;
 	@SerializedName("sharePos")
 	@Expose
 	private Integer sharePos;
@@ -56,11 +56,11 @@ public class FbFriend
 		this.name = name;
 	}
 
-	public Pos getPos() {
+	public Position getPos() {
 		return pos;
 	}
 
-	public void setPos(Pos pos) {
+	public void setPos(Position pos) {
 		this.pos = pos;
 	}
 

@@ -194,7 +194,7 @@ public class Route implements Parcelable, Cloneable {
 		getManualWpts().clear();
 		generated = false;
 
-		RalteRoApplication.getInstance().getMainActivity().refreshRoute();
+		RalteRoApplication.getInstance().getMainActivity().getChartLayer().invalidateChart();
 	}
 
 	public void setActiveWpt(RouteWayPoint wpt) {

@@ -58,7 +58,7 @@ public class WeatherStation implements Parcelable {
     * from app resources even when value is null.
     */
    public String directionInDegrees(String value){
-	  String symbol = RalteRoApplication.R().getString(R.string.degree_symbol);
+	  String symbol = RalteRoApplication.getInstance().getString(R.string.degree_symbol);
 	     if(value != null) {
 	      int directionAsInt;
 	      try {
@@ -355,7 +355,7 @@ public class WeatherStation implements Parcelable {
     * returned unchanged.
     */
    public String temperatureInCelcius(String value) {
-     String unit = RalteRoApplication.R().getString(R.string.degree_symbol) + "C";
+     String unit = RalteRoApplication.getInstance().getString(R.string.degree_symbol) + "C";
      if(value != null) {
         try{
            double temperature = Double.parseDouble(value);

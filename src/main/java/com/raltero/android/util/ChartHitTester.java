@@ -3,12 +3,15 @@ package com.raltero.android.util;
 import android.graphics.Point;
 import android.location.Location;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
 import com.raltero.android.ChartLibrary;
 import com.raltero.android.RalteRoApplication;
 import com.raltero.android.model.AISTarget;
 import com.raltero.android.model.Aton;
 import com.raltero.android.model.ErblObject;
+import com.raltero.android.model.FacebookFriends;
+import com.raltero.android.model.FbFriend;
 import com.raltero.android.model.Mark;
 import com.raltero.android.model.Position;
 import com.raltero.android.model.Route;
@@ -66,10 +69,10 @@ public class ChartHitTester {
      * Convert lat/lon to screen coordinates using the chart geometry held by the application.
      */
     public static int[] toScreenWithGeoInit(double lat, double lon, double zoom) {
-        double centerLat = RalteRoApplication.getInstance().getChartCenterLat();
-        double centerLon = RalteRoApplication.getInstance().getChartCenterLon();
-        double scale = RalteRoApplication.getInstance().getChartScale();
-        return ChartLibrary.getXYscreenFromLatLongWithGeoInit(lat, lon, RalteRoApplication.getInstance().getChartGeoInit(), scale, zoom, centerLat, centerLon);
+        double centerLat = RalteRoApplication.getInstance().getLatitude();
+        double centerLon = RalteRoApplication.getInstance().getLongitude();
+        double scale = RalteRoApplication.getInstance().getScaleInDegreesPerPixel();
+        return ChartLibrary.getXYscreenFromLatLongWithGeoInit(lat, lon, RalteRoApplication.getInstance().getMapRect(), scale, zoom, centerLat, centerLon);
     }
 
     /**
@@ -198,7 +201,7 @@ public class ChartHitTester {
         degdiff = angularDistance(degact, bearing(deg0,deg1));
 
         // trigger:
-        boolean in_circle = nmdeg * nmdist * 1852 < 20; // closer than 20m to actual waypoint
+        boolean in_circle = nmdist * 1852 < 20; // closer than 20m to actual waypoint
         // Needs degdiff over 90 and nmdist below 1000/600 ≈ 1.67.
         boolean passed = (Math.abs(degdiff) > 90) && (10 * nmdeg * nmdist < 1000); // waypoint lies behind us
 
@@ -251,12 +254,12 @@ public class ChartHitTester {
         for (ErblObject erblObject : erblObjects) {
             int[] xy = toScreen(erblObject.getCenterLatitude(), erblObject.getCenterLongitude());
             if (isWithinTouchRadius(xy[0] - x, xy[1] - y)) {
-                RalteRoApplication.getInstance().getMainActivity().showErblObject(erblObject);
+                RalteRoApplication.getInstance().getMainActivity().confirmDeleteErbl(erblObject);
                 return true;
             }
             xy = toScreen(erblObject.getOuterLatitude(), erblObject.getOuterLongitude());
             if (isWithinTouchRadius(xy[0] - x, xy[1] - y)) {
-                RalteRoApplication.getInstance().getMainActivity().showErblObject(erblObject);
+                RalteRoApplication.getInstance().getMainActivity().confirmDeleteErbl(erblObject);
                 return true;
             }
         }
@@ -264,14 +267,14 @@ public class ChartHitTester {
     }
 
     /**
-     * OWN_SHIP entries are skipped and not counted, so the index is among non-own-ship objects
-     * only. For [OWN_SHIP, A], a hit on A returns 0.
+     * OWN_SHIP entries are not hit but are counted, so the index is the list index. For
+     * [OWN_SHIP, A], a hit on A returns 1.
      */
     public static int hitErblObjectIndex(float x, float y, java.util.List<ErblObject> erblObjects) {
         if (erblObjects == null) return -1;
         int i = 0;
         for (ErblObject erblObject : erblObjects) {
-            if (erblObject.getType().equals(ErblObject.ErblType.OWN_SHIP)) continue;
+            if (erblObject.getType().equals(ErblObject.ErblType.OWN_SHIP)) { i++; continue; }
             int[] xy = toScreen(erblObject.getCenterLatitude(), erblObject.getCenterLongitude());
             if (isWithinTouchRadius(xy[0] - x, xy[1] - y)) return i;
             i++;
@@ -280,8 +283,7 @@ public class ChartHitTester {
     }
 
     /**
-     * Unlike hitErblObjectIndex, every object is counted, so the two indexes differ when an
-     * own-ship object comes first.
+     * Like hitErblObjectIndex, every object is counted, so both return list indexes.
      */
     public static int hitErblOuterIndex(float x, float y, java.util.List<ErblObject> erblObjects) {
         if (erblObjects == null) return -1;
@@ -322,11 +324,24 @@ public class ChartHitTester {
         return false;
     }
 
+    public static boolean selectFacebookFriend(float x, float y) {
+        FacebookFriends friends = RalteRoApplication.getInstance().getFacebookFriends();
+        if (friends == null || friends.getFriendList() == null) return false;
+        for (FbFriend friend : friends.getFriendList()) {
+            int[] xy = toScreen(friend.getPos().getLat(), friend.getPos().getLon());
+            if (isWithinTouchRadius(xy[0] - x, xy[1] - y)) {
+                Toast.makeText(RalteRoApplication.getInstance(), friend.getName(), Toast.LENGTH_LONG).show();
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean hitMark(float x, float y) {
         for (Mark mark : RalteRoApplication.getInstance().getMarks().getMarkList()) {
             int[] xy = toScreen(mark.getLat(), mark.getLon());
             if (isWithinTouchRadius(xy[0] - x, xy[1] - y)) {
-                RalteRoApplication.getInstance().setSelectedMark(mark);
+                RalteRoApplication.getInstance().selectMark(mark);
                 RalteRoApplication.getInstance().showMark(mark, true);
                 return true;
             }
@@ -340,7 +355,7 @@ public class ChartHitTester {
         for (RouteWayPoint wpt : route.getWpts()) {
             int[] xy = toScreen(wpt.getLat(), wpt.getLon());
             if (isWithinTouchRadius(xy[0] - x, xy[1] - y)) {
-                RalteRoApplication.getInstance().showRouteWaypoint(route, wpt, false);
+                RalteRoApplication.getInstance().showWayPoint(route, wpt, false);
                 return true;
             }
         }

@@ -173,8 +173,8 @@ public class DialogHelper {
 		CreateAccountTask task = new CreateAccountTask(context, createAccountDialog, true);
 		task.execute(email, 
 				pwd, 
-				locale, 
-				emptyToNull(regCode));
+				emptyToNull(regCode), 
+				locale);
 	}
 	
 	private class MessageDialog extends Dialog {

@@ -305,7 +305,7 @@ public class LocationUtils {
         if (lonText.startsWith("-")) {
             lonText = lonText.replaceFirst("-", "");
             // Negative longitude is West
-            if (lonText.indexOf(context.getString(R.string.degree_symbol)) == 2) {
+            while (lonText.indexOf(context.getString(R.string.degree_symbol)) < 3) {
                 lonText = "0" + lonText;
             }
             if (!isDaemonApp) {
@@ -315,7 +315,7 @@ public class LocationUtils {
             }
         } else {
             // Positive longitude is East
-            if (lonText.indexOf(context.getString(R.string.degree_symbol)) == 2) {
+            while (lonText.indexOf(context.getString(R.string.degree_symbol)) < 3) {
                 lonText = "0" + lonText;
             }
             if (!isDaemonApp) {
@@ -335,7 +335,7 @@ public class LocationUtils {
         latText = format.format(lat);
         if (lat < 0) {
             // Negative latitude is South
-            latText = latText.replaceFirst("\u2212", "");
+            latText = latText.replaceFirst("[\u2212-]", "");
             if (!isDaemonApp) {
                 latText = "S " + latText;
             } else {
@@ -359,7 +359,7 @@ public class LocationUtils {
         lonText = format.format(lon);
         if (lon < 0) {
             // Negative longitude is West
-            lonText = lonText.replaceFirst("\u2212", "");
+            lonText = lonText.replaceFirst("[\u2212-]", "");
             if (!isDaemonApp) {
                 lonText = "W " + lonText;
             } else {

@@ -35,16 +35,16 @@ public class NMEAUtil {
 		if (RalteRoApplication.getInstance().hasPilot())
 		{
 			final Location location = LocationUtils.createLocation(rcmdata.latitude,rcmdata.longitude);
-			location.setBearing((float)rcmdata.bearing);
+			location.setBearing((float)rcmdata.trackMadeGoodDegreesTrue);
 			location.setTime(rcmdata.timestamp);
 			// Knots to meters per second.
-			location.setSpeed((float)(rcmdata.speedKnots/1.94384449));
+			location.setSpeed((float)(rcmdata.speedOverGroundKnots/1.94384449));
 			final int fixQuality = rcmdata.fixQuality;
 						
 			RalteRoApplication.getInstance().getMainActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					RalteRoApplication.getInstance().getMainActivity().updateAisPosition(location,fixQuality);
+					RalteRoApplication.getInstance().getMainActivity().onNmeaPosition(location);
 		        }
 			});
 		}
@@ -61,7 +61,7 @@ public class NMEAUtil {
 		 RalteRoApplication.getInstance().getMainActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					RalteRoApplication.getInstance().getMainActivity().updateMagneticVariation(DepthBelowXducerMeters);
+					RalteRoApplication.getInstance().getMainActivity().onDepth(DepthBelowXducerMeters);
 	        }
 		});
 	}
@@ -73,7 +73,7 @@ public class NMEAUtil {
 			@Override
 			public void run() 
 			{
-				RalteRoApplication.getInstance().getMainActivity().updateHeading(headingMagneticDegress);
+				RalteRoApplication.getInstance().getMainActivity().onHeading(headingMagneticDegress);
 			}
 		});   
 	}
@@ -89,7 +89,7 @@ public class NMEAUtil {
 		RalteRoApplication.getInstance().getMainActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									RalteRoApplication.getInstance().getMainActivity().updateLocation(location);
+									RalteRoApplication.getInstance().getMainActivity().onNmeaPosition(location);
 								}
 							});
 	}

@@ -44,7 +44,7 @@ public class NmeaServerDiscoveryThread extends Thread{
                 	String portStr = str.substring(str.indexOf(":")+1, str.indexOf(";"));
                 	int port = Integer.parseInt(portStr);
                 	Log.i("UdpMulticastThread", "Setting ip="+ ip+" port="+port);
-                	RalteRoApplication.getInstance().getMainActivity().connectNmeaServer(ip, port);
+                	RalteRoApplication.getInstance().getMainActivity().setSocketAddress(ip, port);
                 }
            
                 catch(Exception ex)

@@ -2,5 +2,5 @@ package com.raltero.android.util;
 
 public interface ResultCallback<K> {
 	
-	public void accept(K result);
+	public void onResult(K result);
 }

@@ -35,14 +35,14 @@ public class RouteCreator {
           final Route route = (Route) result;
 
           if (route.getAutoRouteError() == 0) {
-            ChartHitTester.selectNearestWaypoint(RalteRoApplication.getInstance().getMainActivity().getChartView());
+            ChartHitTester.selectNearestWaypoint(RalteRoApplication.getInstance().getMainActivity().getLocation());
             final Settings settings = RalteRoApplication.getInstance().getSettings();
             settings.setRoute_activated(true);
             settings.setEdit_route_chart_mode(false);
 
             RalteRoApplication.getInstance().saveSettings(settings);
 
-            RalteRoApplication.getInstance().getMainActivity().updateRouteViews();
+            RalteRoApplication.getInstance().getMainActivity().refreshRouteInstrument();
 
           } else {
             CreateAutoRouteTask.showMsg(route.getAutoRouteError());
@@ -52,14 +52,14 @@ public class RouteCreator {
 
       new CreateAutoRouteTask(RalteRoApplication.getInstance().getMainActivity(), route, null, null, null, cb).execute();
     } else if (RalteRoApplication.getInstance().hasNavtools1()) {
-      ChartHitTester.selectNearestWaypoint(RalteRoApplication.getInstance().getMainActivity().getChartView());
+      ChartHitTester.selectNearestWaypoint(RalteRoApplication.getInstance().getMainActivity().getLocation());
       final Settings settings = RalteRoApplication.getInstance().getSettings();
       settings.setRoute_activated(true);
       settings.setEdit_route_chart_mode(false);
 
       RalteRoApplication.getInstance().saveSettings(settings);
 
-      RalteRoApplication.getInstance().getMainActivity().updateRouteViews();
+      RalteRoApplication.getInstance().getMainActivity().refreshRouteInstrument();
     } else {
       RalteRoApplication.getInstance().showFragment(new PremiumDetailsFragment());
     }

@@ -68,7 +68,7 @@ public class RouteSender {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Socket socket = RalteRoApplication.getInstance().getMainActivity().getHocSocket();
+                    Socket socket = RalteRoApplication.getInstance().getMainActivity().getSocket();
                     if (socket != null) {
                         // Connected, send command
                         PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -100,7 +100,7 @@ public class RouteSender {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Socket socket = RalteRoApplication.getInstance().getMainActivity().getHocSocket();
+                    Socket socket = RalteRoApplication.getInstance().getMainActivity().getSocket();
                     if (socket != null) {
                         // Connected, send command
                         PrintWriter out = new PrintWriter(socket.getOutputStream(), true);

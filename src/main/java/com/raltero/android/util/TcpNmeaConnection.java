@@ -24,6 +24,8 @@ public class TcpNmeaConnection extends NmeaConnection {
 	}
 
 	private void startWorker() {
+		// A second start replaces the running worker instead of adding one beside it.
+		if (worker != null) worker.closeConnection();
 		worker = new NmeaTcpClient(lineListener, listener, setting.getHostname(), setting.getPort());
 		worker.start();
 	}
@@ -38,7 +40,7 @@ public class TcpNmeaConnection extends NmeaConnection {
             NMEAUtil.removeNMEAParser(setting.getId());
 		}
 		worker = null;
-		RalteRoApplication.getInstance().getMainActivity().setNmeaConnected(false);
+		RalteRoApplication.getInstance().getMainActivity().stopNmeaTimer(false);
 	}
 	
 	public NmeaTcpClient getWorker(){
@@ -74,6 +76,6 @@ public class TcpNmeaConnection extends NmeaConnection {
 		);
 
 		startWorker();
-		RalteRoApplication.getInstance().getMainActivity().onNmeaConnectionStarted();
+		RalteRoApplication.getInstance().getMainActivity().startNmeaStatusCheck();
 	}
 }

@@ -24,6 +24,8 @@ public class UdpNmeaConnection extends NmeaConnection {
 	}
 
 	private void startWorker() {
+		// A second start replaces the running worker instead of adding one beside it.
+		if (worker != null) worker.stopClient();
 		worker = new UdpClientThread(lineListener, listener, setting.getHostname(), setting.getPort());
 		worker.start();
 	}
@@ -34,11 +36,11 @@ public class UdpNmeaConnection extends NmeaConnection {
 		// The parser for this id is removed only if a worker existed. The activity is told the
 		// connection is down in either case.
 		if (worker != null) {
-			worker.closeConnection();
+			worker.stopClient();
             NMEAUtil.removeNMEAParser(setting.getId());
 		}
 		worker = null;
-		RalteRoApplication.getInstance().getMainActivity().setNmeaConnected(false);
+		RalteRoApplication.getInstance().getMainActivity().stopNmeaTimer(false);
 	}
 	
 	public UdpClientThread getWorker(){
@@ -50,7 +52,7 @@ public class UdpNmeaConnection extends NmeaConnection {
             // A worker that is still receiving is left running. Only a silent one is closed and
             // replaced.
             if (!worker.isReceiving()) {
-                worker.closeConnection();
+                worker.stopClient();
 
                 worker.interrupt();
                 NMEAUtil.removeNMEAParser(setting.getId());
@@ -74,6 +76,6 @@ public class UdpNmeaConnection extends NmeaConnection {
 		);
 
 		startWorker();
-		RalteRoApplication.getInstance().getMainActivity().onNmeaConnectionStarted();
+		RalteRoApplication.getInstance().getMainActivity().startNmeaStatusCheck();
 	}
 }

@@ -18,6 +18,7 @@ import com.raltero.android.storage.DatabaseHelper;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 import java.util.UUID;
 
 public class UiUtils
@@ -107,6 +108,19 @@ public class UiUtils
 
     public static double getScreenDensity() {
     	return (double) (RalteRoApplication.getInstance().getResources().getDisplayMetrics().densityDpi);
+    }
+
+    /** Display density factor (1.0 at 160 dpi) for the chart engine's symbol sizes. */
+    public static double getDisplayScale() {
+    	return getScreenDensity() / 160D;
+    }
+
+    public static String getOsVersion() {
+    	return Build.VERSION.RELEASE;
+    }
+
+    public static String getLanguage() {
+    	return Locale.getDefault().getLanguage();
     }
 
     public static String getDeviceId(Context context)

@@ -127,13 +127,13 @@ public class GribTideLayout extends LinearLayout {
             setGribInstrumentVisibility(false);
             return;
         }
-        double[] result = ChartLibrary.getWind(RalteRoApplication.getInstance().getChartController().getChartHandle(), route_m_air[0], route_m_air[1]);
+        double[] result = ChartLibrary.getWind(RalteRoApplication.getInstance().getMainActivity().getGribTime(), route_m_air[0], route_m_air[1]);
 
         // A negative first value from getWind means there is no wind data at that point.
         if (result[0] >= 0) {
             setGribInstrumentVisibility(true);
-            gribGwdView.setText(String.format("%.1f", result[0]) + "m/s");
-            gribGwsView.setText(String.format("%.0f", result[1]) + "°");
+            gribGwsView.setText(String.format("%.1f", result[0]) + "m/s");
+            gribGwdView.setText(String.format("%.0f", result[1]) + "°");
         } else {
             setGribInstrumentVisibility(false);
         }

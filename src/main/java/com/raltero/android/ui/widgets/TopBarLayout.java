@@ -653,7 +653,7 @@ public class TopBarLayout extends LinearLayout {
         }
         this.location = location;
         sogText.setText(
-                String.format("%.1f", UiUtils.metersPerSecondToKnots(location.getSpeed())) + "kn"
+                String.format("%.1f", UiUtils.metersPerSecToKnots(location.getSpeed())) + "kn"
         );
     }
 

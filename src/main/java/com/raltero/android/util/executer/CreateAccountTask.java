@@ -71,7 +71,7 @@ public class CreateAccountTask extends AsyncTask<String, Void, RegisterResult> {
             HttpHelper mHttpHelper = new HttpHelper(mContext.getString(R.string.date_format));
 
             String json = mHttpHelper.toJson(request, CreateAccount.class);
-            result = mHttpHelper.request(UiUtils.getCreateAccountUrl(), json, "POST", RegisterResult.class);
+            result = mHttpHelper.request(UiUtils.getCreateAccountBaseUrl(), json, "POST", RegisterResult.class);
 
         } catch (Exception e) {
             e.printStackTrace();

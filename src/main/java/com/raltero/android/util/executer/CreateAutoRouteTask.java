@@ -58,45 +58,45 @@ public class CreateAutoRouteTask extends AsyncTask<Void, Void, Route> {
                         break;
                     }
                     case 2: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_wind);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_wind);
                         break;
                     }
                     case 3: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unreleible_result);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unreleible_result);
                         break;
                     }
                     case 2001: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_polar);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_polar);
                         break;
                     }
                     case 1: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_to_many_waypoints);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_to_many_waypoints);
                         break;
                     }
                     case 99: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_boat_speed);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_boat_speed);
                         break;
                     }
                     case 1001: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_prepare_chart);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_prepare_chart);
                         break;
                     }
                     case 6: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unable_to_create);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unable_to_create);
                         break;
                     }
                     // Same message as code 3.
                     case 4: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unreleible_result);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unreleible_result);
                         break;
                     }
                     case 3001: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_grib);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_no_grib);
                         break;
                     }
                     // Any code not listed above falls back to the unknown error message.
                     default: {
-                        UiUtils.showDialog(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unknown_error);
+                        UiUtils.showTitledAlert(RalteRoApplication.getInstance().getMainActivity(), R.string.auto_route__lbl__notification_title, R.string.auto_route__lbl__notification_unknown_error);
 
                     }
                 }

@@ -34,7 +34,7 @@ public class PingTask extends AsyncTask<String, Void, Integer> {
         try {
             String userId = params[0];
 
-            PingReq request = new PingReq(userId, UiUtils.getDeviceId(context), UiUtils.getAppVersion());
+            PingReq request = new PingReq(userId, UiUtils.getDeviceId(context), UiUtils.getAppVersionName());
             HttpHelper mHttpHelper = new HttpHelper(context.getString(R.string.date_format));
             String json = mHttpHelper.toJson(request, PingReq.class);
             PingRes res = mHttpHelper.request("https://service.example/accountweb/ping", json, "POST", PingRes.class);
@@ -55,15 +55,15 @@ public class PingTask extends AsyncTask<String, Void, Integer> {
                 // Status 0 hides a dialog shown by an earlier ping. Codes other than 0, 3 and 5
                 // change nothing.
                 case 0: {
-                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).dismiss();
+                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).hideMessage();
                     break;
                 }
                 case 3: {
-                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).show("Your account is used on another ChartNav-device", "Due to chart license conditions ChartNav can only be used at one device at a time. Restart ChartNav if you want to use this devcie again.");
+                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).showMessage("Your account is used on another ChartNav-device", "Due to chart license conditions ChartNav can only be used at one device at a time. Restart ChartNav if you want to use this devcie again.");
                     break;
                 }
                 case 5: {
-                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).show("Account not verified", "Use the link in the registration email to verify your account");
+                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).showMessage("Account not verified", "Use the link in the registration email to verify your account");
                     break;
                 }
             }

@@ -49,20 +49,20 @@ public class SigninUserTask extends AsyncTask<String, Void, Products> {
             userId = params[0];
             username = params[1];
             password = params[2];
-            sha1Password = password == null ? null : UiUtils.hashText(password, "SHA-1");
-            sha256Password = password == null ? null : UiUtils.hashText(password, "SHA-256");
+            sha1Password = password == null ? null : UiUtils.digest(password, "SHA-1");
+            sha256Password = password == null ? null : UiUtils.digest(password, "SHA-256");
 
             SigninUser signinUser = new SigninUser(userId, username, sha256Password, sha1Password,
-                    UiUtils.getAppVersion(mContext),
+                    UiUtils.getAppVersionName(),
                     UiUtils.getDeviceId(mContext),
-                    UiUtils.getDeviceName(),
+                    UiUtils.getDeviceModel(),
                     UiUtils.getOsVersion(),
                     UiUtils.getLanguage());
 
             HttpHelper helper = new HttpHelper(mContext.getString(R.string.date_format));
             String json = helper.toJson(signinUser, SigninUser.class);
 
-            products = helper.request(UiUtils.getSigninUrl(),
+            products = helper.request(UiUtils.getSigninBaseUrl(),
                     json,
                     "POST",
                     Products.class);
@@ -103,7 +103,7 @@ public class SigninUserTask extends AsyncTask<String, Void, Products> {
             switch (products.getStatus()) {
                 case 0:
                     dismissDialog();
-                    DialogHelper.with(RalteRoApplication.getInstance().getMainActivity()).showSignedIn();
+                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).hideLogin();
                     break;
 
                 case 1:
@@ -117,7 +117,7 @@ public class SigninUserTask extends AsyncTask<String, Void, Products> {
                     break;
 
                 case 3:
-                    DialogHelper.with(RalteRoApplication.getInstance()
+                    DialogHelper.getInstance(RalteRoApplication.getInstance()
                             .getMainActivity())
                             .showMessage("Device not active",
                                     "This account is currently used from another device. " +
@@ -125,7 +125,7 @@ public class SigninUserTask extends AsyncTask<String, Void, Products> {
                     break;
 
                 case 5:
-                    DialogHelper.with(RalteRoApplication.getInstance()
+                    DialogHelper.getInstance(RalteRoApplication.getInstance()
                             .getMainActivity())
                             .showMessage("Account not verified",
                                     "Use the link in the registration email to verify your account");
@@ -137,7 +137,7 @@ public class SigninUserTask extends AsyncTask<String, Void, Products> {
         }
 
         if (showSigninDialog && mDialog == null) {
-            DialogHelper.with(RalteRoApplication.getInstance().getMainActivity()).showSignin();
+            DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).showLogin();
         }
     }
 }

@@ -55,20 +55,20 @@ public class SigninUserTaskFacebook extends AsyncTask<String, Void, Products> {
             String key = "YOUR_FACEBOOK_SIGNIN_KEY";
             String rndKey = UUID.randomUUID().toString();
             String hashResult = String.format("%s%s%s%s", userId, username, key, rndKey);
-            String hash = UiUtils.hashText(hashResult, "SHA-256");
+            String hash = UiUtils.digest(hashResult, "SHA-256");
 
             SigninUserFacebook signinUser = new SigninUserFacebook(username,
                     rndKey,
                     userId,
                     hash,
                     UiUtils.getDeviceId(mContext),
-                    UiUtils.getDeviceName(),
+                    UiUtils.getDeviceModel(),
                     UiUtils.getOsVersion());
 
             HttpHelper helper = new HttpHelper(mContext.getString(R.string.date_format));
             String json = helper.toJson(signinUser, SigninUserFacebook.class);
 
-            products = helper.request(UiUtils.getFacebookSigninUrl(),
+            products = helper.request(UiUtils.getFacebookSigninBaseUrl(),
                     json,
                     "POST",
                     Products.class);
@@ -113,7 +113,7 @@ public class SigninUserTaskFacebook extends AsyncTask<String, Void, Products> {
             switch (products.getStatus()) {
                 case 0:
                     dismissDialog();
-                    DialogHelper.with(RalteRoApplication.getInstance().getMainActivity()).showSignedIn();
+                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).hideLogin();
                     break;
 
                 case 1:
@@ -128,7 +128,7 @@ public class SigninUserTaskFacebook extends AsyncTask<String, Void, Products> {
                     break;
 
                 case 3:
-                    DialogHelper.with(RalteRoApplication.getInstance()
+                    DialogHelper.getInstance(RalteRoApplication.getInstance()
                             .getMainActivity())
                             .showMessage("Device not active",
                                     "This account is currently used from another device. " +
@@ -136,7 +136,7 @@ public class SigninUserTaskFacebook extends AsyncTask<String, Void, Products> {
                     break;
 
                 case 5:
-                    DialogHelper.with(RalteRoApplication.getInstance()
+                    DialogHelper.getInstance(RalteRoApplication.getInstance()
                             .getMainActivity())
                             .showMessage("Account not verified",
                                     "Use the link in the registration email to verify your account");
@@ -148,7 +148,7 @@ public class SigninUserTaskFacebook extends AsyncTask<String, Void, Products> {
         }
 
         if (showSigninDialog && mDialog == null) {
-            DialogHelper.with(RalteRoApplication.getInstance().getMainActivity()).showSignin();
+            DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).showLogin();
         }
     }
 }

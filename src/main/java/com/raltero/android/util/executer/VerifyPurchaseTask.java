@@ -48,15 +48,15 @@ public class VerifyPurchaseTask extends AsyncTask<String, Void, Products> {
             String productId = params[1];
             String orderId = params[2];
             String purchaseToken = params[3];
-            String originalJson = params[4];
+            String signature = params[4];
 
-            VerifyPurchase verifyPurchase = new VerifyPurchase(userId, productId, orderId, purchaseToken, originalJson,
-                    UiUtils.getLanguage());
+            VerifyPurchase verifyPurchase = new VerifyPurchase(userId, orderId, productId, signature, purchaseToken,
+                    UiUtils.getAppVersionName());
 
             HttpHelper helper = new HttpHelper(mContext.getString(R.string.date_format));
             String json = helper.toJson(verifyPurchase, VerifyPurchase.class);
 
-            products = helper.request(UiUtils.getVerifyPurchaseUrl(),
+            products = helper.request(UiUtils.getVerifyPurchaseBaseUrl(),
                     json,
                     "POST",
                     Products.class);
@@ -79,7 +79,7 @@ public class VerifyPurchaseTask extends AsyncTask<String, Void, Products> {
             switch (products.getStatus()) {
                 case 0:
                     dismissDialog();
-                    DialogHelper.with(RalteRoApplication.getInstance().getMainActivity()).showSignedIn();
+                    DialogHelper.getInstance(RalteRoApplication.getInstance().getMainActivity()).hideLogin();
                     break;
 
                 case 1:
@@ -96,7 +96,7 @@ public class VerifyPurchaseTask extends AsyncTask<String, Void, Products> {
         }
 
         if(RalteRoApplication.getInstance().listener != null) {
-            RalteRoApplication.getInstance().listener.onProductsChanged(products);
+            RalteRoApplication.getInstance().listener.onProductsLoaded(products);
         }
     }
 }
