@@ -1823,6 +1823,11 @@ public class MainActivity extends FragmentActivity implements LocationListener {
      */
     public void launchPurchase(Product product){
         MainActivity mainActivity = RalteRoApplication.getInstance().getMainActivity();
+        if (product.getProductDetails() == null) {
+            // The store has not described this product, so it cannot be offered: the flow ends unpaid.
+            purchaseListener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).build(), null);
+            return;
+        }
 
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 

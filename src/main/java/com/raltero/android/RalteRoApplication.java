@@ -1277,6 +1277,8 @@ public class RalteRoApplication extends Application {
 		saveSettings(settings);
 		mainActivity.getChartLayer().resetFollowOffset();
 		mainActivity.lockFollowing();
+		// The own vessel panel (follow lock, head up, GPS, track, NMEA) opens from this button.
+		showCurrentPosition();
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
                                 // The name is passed unchanged, so this call stores only the new
                                 // coordinate.
                                 RalteRoApplication.getInstance().renameMark(mark, mark.getName());
-                            } catch (ParseException e) {
+                            } catch (ParseException | NumberFormatException e) {
                                 //User entered incorrect value.
                                 UiUtils.showAlert(getActivity(), R.string.mark_info__wrong_dms);
                                 // On bad input the field is reset to the mark's stored value,

@@ -84,6 +84,7 @@ public class DialogHelper {
 		}	
 		
 		if (termsDialog != null && termsDialog.isShowing()){
+			termsDialog.dismiss();
 			RalteRoApplication.getInstance().getMainActivity().onTermsAccepted();
 		}
 		

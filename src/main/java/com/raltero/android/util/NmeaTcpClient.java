@@ -41,6 +41,8 @@ public class NmeaTcpClient extends Thread {
         this.statusListener = statusListener;
         this.host = host;
         this.port = port;
+        // Set here, not in run, so a closeConnection before the thread runs is not undone.
+        running = true;
         // NORM_PRIORITY + 3 = 8, so reading is favored over normal-priority threads.
         setPriority(Thread.NORM_PRIORITY + 3);
     }
@@ -80,7 +82,6 @@ public class NmeaTcpClient extends Thread {
     public void run() {
     	    	
         Settings settings = RalteRoApplication.getInstance().getSettings();
-        running = true;
 
         // Only the 2 s silence break leads back here to reconnect. Any exception sets running to
         // false and the thread ends.

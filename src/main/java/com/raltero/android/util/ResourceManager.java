@@ -296,6 +296,8 @@ public class ResourceManager {
 				} catch (IOException e) {
 					Log.e("ResourceManager", "Error while deleting old charts from external disk err="+ e.getMessage());
 				}
+				// The charts folders went with the old charts: make them again for new downloads.
+				createDirectories();
 				try {
 					deleteRecursively(new File(files[0].getPath() + "/"));					
 				} catch (IOException e) {

@@ -31,6 +31,8 @@ public class UdpClientThread extends Thread {
         this.statusCallback = statusCallback;
         this.host = host;
         this.port = port;
+        // Set here, not in run, so a stopClient before the thread runs is not undone.
+        running = true;
         // Runs at priority 8, above normal (5), so incoming packets are drained ahead of ordinary
         // work.
         this.setPriority(Thread.NORM_PRIORITY + 3);
@@ -47,8 +49,9 @@ public class UdpClientThread extends Thread {
     public void stopClient() {
         running = false;
         if (socket != null) {
-            socket.disconnect();
+            // Closed first: disconnect waits for a receive that is blocked on this socket.
             socket.close();
+            socket.disconnect();
         }
         if (writer != null) {
             writer.flush();
@@ -68,7 +71,6 @@ public class UdpClientThread extends Thread {
     @Override
     public void run() {
         Settings settings = RalteRoApplication.getInstance().getSettings();
-        running = true;
         socket = null;
         while (running) {
             try {

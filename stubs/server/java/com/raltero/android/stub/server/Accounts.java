@@ -54,10 +54,11 @@ class Accounts {
         return null;
     }
 
-    /** CreateAccount -> RegisterResult: 0 created (unverified), 1 email taken, 2 bad email, 3 bad password. */
+    /** CreateAccount -> RegisterResult: 0 created (unverified), 1 email taken, 2 bad email, 3 bad password, 4 no language code. */
     synchronized JsonObject create(JsonObject o) throws IOException {
         String email = StubServer.str(o, "email");
         String password = StubServer.str(o, "password");
+        String locale = StubServer.str(o, "locale");
         JsonObject r = new JsonObject();
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             r.addProperty("status", 2);
@@ -65,6 +66,9 @@ class Accounts {
         } else if (password == null || password.length() < 4) {
             r.addProperty("status", 3);
             r.addProperty("errorMessage", "The password must have at least 4 characters");
+        } else if (locale == null || !locale.matches("[a-z]{2}")) {
+            r.addProperty("status", 4);
+            r.addProperty("errorMessage", "No language for the registration e-mail");
         } else if (byEmail(email) != null) {
             r.addProperty("status", 1);
             r.addProperty("errorMessage", "An account with this email already exists");
@@ -73,7 +77,7 @@ class Accounts {
             a.userId = UUID.randomUUID().toString();
             a.email = email;
             a.userName = StubServer.str(o, "userName");
-            a.locale = StubServer.str(o, "locale");
+            a.locale = locale;
             a.sha256 = StubServer.hex(password, "SHA-256");
             a.sha1 = StubServer.hex(password, "SHA-1");
             a.verifyCode = UUID.randomUUID().toString();
@@ -108,8 +112,9 @@ class Accounts {
 
     /**
      * SigninUser -> Products. With a password hash: by username (email) and hash; without: by
-     * userId (saved login), which is refused (3) from a device other than the account's last one.
-     * 0 ok, 1 unknown user or wrong password, 3 device not active, 5 not verified.
+     * userId (saved login), which is refused from a device other than the account's last one (3,
+     * or 5 while not verified). 0 ok, 1 unknown user or wrong password, 3 device not active, 5 not
+     * verified.
      */
     synchronized JsonObject signin(JsonObject o) throws IOException {
         String userId = StubServer.str(o, "userId");
@@ -125,8 +130,10 @@ class Accounts {
             status = !ok ? 1 : !a.verified ? 5 : 0;
         } else {
             a = userId == null ? null : byId.get(userId);
-            status = a == null ? 1 : !a.verified ? 5
-                    : a.lastDevice != null && !a.lastDevice.equals(deviceId) ? 3 : 0;
+            // A new account works at once on the device that signs in with it first; another
+            // device needs the verified e-mail (5) and is otherwise not the active one (3).
+            boolean other = a != null && a.lastDevice != null && !a.lastDevice.equals(deviceId);
+            status = a == null ? 1 : other ? (a.verified ? 3 : 5) : 0;
         }
         if (status == 0) {
             a.lastDevice = deviceId;
@@ -170,12 +177,13 @@ class Accounts {
         return a == null ? products(1, null) : products(2, a);
     }
 
-    /** PingReq -> PingRes by the account's last device: 0 this device, 3 another one, 5 not verified, 1 unknown. */
+    /** PingReq -> PingRes by the account's last device: 0 this device, else 5 not verified, 3 another one; 1 unknown. */
     synchronized JsonObject ping(JsonObject o) {
         Account a = byId.get(StubServer.str(o, "userId"));
         String device = StubServer.str(o, "deviceId");
         JsonObject r = new JsonObject();
-        int status = a == null ? 1 : !a.verified ? 5 : a.lastDevice != null && !a.lastDevice.equals(device) ? 3 : 0;
+        boolean here = a != null && a.lastDevice != null && a.lastDevice.equals(device);
+        int status = a == null ? 1 : here ? 0 : !a.verified ? 5 : a.lastDevice != null ? 3 : 0;
         r.addProperty("status", status);
         if (status == 1) r.addProperty("errorMessage", "Unknown user");
         if (status == 3) r.addProperty("errorMessage", "The account is active on another device");

@@ -142,14 +142,10 @@ class Tracking {
         return r;
     }
 
-    /** Targets whose name contains ?name= (any case), or whose MMSI is ?mmsi= (a name there is searched as a name). */
+    /** Targets whose name contains ?name= (any case), or whose MMSI is ?mmsi= (anything else there finds nothing). */
     JsonObject search(Map<String, String> q) throws IOException {
         String name = q.get("name");
         String mmsi = q.get("mmsi");
-        if (mmsi != null && !mmsi.trim().matches("\\d+")) {
-            name = mmsi;
-            mmsi = null;
-        }
         if (name == null && mmsi == null) throw new IllegalArgumentException("missing name or mmsi");
         long now = System.currentTimeMillis() / 1000;
         JsonArray tl = new JsonArray();
@@ -288,7 +284,8 @@ class Tracking {
         JsonObject info = new JsonObject();
         info.addProperty("cityname", city);
         info.addProperty("stationname", name);
-        info.addProperty("timezone", zone);
+        // An offset such as "+1": the app prefixes it with "GMT" (and "UTC" in the day header).
+        info.addProperty("timezone", String.format(Locale.US, "%+d", tz));
         JsonObject obs = new JsonObject();
         obs.addProperty("ddrose", ROSE[(int) Math.round(Weather.direction(Weather.wind(lat, lon, now)) / 22.5) % 16]);
         JsonArray obsList = new JsonArray();
