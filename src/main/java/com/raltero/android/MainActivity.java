@@ -1222,7 +1222,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
     public void onClickRoute(View view) {
         if (RalteRoApplication.getInstance().hasPremiumBundle() || RalteRoApplication.getInstance().hasNavtools1()) {
-            RalteRoApplication.getInstance().addRoute();
+            RalteRoApplication.getInstance().showRoutes();
         } else {
             RalteRoApplication.getInstance().openFragment(new PremiumDetailsFragment());
         }

@@ -625,8 +625,8 @@ public class RalteRoApplication extends Application {
 	public void showRoutes() {
 		mainActivity.closeDrawer();
 		openFragment(new RouteListFragment(), null, false);
-		if (routes.getCurrentRoute() != null) {
-			openFragment(new RouteInfoFragment(), routes.getCurrentRoute(),
+		if (getRoutes().getCurrentRoute() != null) {
+			openFragment(new RouteInfoFragment(), getRoutes().getCurrentRoute(),
 					true);
 		}
 	}
@@ -1279,17 +1279,6 @@ public class RalteRoApplication extends Application {
 		mainActivity.lockFollowing();
 		// The own vessel panel (follow lock, head up, GPS, track, NMEA) opens from this button.
 		showCurrentPosition();
-	}
-
-	/**
-	 * Adds a new route with the next id and opens it, as the route list's add button does.
-	 */
-	public void addRoute() {
-		Route route = new Route();
-		route.setId(nextRouteId());
-		route.setName(String.format("%03d", route.getId()) + " Route");
-		addRoute(route, true, false);
-		showRouteEditor(route);
 	}
 
 	public void saveState() {

@@ -80,8 +80,7 @@ public class PolarTest {
         assertEquals(1.0, renamed.getPerformanceDownwind(), 0);
 
         // Auto route: the polar chooser stores the choice and the auto route screen shows it.
-        main.onClickRoute(null);
-        ChartHand.drawer(main).getView().findViewById(R.id.route_auto_route).performClick();
+        RoutesTest.newRoute(main).getView().findViewById(R.id.route_auto_route).performClick();
         AutoRouteFragment autoRoute = (AutoRouteFragment) ChartHand.drawer(main);
         autoRoute.getView().findViewById(R.id.auto_route_selected_polar).performClick();
         ActivityListFragment chooser = (ActivityListFragment) ChartHand.drawer(main);

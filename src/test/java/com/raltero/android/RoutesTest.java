@@ -24,6 +24,7 @@ import android.view.View;
 
 import com.raltero.android.fragment.AutoRouteFragment;
 import com.raltero.android.fragment.RouteInfoFragment;
+import com.raltero.android.fragment.RouteListFragment;
 import com.raltero.android.model.Route;
 import com.raltero.android.model.RouteList;
 import com.raltero.android.model.RouteWayPoint;
@@ -72,8 +73,8 @@ public class RoutesTest {
         List<RouteWayPoint> w = new ArrayList<>(route.getWpts());
         int routes = app.getRoutes().getRouteList().size();
 
-        // The drawer's route list (RalteRoApplication.showRoutes), the route's info: rename.
-        app.showRoutes();
+        // The toolbar route opens the route list with the route's info: rename.
+        main.onClickRoute(null);
         main.onBackPressed();
         edit(info(main, route), R.id.route_name, "Outer passage");
         assertEquals("Outer passage", stored(route).getName());
@@ -125,7 +126,7 @@ public class RoutesTest {
         premium();
         Route route = draw(main, 60, 400, 160, 225, 260, 150);
         RouteWayPoint first = route.getWpts().get(0), third = route.getWpts().get(2);
-        app.showRoutes();
+        main.onClickRoute(null);
         main.onBackPressed();
         click(info(main, route), R.id.route_way_points);
         ListFragment list = (ListFragment) drawer(main);
@@ -159,7 +160,7 @@ public class RoutesTest {
         premium();
         Route route = draw(main, 60, 400, 160, 225, 260, 150);
         RouteWayPoint w0 = route.getWpts().get(0), w1 = route.getWpts().get(1), w2 = route.getWpts().get(2);
-        app.showRoutes();
+        main.onClickRoute(null);
         main.onBackPressed();
         main.onLocationChanged(fix(w0.getLat(), w0.getLon()));
         click(info(main, route), R.id.route_activate);
@@ -235,16 +236,25 @@ public class RoutesTest {
 
     /** The route list, the route's info, then its auto route button. */
     private AutoRouteFragment autoRoute(MainActivity main, Route route) {
-        app.showRoutes();
+        main.onClickRoute(null);
         main.onBackPressed();
         click(info(main, route), R.id.route_auto_route);
         return (AutoRouteFragment) drawer(main);
     }
 
-    /** Toolbar route, then "edit" in its info, then a long press for each waypoint. */
-    static Route draw(MainActivity main, float... xy) {
+    /** Toolbar route opens the route list (over the current route's info); its add button opens a new route. */
+    static Fragment newRoute(MainActivity main) {
         main.onClickRoute(null);
-        click(drawer(main), R.id.route_edit);
+        if (!(drawer(main) instanceof RouteListFragment)) {
+            main.onBackPressed();
+        }
+        click(drawer(main), R.id.add_button);
+        return drawer(main);
+    }
+
+    /** A new route, then "edit" in its info, then a long press for each waypoint. */
+    static Route draw(MainActivity main, float... xy) {
+        click(newRoute(main), R.id.route_edit);
         for (int i = 0; i < xy.length; i += 2) {
             longPress(main, xy[i], xy[i + 1], xy[i], xy[i + 1]);
         }
