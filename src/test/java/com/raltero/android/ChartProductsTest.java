@@ -7,7 +7,7 @@ import static com.raltero.android.ProductSteps.row;
 import static com.raltero.android.ProductSteps.signUp;
 import static com.raltero.android.ProductSteps.tap;
 import static com.raltero.android.ProductSteps.view;
-import static com.raltero.android.ProductSteps.waitFor;
+import static com.raltero.android.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

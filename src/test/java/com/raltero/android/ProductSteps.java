@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** What the licence and chart product tests do as the user (or as the user's other phone), with bounded waits. */
 final class ProductSteps {
@@ -24,19 +23,9 @@ final class ProductSteps {
     private ProductSteps() {
     }
 
-    static void waitFor(String what, long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Device.settle(50);
-        }
-    }
-
     /** Lets the app's server tasks still running end here, not in the next test's process. */
     static void finish() {
-        waitFor("the app's tasks", 20000, () -> Thread.getAllStackTraces().entrySet().stream()
+        JobSteps.waitFor("the app's tasks", 20000, () -> Thread.getAllStackTraces().entrySet().stream()
                 .noneMatch(t -> t.getKey().getName().startsWith("AsyncTask")
                         && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.raltero.android."))));
         Device.settle(100);
@@ -50,7 +39,7 @@ final class ProductSteps {
     static String signUp(MainActivity main) {
         String email = newEmail();
         new CreateAccountTask(main, null, false).execute(email, PASSWORD, "Skipper", "en");
-        waitFor("the world chart", 60000, () -> product("com.raltero.chart.world") != null
+        JobSteps.waitFor("the world chart", 60000, () -> product("com.raltero.chart.world") != null
                 && product("com.raltero.chart.world").isInstalled());
         return email;
     }
