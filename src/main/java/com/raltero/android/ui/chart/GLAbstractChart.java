@@ -53,9 +53,11 @@ public abstract class GLAbstractChart extends GLSurfaceView {
     }
 
     /**
-     * Called on the GL thread with the new surface size in pixels.
+     * Called on the GL thread with the new surface size in pixels. The overlay layers plot in the
+     * chart layer's view (RalteRoApplication.getMapRect) or in screen pixels, so nothing depends on it.
      */
-    protected abstract void resize(int width, int height);
+    protected void resize(int width, int height) {
+    }
 
     /**
      * Called on the GL thread for each requested frame.

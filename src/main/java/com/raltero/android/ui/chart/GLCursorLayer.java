@@ -49,11 +49,6 @@ public class GLCursorLayer extends GLAbstractChart {
     }
 
     @Override
-    protected void resize(int width, int height) {
-        // The cursor is plotted in screen pixels; nothing depends on the size.
-    }
-
-    @Override
     protected void drawFrame(GL10 gl) {
         gl.glClearColor(0, 0, 0, 0);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);

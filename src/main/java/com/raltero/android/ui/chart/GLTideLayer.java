@@ -42,11 +42,6 @@ public class GLTideLayer extends GLAbstractChart {
     }
 
     @Override
-    protected void resize(int width, int height) {
-        // The view rectangle is the chart layer's (RalteRoApplication.getMapRect).
-    }
-
-    @Override
     protected void drawFrame(GL10 gl) {
         gl.glClearColor(0, 0, 0, 0);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
