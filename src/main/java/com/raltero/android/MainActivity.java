@@ -1475,6 +1475,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     protected void onStart() {
         super.onStart();
         Log.i("MainActivity", "##### MainActivity onStart()");
+        RalteRoApplication.getInstance().setInBackground(false);
         initChartLibrary();
         // Zeroed so that no source looks fresh until real data arrives after the restart.
         lastHeadingTime = 0L;
@@ -1512,6 +1513,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         settings.setApp_initiated(true);
         settings.setScale_in_degrees_per_pixel(RalteRoApplication.getInstance().getScaleInDegreesPerPixel());
         RalteRoApplication.getInstance().saveSettings(settings);
+        RalteRoApplication.getInstance().setInBackground(true);
         super.onStop();
     }
 

@@ -892,9 +892,9 @@ public class RalteRoApplication extends Application {
 				track = new Track();
 
 			int trackSize = track.getTrackPositions().size();
-			// Distance accumulates only when the track already holds two or more positions. With
-			// zero or one it is set to 0.
-			if (trackSize > 1) {
+			// Distance accumulates the leg from the last position whenever the track holds one.
+			// The first position starts it at 0.
+			if (trackSize > 0) {
 				TrackPosition last = track.getTrackPositions()
 						.get(trackSize - 1);
 				Location loc = LocationUtils.createLocation(last.getLat(),
@@ -1265,6 +1265,10 @@ public class RalteRoApplication extends Application {
 
 	public void setScaleInDegreesPerPixel(double scaleInDegreesPerPixel) {
 		this.scaleInDegreesPerPixel = scaleInDegreesPerPixel;
+	}
+
+	public boolean isInBackground() {
+		return inBackground;
 	}
 
 	public void setInBackground(boolean inBackground) {

@@ -88,7 +88,7 @@ public class LicenceTest {
     }
 
     @Test
-    public void pingAtStartWarnsThatTheAccountIsNotVerified() {
+    public void pingAtStartWarnsThatTheAccountIsNotVerified() throws Exception {
         Device.startServer();
         // Registered on the other phone and used there first; the mail link is never opened.
         String email = ProductSteps.newEmail();
@@ -96,6 +96,7 @@ public class LicenceTest {
         otherPhoneSignsIn(account.getUserId(), null);
 
         ActivityController<MainActivity> app = Device.launch();
+        String userId = account.getUserId();
         new SigninUserTask(app.get(), null, false).execute(null, email, PASSWORD);
         waitFor("the sign-in's message", 10000, () -> message() != null);
         Products saved = DatabaseHelper.getInstance().readObject("product_list", Products.class);
@@ -104,9 +105,17 @@ public class LicenceTest {
         // Next start: the terms are shown again and only the ping, sent at once, speaks of the account.
         ProductSteps.finish();
         Device.restart(app);
-        Device.launch();
+        app = Device.launch();
         waitFor("the ping's message", 10000, () -> message() != null);
         assertEquals("Account not verified", message());
+
+        // The mail link opened, the app left and opened again: the same dialog shows the ping's new message.
+        List<String> mail = Files.readAllLines(state("outbox").resolve(userId + ".txt"));
+        new HttpHelper("yyyy").request(mail.get(mail.size() - 1), null, "GET", null);
+        ProductSteps.finish();
+        app.pause().stop().start().resume();
+        waitFor("the ping's message", 10000, () -> message() != null);
+        assertEquals("Your account is used on another ChartNav-device", message());
     }
 
     @Test

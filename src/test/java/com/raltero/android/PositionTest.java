@@ -142,16 +142,20 @@ public class PositionTest {
         }
         assertEquals(TrackService.class.getName(), started.getComponent().getClassName());
 
-        // the app goes to the background; the system runs the service it asked for
-        controller.pause().stop();
+        // the system runs the service it asked for; in front, the activity records the fixes itself
         ServiceController<TrackService> service = Robolectric.buildService(TrackService.class, started)
                 .create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        fix((LocationUtils) ReflectionHelpers.getField(service.get(), "locationUtils"), 59.50, 18.40, 0, 3);
-        fix((LocationUtils) ReflectionHelpers.getField(service.get(), "locationUtils"), 59.51, 18.40, 0, 3);
+        LocationUtils gps = ReflectionHelpers.getField(service.get(), "locationUtils");
+        fix(gps, 59.49, 18.40, 0, 3);
+        // the app goes to the background
+        controller.pause().stop();
+        fix(gps, 59.50, 18.40, 0, 3);
+        fix(gps, 59.51, 18.40, 0, 3);
         service.destroy();
         TrackList tracks = DatabaseHelper.getInstance().readObject("tracks", TrackList.class);
         List<TrackPosition> track = tracks.getCurrentTrack().getTrackPositions();
+        assertEquals(2, track.size());
         assertEquals(59.51, track.get(track.size() - 1).getLat(), 1e-9);
         assertEquals(59.50, track.get(track.size() - 2).getLat(), 1e-9);
 

@@ -158,7 +158,8 @@ public class RoutesTest {
     public void activeRouteArrivesWithin20Metres() {
         MainActivity main = Device.launch().get();
         premium();
-        Route route = draw(main, 60, 400, 160, 225, 260, 150);
+        // The second leg runs east along one latitude.
+        Route route = draw(main, 60, 400, 160, 225, 260, 225, 300, 150);
         RouteWayPoint w0 = route.getWpts().get(0), w1 = route.getWpts().get(1), w2 = route.getWpts().get(2);
         main.onClickRoute(null);
         main.onBackPressed();
@@ -171,6 +172,8 @@ public class RoutesTest {
         assertSame(w1, route.getActiveWpt());
         main.onLocationChanged(shortOf(w0, w1, 15));
         assertSame(w2, route.getActiveWpt());
+        main.onLocationChanged(shortOf(w1, w2, 15));
+        assertSame(route.getWpts().get(3), route.getActiveWpt());
     }
 
     @Test

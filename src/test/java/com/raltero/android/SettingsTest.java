@@ -102,6 +102,8 @@ public class SettingsTest {
         SdCardDevice.sdCard = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
         MainActivity main = Device.launch().get();
         String internal = ResourceManager.getInstance().getBasePath();
+        File polar = new File(ResourceManager.getInstance().getPolarPath(), "cruiser.txt");
+        assertTrue(polar.createNewFile());
         main.findViewById(R.id.toolbar_setting).performClick();
         Switch external = (Switch) ChartHand.drawer(main).getView().findViewById(R.id.external_storage);
         assertEquals(View.VISIBLE, external.getVisibility());
@@ -122,5 +124,7 @@ public class SettingsTest {
         assertEquals(SdCardDevice.sdCard.getPath() + "/", base);
         assertEquals(base, ReflectionHelpers.getStaticField(ShadowChartLibrary.class, "basePath"));
         assertTrue(new File(ResourceManager.getInstance().getTempChartsPath()).isDirectory());
+        // only the old charts go from the internal storage
+        assertTrue(polar.exists());
     }
 }

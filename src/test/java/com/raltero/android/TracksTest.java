@@ -44,7 +44,8 @@ public class TracksTest {
         Track current = DatabaseHelper.getInstance().readObject("tracks", TrackList.class).getCurrentTrack();
         assertEquals(4, current.getTrackPositions().size());
         assertEquals(59.33, current.getTrackPositions().get(3).getLat(), 1e-9);
-        assertTrue(current.getDistance() > 0);
+        // three legs of 0.01 degrees of latitude, the first one included
+        assertEquals(1.81, current.getDistance(), 0.01);
 
         // Own vessel: show the track, save it as a named copy.
         main.onClickOwnVessel(null);

@@ -26,14 +26,14 @@ public class RouteWayPoint implements Parcelable, Cloneable {
 	}
 
 	/**
-	 * Waypoints are equal when their latitudes match. Longitude and all other fields are ignored.
+	 * Waypoints are equal when their latitudes and longitudes match. All other fields are ignored.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		boolean  result = false;
 		if ((obj != null) && (obj.getClass() == RouteWayPoint.class)) {
 			RouteWayPoint wpt = (RouteWayPoint) obj;
-				if (this.lat == wpt.getLat()) {
+				if (this.lat == wpt.getLat() && this.lon == wpt.getLon()) {
 					result = true;
 				}
 		}

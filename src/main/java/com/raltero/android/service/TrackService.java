@@ -52,7 +52,9 @@ public class TrackService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        RalteRoApplication.getInstance().addTrackPoint(location);
+        // In front, MainActivity adds the fix itself.
+        if (RalteRoApplication.getInstance().isInBackground())
+            RalteRoApplication.getInstance().addTrackPoint(location);
     }
 
     private Notification buildNotification() {

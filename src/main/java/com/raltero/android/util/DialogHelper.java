@@ -195,8 +195,13 @@ public class DialogHelper {
 	        
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        setContentView(R.layout.modal_dialog);
-	        
-	        bindViews();
+		}
+
+		@Override
+		protected void onStart() {
+			super.onStart();
+			// Each show sets the texts: showMessage reuses this dialog.
+			bindViews();
 		}
 		
 		private void bindViews() {

@@ -299,7 +299,7 @@ public class ResourceManager {
 				// The charts folders went with the old charts: make them again for new downloads.
 				createDirectories();
 				try {
-					deleteRecursively(new File(files[0].getPath() + "/"));					
+					deleteRecursively(new File(files[0].getPath() + "/charts"));					
 				} catch (IOException e) {
 					Log.e("ResourceManager", "Error while deleting old charts from disk err="+ e.getMessage());
 					remove = false;
