@@ -213,6 +213,7 @@ public class RoutesTest {
         premium();
         Route route = draw(main, 60, 400, 260, 150);
         AutoRouteFragment auto = autoRoute(main, route);
+        assertEquals("Current GRIB:   <- select ->", text(auto, R.id.auto_route_current_grib));
 
         // No boat speed and no polar: code 99 from the optimizer.
         click(auto, R.id.auto_route_create);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.ListFragment;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -63,6 +64,8 @@ public class WeatherForecastTest {
         String header = ((TextView) hours.getView().findViewById(R.id.header_lbl)).getText().toString();
         assertEquals("Stockholm Skeppsholmen - " + tomorrow + " (UTC+1)", header);
         assertEquals(24, hours.getListAdapter().getCount());
+        // drawn over the daily rows, it hides them
+        assertEquals(0xff, ((ColorDrawable) hours.getView().getBackground()).getAlpha());
         for (int h = 0; h < 24; h++) {
             assertEquals(String.format(Locale.US, "%02d:00", h), text(hours.getListAdapter(), hours, h, R.id.time));
         }

@@ -428,14 +428,16 @@ public class ShadowChartLibrary {
         List<RouteWayPoint> out = new ArrayList<>();
         while (true) {
             double[] p = along(lat1, lon1, lat2, lon2, total > 0 ? done / total : 1);
-            double boat = speed, tws = 0, twa = 0;
+            // tws in knots for the polar; the waypoint keeps it in m/s, as the app shows it
+            double boat = speed, tws = 0, twsMs = 0, twa = 0;
             if (polar != null) {
                 double[] uv = wind.uv(false, t, p[0], p[1]);
                 if (uv == null) {
                     status = Math.max(status, 2);
                     boat = lastSpeed > 0 ? lastSpeed : polar.at(90, polar.tws[polar.tws.length / 2]);
                 } else {
-                    tws = Math.hypot(uv[0], uv[1]) * KNOTS_PER_MS;
+                    twsMs = Math.hypot(uv[0], uv[1]);
+                    tws = twsMs * KNOTS_PER_MS;
                     double from = (Math.toDegrees(Math.atan2(-uv[0], -uv[1])) + 360) % 360;
                     twa = Math.abs(((from - course) % 360 + 540) % 360 - 180);
                     boat = 0;
@@ -453,7 +455,7 @@ public class ShadowChartLibrary {
                 sog = 0.1;
             }
             lastSpeed = boat;
-            out.add(new RouteWayPoint(p[0], p[1], course, sog, twa, tws, (int) t, (int) (t - start)));
+            out.add(new RouteWayPoint(p[0], p[1], course, sog, twa, twsMs, (int) t, (int) (t - start)));
             if (done >= total && out.size() > 1) break;
             double step = Math.min(sog, total - done);
             done = step == total - done ? total : done + step;

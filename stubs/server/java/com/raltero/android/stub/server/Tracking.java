@@ -83,13 +83,14 @@ class Tracking {
         double[] uv = Weather.wind(lat, lon, t);
         double p = Weather.pressure(lat, lon, t);
         double dp = p - Weather.pressure(lat, lon, t - 3 * 3600);
+        double kn = Weather.speed(uv) / 0.51444; // the app reads wind speeds in knots
         JsonObject o = new JsonObject();
         o.add("pos", pos(lat, lon));
         o.addProperty("mmsi", f[0]);
         o.addProperty("name", f[1]);
-        o.addProperty("aws", String.format(Locale.US, "%.1f", Weather.speed(uv)));
+        o.addProperty("aws", String.format(Locale.US, "%.1f", kn));
         o.addProperty("wid", String.valueOf(Math.round(Weather.direction(uv)) % 360));
-        o.addProperty("wig", String.format(Locale.US, "%.1f", Weather.speed(uv) * 1.4));
+        o.addProperty("wig", String.format(Locale.US, "%.1f", kn * 1.4));
         o.addProperty("at", String.format(Locale.US, "%.1f", Weather.temperature(lat, lon, t)));
         o.addProperty("ap", String.format(Locale.US, "%.0f", p));
         o.addProperty("apt", dp > 1 ? 2 : dp < -1 ? 1 : 0); // 2 rising, 1 falling, 0 steady
