@@ -45,6 +45,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.github.mikephil.charting.charts.LineChart;
@@ -117,6 +118,7 @@ import com.raltero.android.util.UdpNmeaConnection;
 import com.raltero.android.util.UiUtils;
 import com.raltero.android.util.executer.PingTask;
 import com.raltero.android.util.executer.SigninUserTask;
+import com.raltero.android.util.executer.SigninUserTaskFacebook;
 import com.raltero.android.util.executer.VerifyPurchaseTask;
 
 import java.io.IOException;
@@ -1188,6 +1190,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -1289,6 +1292,11 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
+                // The names are the public profile's, when the SDK has it.
+                Profile profile = Profile.getCurrentProfile();
+                String name = profile == null ? null : profile.getName();
+                new SigninUserTaskFacebook(MainActivity.this, DialogHelper.getInstance(MainActivity.this).getLoginDialog(), true)
+                        .execute(loginResult.getAccessToken().getUserId(), name, name);
             }
 
             @Override

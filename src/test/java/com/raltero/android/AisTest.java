@@ -10,7 +10,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +23,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.Profile;
 import com.raltero.android.fragment.AtonInfoFragment;
 import com.raltero.android.fragment.PremiumDetailsFragment;
 import com.raltero.android.fragment.VesselInfoFragment;
@@ -29,9 +35,12 @@ import com.raltero.android.model.Aton;
 import com.raltero.android.model.FbFriend;
 import com.raltero.android.model.Position;
 import com.raltero.android.model.Product;
+import com.raltero.android.model.Products;
 import com.raltero.android.model.Settings;
 import com.raltero.android.model.WeatherStation;
+import com.raltero.android.storage.DatabaseHelper;
 import com.raltero.android.stub.device.Device;
+import com.raltero.android.stub.device.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 9 (internet AIS), 10 (AIS search and favourites) and 23 (Facebook friends). */
@@ -162,12 +173,35 @@ public class AisTest {
     }
 
     @Test(timeout = 120000)
-    public void storedFacebookIdBringsFriendsOnTheChartPeriodically() {
+    public void facebookSignInBringsFriendsOnTheChartPeriodically() throws Exception {
         RalteRoApplication app = RalteRoApplication.getInstance();
-        new Settings(app).setFbId("10001");
         ActivityController<MainActivity> c = launch();
         MainActivity main = c.get();
         try {
+            // Terms, I agree, then "Sign in with Facebook" in the sign-in dialog: Facebook's login activity is asked for.
+            waitFor("terms", 10000, () -> Screen.find(main, R.id.agree_btn) != null);
+            Screen.find(main, R.id.agree_btn).performClick();
+            waitFor("sign-in dialog", 10000, () -> Screen.find(main, R.id.facebook_sign_in_btn) != null);
+            Screen.find(main, R.id.facebook_sign_in_btn).performClick();
+            Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+
+            // Facebook's part: the user 10001 logs in; its login activity answers with a token for the request.
+            Profile.setCurrentProfile(new Profile("10001", "Anna", null, "Skipper", "Anna Skipper", null));
+            AccessToken token = new AccessToken("token-10001", main.getString(R.string.facebook_app_id), "10001",
+                    Arrays.asList("public_profile", "email"), null, null, null, null, null);
+            Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            result.setAccessible(true);
+            shadowOf(main).receiveResult(login, Activity.RESULT_OK,
+                    new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
+            waitFor("signed in", 10000, () -> "10001".equals(new Settings(app).getFbId()));
+            Products stored = DatabaseHelper.getInstance().readObject("product_list", Products.class);
+            assertEquals(0, stored.getStatus());
+            assertNotNull(stored.getUserId());
+            assertNull(Screen.find(main, R.id.facebook_sign_in_btn));
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             waitFor("friends", 10000, () -> app.getFacebookFriends() != null && app.getFacebookFriends().getFriendList() != null);
             List<String> names = new ArrayList<>();
             FbFriend bjorn = null;

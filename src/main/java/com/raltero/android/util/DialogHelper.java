@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.login.LoginManager;
 import com.raltero.android.R;
 import com.raltero.android.RalteRoApplication;
 import com.raltero.android.util.executer.CreateAccountTask;
@@ -20,6 +21,7 @@ import com.raltero.android.util.executer.SigninUserTask;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -105,6 +107,10 @@ public class DialogHelper {
 		}
 	}
 	
+	public Dialog getLoginDialog() {
+		return loginDialog;
+	}
+
 	public void hideLogin() {
 		if(loginDialog != null && loginDialog.isShowing()) {
 			loginDialog.dismiss();
@@ -314,6 +320,15 @@ public class DialogHelper {
     				}
     			}
     		});
+
+            // Facebook's login answers MainActivity.onActivityResult, whose callback signs in.
+            findViewById(R.id.facebook_sign_in_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    LoginManager.getInstance().logInWithReadPermissions((Activity) DialogHelper.this.context,
+                            Arrays.asList("public_profile", "email"));
+                }
+            });
 		}
 		
 		private DialogHelper getOuter() {
