@@ -195,11 +195,11 @@ public class AisTest {
             result.setAccessible(true);
             shadowOf(main).receiveResult(login, Activity.RESULT_OK,
                     new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
-            waitFor("signed in", 10000, () -> "10001".equals(new Settings(app).getFbId()));
+            waitFor("sign-in dialog closed", 10000, () -> Screen.find(main, R.id.facebook_sign_in_btn) == null);
+            assertEquals("10001", new Settings(app).getFbId());
             Products stored = DatabaseHelper.getInstance().readObject("product_list", Products.class);
             assertEquals(0, stored.getStatus());
             assertNotNull(stored.getUserId());
-            assertNull(Screen.find(main, R.id.facebook_sign_in_btn));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             waitFor("friends", 10000, () -> app.getFacebookFriends() != null && app.getFacebookFriends().getFriendList() != null);

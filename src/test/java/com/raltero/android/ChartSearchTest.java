@@ -15,6 +15,8 @@ import com.raltero.android.fragment.ChartObjectFragment;
 import com.raltero.android.fragment.ChartSearchFragment;
 import com.raltero.android.fragment.CursorFragment;
 import com.raltero.android.model.Product;
+import com.raltero.android.model.Products;
+import com.raltero.android.storage.DatabaseHelper;
 import com.raltero.android.stub.device.Device;
 import com.raltero.android.util.ChartInstaller;
 import com.raltero.android.util.ResourceManager;
@@ -48,7 +50,11 @@ public class ChartSearchTest {
         product.setDownloadedPath(zip);
         RalteRoApplication.getInstance().getProducts().getProducts().add(product);
         ChartInstaller.getInstaller().enqueueProduct(product);
-        JobSteps.waitFor("chart install", 10000, product::isInstalled);
+        // The installer's last step stores the installed product, after the chart engine has the chart.
+        JobSteps.waitFor("chart install", 10000, () -> {
+            Products stored = DatabaseHelper.getInstance().readObject("product_list", Products.class);
+            return stored != null && stored.getProducts().stream().anyMatch(p -> p.getProductId().equals("com.raltero.chart.test") && p.isInstalled());
+        });
     }
 
     private static String cell(ListAdapter adapter, ListFragment list, int row, int id) {

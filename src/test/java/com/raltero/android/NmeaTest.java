@@ -50,7 +50,7 @@ public class NmeaTest {
     @Test(timeout = 120000)
     public void tcpSourceGivesPositionHeadingDepthAndAisTargets() throws Exception {
         try (Source source = new Source(false, rmc(59.5, 18.5), nmea('$', "HEHDT,123.4,T"),
-                nmea('$', "SDDPT,12.3,0.0"), vdm(265099001, 59.51, 18.51))) {
+                vdm(265099001, 59.51, 18.51), nmea('$', "SDDPT,12.3,0.0"))) {
             ActivityController<MainActivity> c = AisTest.launch();
             MainActivity main = c.get();
             try {
