@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.location.Location;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -125,8 +126,9 @@ final class ChartHand {
 
     /** Waits for the message dialog, checks its text and closes it. */
     static void assertDialog(int message) {
+        // A task's progress dialog shows until the task ends; the message comes after it.
         JobSteps.waitFor("dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(RalteRoApplication.getInstance().getString(message), shadowOf(dialog).getMessage().toString());
         dialog.dismiss();
