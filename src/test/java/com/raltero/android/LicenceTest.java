@@ -105,9 +105,12 @@ public class LicenceTest {
         // Next start: the terms are shown again and only the ping, sent at once, speaks of the account.
         ProductSteps.finish();
         Device.restart(app);
+        Products before = RalteRoApplication.getInstance().getProducts();
         app = Device.launch();
         waitFor("the ping's message", 10000, () -> message() != null);
         assertEquals("Account not verified", message());
+        // The message closes the terms, whose acceptance signs in with the saved account: its answer comes first.
+        waitFor("the start's sign-in", 10000, () -> RalteRoApplication.getInstance().getProducts() != before);
 
         // The mail link opened, the app left and opened again: the same dialog shows the ping's new message.
         List<String> mail = Files.readAllLines(state("outbox").resolve(userId + ".txt"));
