@@ -5,6 +5,7 @@ import static com.raltero.android.ProductSteps.openSetting;
 import static com.raltero.android.ProductSteps.product;
 import static com.raltero.android.ProductSteps.row;
 import static com.raltero.android.ProductSteps.signUp;
+import static com.raltero.android.ProductSteps.storedInstalled;
 import static com.raltero.android.ProductSteps.tap;
 import static com.raltero.android.ProductSteps.view;
 import static com.raltero.android.JobSteps.waitFor;
@@ -22,8 +23,6 @@ import android.widget.TextView;
 import com.raltero.android.fragment.ChartDetailsFragment;
 import com.raltero.android.fragment.PremiumDetailsFragment;
 import com.raltero.android.fragment.ProductListFragment;
-import com.raltero.android.model.Products;
-import com.raltero.android.storage.DatabaseHelper;
 import com.raltero.android.stub.device.Device;
 import com.raltero.android.util.ChartInstaller;
 import com.raltero.android.util.InstallStatus;
@@ -63,11 +62,6 @@ public class ChartProductsTest {
 
     private static int background(View row) {
         return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : Color.TRANSPARENT;
-    }
-
-    private static boolean storedInstalled(String productId) {
-        return DatabaseHelper.getInstance().readObject("product_list", Products.class).getProducts().stream()
-                .anyMatch(p -> p.getProductId().equals(productId) && p.isInstalled());
     }
 
     /** Settings, Charts, the Sweden group (two charts, so a list), the Stockholm chart's details. */

@@ -15,8 +15,6 @@ import com.raltero.android.fragment.ChartObjectFragment;
 import com.raltero.android.fragment.ChartSearchFragment;
 import com.raltero.android.fragment.CursorFragment;
 import com.raltero.android.model.Product;
-import com.raltero.android.model.Products;
-import com.raltero.android.storage.DatabaseHelper;
 import com.raltero.android.stub.device.Device;
 import com.raltero.android.util.ChartInstaller;
 import com.raltero.android.util.ResourceManager;
@@ -51,10 +49,7 @@ public class ChartSearchTest {
         RalteRoApplication.getInstance().getProducts().getProducts().add(product);
         ChartInstaller.getInstaller().enqueueProduct(product);
         // The installer's last step stores the installed product, after the chart engine has the chart.
-        JobSteps.waitFor("chart install", 10000, () -> {
-            Products stored = DatabaseHelper.getInstance().readObject("product_list", Products.class);
-            return stored != null && stored.getProducts().stream().anyMatch(p -> p.getProductId().equals("com.raltero.chart.test") && p.isInstalled());
-        });
+        JobSteps.waitFor("chart install", 10000, () -> ProductSteps.storedInstalled("com.raltero.chart.test"));
     }
 
     private static String cell(ListAdapter adapter, ListFragment list, int row, int id) {

@@ -96,7 +96,6 @@ public class LicenceTest {
         otherPhoneSignsIn(account.getUserId(), null);
 
         ActivityController<MainActivity> app = Device.launch();
-        String userId = account.getUserId();
         new SigninUserTask(app.get(), null, false).execute(null, email, PASSWORD);
         waitFor("the sign-in's message", 10000, () -> message() != null);
         Products saved = DatabaseHelper.getInstance().readObject("product_list", Products.class);
@@ -113,7 +112,7 @@ public class LicenceTest {
         waitFor("the start's sign-in", 10000, () -> RalteRoApplication.getInstance().getProducts() != before);
 
         // The mail link opened, the app left and opened again: the same dialog shows the ping's new message.
-        List<String> mail = Files.readAllLines(state("outbox").resolve(userId + ".txt"));
+        List<String> mail = Files.readAllLines(state("outbox").resolve(account.getUserId() + ".txt"));
         new HttpHelper("yyyy").request(mail.get(mail.size() - 1), null, "GET", null);
         ProductSteps.finish();
         app.pause().stop().start().resume();

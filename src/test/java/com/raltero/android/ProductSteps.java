@@ -7,6 +7,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.raltero.android.model.Product;
+import com.raltero.android.model.Products;
+import com.raltero.android.storage.DatabaseHelper;
 import com.raltero.android.stub.device.Device;
 import com.raltero.android.util.HttpHelper;
 import com.raltero.android.util.executer.CreateAccountTask;
@@ -42,6 +44,12 @@ final class ProductSteps {
         JobSteps.waitFor("the world chart", 60000, () -> product("com.raltero.chart.world") != null
                 && product("com.raltero.chart.world").isInstalled());
         return email;
+    }
+
+    /** Whether the product list the app stored holds the product as installed. */
+    static boolean storedInstalled(String productId) {
+        Products stored = DatabaseHelper.getInstance().readObject("product_list", Products.class);
+        return stored != null && stored.getProducts().stream().anyMatch(p -> p.getProductId().equals(productId) && p.isInstalled());
     }
 
     static Product product(String id) {
