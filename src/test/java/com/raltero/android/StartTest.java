@@ -64,4 +64,15 @@ public class StartTest {
         assertEquals(1, read.getSelected_unit_depth());
         assertEquals("Masthead", read.getNmeaSettingList().get(read.getNmeaSettingList().size() - 1).getName());
     }
+
+    /** A stored object reads back as written, also when its stored text is whole cipher blocks long. */
+    @Test
+    public void storedObjectsReadBackAsWritten() {
+        DatabaseHelper db = DatabaseHelper.getInstance();
+        for (int i = 0; i < 1000; i++) {
+            String text = String.format("%014d", i); // 16 bytes of JSON with its quotes
+            db.writeObject(text, "round_trip");
+            assertEquals(text, db.readObject("round_trip", String.class));
+        }
+    }
 }

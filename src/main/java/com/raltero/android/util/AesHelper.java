@@ -67,11 +67,6 @@ public class AesHelper {
 
   public static String decrypt(final String value) {
     try {
-      return decryptRaw(value);
-    } catch (final Exception e) {
-      // ignore exception, try with other algorithm
-    }
-    try {
       initKey();
       final String valueTrim = value.trim();
       final SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
@@ -83,6 +78,11 @@ public class AesHelper {
       final byte[] decValue = Base64Util.decode(valueTrim, 0);
       final String decryptedString = new String(cipher.doFinal(decValue));
       return decryptedString;
+    } catch (final Exception e) {
+      // ignore exception, try with other algorithm
+    }
+    try {
+      return decryptRaw(value);
     } catch (final Exception e) {
       e.printStackTrace();
     }
