@@ -3,8 +3,11 @@ package com.raltero.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,6 +60,10 @@ public class AccountTest {
     public void signInAnswersShowTheirMessages() throws Exception {
         main = Device.launch();
         waitFor("terms", () -> shown(R.id.agree_btn));
+        // The screen turns: the new main screen shows the terms itself.
+        main.recreate();
+        Dialog terms = Screen.dialogs().get(Screen.dialogs().size() - 1);
+        assertSame(main.get(), ((ContextWrapper) terms.getContext()).getBaseContext());
         tap(R.id.agree_btn);
         waitFor("login dialog", () -> shown(R.id.sign_in_btn));
         type(R.id.user_name, "nobody" + System.nanoTime() + "@example.com");

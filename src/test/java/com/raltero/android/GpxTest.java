@@ -74,7 +74,7 @@ public class GpxTest {
         ExpandableListAdapter list = gpxList(main);
         assertEquals(Arrays.asList("Marks", "Routes", "Tracks", "Import GPX"),
                 Arrays.asList(list.getGroup(0), list.getGroup(1), list.getGroup(2), list.getGroup(3)));
-        assertEquals("Start", list.getChild(1, 0));
+        assertEquals("", list.getChild(1, 0)); // the route has no name of its own
         click(list, 3, 0);
         assertEquals("Nothing selected", ShadowToast.getTextOfLatestToast());
 
@@ -88,10 +88,10 @@ public class GpxTest {
         assertEquals(59.3, marks.get(1).getLat(), 0);
         assertEquals("", marks.get(1).getName());
         Route route = RalteRoApplication.getInstance().getRoutes().getRouteList().get(0);
-        assertEquals("Start", route.getName());
+        assertEquals("", route.getName());
         assertEquals(18.5, route.getWpts().get(1).getLon(), 0);
         Track track = new TrackTable().getTrackByName("Morning");
-        assertEquals(2, track.getTrackPositions().size());
+        assertEquals(3, track.getTrackPositions().size()); // both segments
 
         // Saving the same selection again adds nothing.
         click(list, 3, 0);
@@ -172,15 +172,14 @@ public class GpxTest {
     public void gpxParserRules() throws Exception {
         GpxParser gpx = parse(GPX);
         assertEquals(Arrays.asList("Anchorage", ""), gpx.getMarkNames());
-        assertEquals(Arrays.asList("Start"), gpx.getRouteNames());
+        assertEquals(Arrays.asList(""), gpx.getRouteNames());
         assertEquals("", gpx.getRoutes().get(0).getWpts().get(1).getName());
-        assertEquals(2, gpx.getTracks().get(0).getTrackPositions().size());
+        assertEquals(3, gpx.getTracks().get(0).getTrackPositions().size());
+        assertTrue(parse("<gpx><trk><trkpt lat=\"1\" lon=\"2\"><name>p</name></trkpt></trk></gpx>").getTrackNames().get(0).isEmpty());
         assertTrue(parse("<gpx><gpx:wpt lat=\"1\" lon=\"2\"/></gpx>").getMarks().isEmpty());
 
-        String[] broken = {"<gpx><rte><rtept lat=\"1\" lon=\"2\"/></rte></gpx>", "<gpx><trk><name>t</name></trk></gpx>",
-            "<gpx><wpt lon=\"2\"/></gpx>", "<gpx><wpt lat=\"north\" lon=\"2\"/></gpx>", "GRIB not xml"};
-        Class<?>[] thrown = {NullPointerException.class, NullPointerException.class, NullPointerException.class,
-            NumberFormatException.class, SAXException.class};
+        String[] broken = {"<gpx><wpt lon=\"2\"/></gpx>", "<gpx><wpt lat=\"north\" lon=\"2\"/></gpx>", "GRIB not xml"};
+        Class<?>[] thrown = {NullPointerException.class, NumberFormatException.class, SAXException.class};
         for (int i = 0; i < broken.length; i++) {
             try {
                 parse(broken[i]);

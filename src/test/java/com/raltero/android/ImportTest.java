@@ -107,5 +107,11 @@ public class ImportTest {
         assertEquals(1, new GribTable().getAllGribs().size());
         assertNull(new PolarTable().getAllPolars());
         assertFalse(ChartHand.drawer(main) instanceof GpxExportFragment);
+
+        // A file that cannot be read (gone from the file manager) opens no GPX import either.
+        Uri gone = file("gone.gpx", new byte[0]);
+        new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "gone.gpx").delete();
+        controller.newIntent(new Intent().putExtra("com.raltero.android.importedfileuri", gone));
+        assertFalse(ChartHand.drawer(main) instanceof GpxExportFragment);
     }
 }

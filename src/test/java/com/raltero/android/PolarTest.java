@@ -96,5 +96,9 @@ public class PolarTest {
         JobSteps.yes();
         assertNull(new PolarTable().getAllPolars());
         assertFalse(new File(renamed.getFilename()).exists());
+
+        // A file whose name is shorter than three characters is imported the same way.
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, ImportTest.file("J1", POLAR.getBytes(StandardCharsets.UTF_8))));
+        assertEquals("J1", new PolarTable().getAllPolars().get(0).getName());
     }
 }

@@ -75,10 +75,13 @@ public class SendRouteTest {
             MainActivity main = c.get();
             try {
                 byte[] hello = ("127.0.0.1:" + slave.getLocalPort() + ";").getBytes(StandardCharsets.US_ASCII);
+                byte[] noise = "hello".getBytes(StandardCharsets.US_ASCII);
                 long end = System.currentTimeMillis() + 10000;
                 Socket probe;
                 while ((probe = main.getSocket()) == null) {
                     if (System.currentTimeMillis() > end) fail("the app did not learn the slave's address");
+                    // Another sender's datagram on the group first: it is passed over.
+                    announcer.send(new DatagramPacket(noise, noise.length, loopback, 6210));
                     announcer.send(new DatagramPacket(hello, hello.length, loopback, 6210));
                     Device.settle(100);
                 }

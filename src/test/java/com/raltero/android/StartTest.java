@@ -2,10 +2,12 @@ package com.raltero.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -51,11 +53,7 @@ public class StartTest {
         nmea.setName("Masthead");
         settings.getNmeaSettingList().add(nmea);
         RalteRoApplication.getInstance().saveSettings(settings);
-        try (Cursor row = DatabaseHelper.getInstance().getReadableDatabase()
-                .rawQuery("select value from json where id=?", new String[] {"settings"})) {
-            assertTrue(row.moveToNext());
-            assertFalse(new String(row.getBlob(0)).contains("Masthead"));
-        }
+        assertFalse(stored(DatabaseHelper.getInstance(), "settings").contains("Masthead"));
 
         Device.restart(main);
         Settings read = RalteRoApplication.getInstance().getSettings();
@@ -73,6 +71,23 @@ public class StartTest {
             String text = String.format("%014d", i); // 16 bytes of JSON with its quotes
             db.writeObject(text, "round_trip");
             assertEquals(text, db.readObject("round_trip", String.class));
+        }
+        // Each write takes its own nonce: the same object is stored as another text.
+        String before = stored(db, "round_trip");
+        db.writeObject("00000000000999", "round_trip");
+        assertNotEquals(before, stored(db, "round_trip"));
+        // A text written with the former fixed nonce still reads.
+        ContentValues old = new ContentValues();
+        old.put("id", "written_before");
+        old.put("value", "JPn9YKSFwuQ9G6Lw7qmO8kVbDLSMTZ+e+Qxda18/c8o=".getBytes());
+        db.getWritableDatabase().insert("json", "", old);
+        assertEquals("written before", db.readObject("written_before", String.class));
+    }
+
+    private static String stored(DatabaseHelper db, String id) {
+        try (Cursor row = db.getReadableDatabase().rawQuery("select value from json where id=?", new String[] {id})) {
+            assertTrue(row.moveToNext());
+            return new String(row.getBlob(0));
         }
     }
 }

@@ -12,15 +12,17 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesHelper {
   static final byte[] keyPrefix = new byte[] {0x00, 0x00, 0x00, 0x00};
   static byte[] aesKey;
+  static final SecureRandom random;
 
   static {
-    new SecureRandom();
+    random = new SecureRandom();
   }
 
   private static void initKey() {
@@ -57,8 +59,14 @@ public class AesHelper {
 
       cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-      cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec("12345678".getBytes()));
-      return Base64Util.encode(cipher.doFinal(value.getBytes()), 0);
+      // A new nonce for each text, stored before it.
+      final byte[] nonce = new byte[12];
+      random.nextBytes(nonce);
+      cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, nonce));
+      final byte[] encrypted = cipher.doFinal(value.getBytes());
+      final byte[] stored = Arrays.copyOf(nonce, nonce.length + encrypted.length);
+      System.arraycopy(encrypted, 0, stored, nonce.length, encrypted.length);
+      return Base64Util.encode(stored, 0);
     } catch (final Exception e) {
       e.printStackTrace();
       return null;
@@ -66,6 +74,15 @@ public class AesHelper {
   }
 
   public static String decrypt(final String value) {
+    try {
+      initKey();
+      final byte[] stored = Base64Util.decode(value.trim(), 0);
+      final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+      cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, stored, 0, 12));
+      return new String(cipher.doFinal(stored, 12, stored.length - 12));
+    } catch (final Exception e) {
+      // not a text with its own nonce: one written with the old fixed nonce, or older
+    }
     try {
       initKey();
       final String valueTrim = value.trim();

@@ -177,7 +177,7 @@ public class ChartHitTester {
         double nmdeg = 60;
         double deg0 = 0., deg1 = 0., degact = 0., degdiff = 0., nmdist = 0.;
 
-        // With no previous leg deg0 stays 0. With no next leg deg1 copies deg0.
+        // With no next leg deg1 copies deg0; with no previous leg deg0 copies deg1.
         if (wptprev != null) {
             // LEG 1: prev <-> act
             float[] distanceAndBearing = LocationUtils.distanceAndBearing(wptprev.getLat(), wptprev.getLon(), wpt.getLat(), wpt.getLon());
@@ -190,6 +190,8 @@ public class ChartHitTester {
             deg1 = distanceAndBearing[1];
         } else
             deg1 = deg0;
+        if (wptprev == null)
+            deg0 = deg1;
 
         // Distance and bearing from the actual position to the active waypoint,
         // compared with the average bearing of the adjacent legs

@@ -55,7 +55,10 @@ public final class ChartInstaller extends Thread {
 	@Override
 	public void run() {
 		while (!mStop) {
-			final Product product = mProductQueue.poll();
+			final Product product;
+			synchronized (mProductQueue) {
+				product = mProductQueue.poll();
+			}
 			if (product != null) {
 				mInstallationStatus.put(product, InstallStatus.INSTALLATION_IN_PROGRESS);
 				
@@ -105,7 +108,9 @@ public final class ChartInstaller extends Thread {
 			} else {
 				synchronized (mProductQueue) {
 					try {
-						mProductQueue.wait();
+						if (mProductQueue.isEmpty() && !mStop) {
+							mProductQueue.wait();
+						}
 					} catch (final InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -42,7 +42,8 @@ public class DialogHelper {
 	}
 	
 	public static synchronized DialogHelper getInstance(Context context) {
-		if (instance == null) {
+		// A new main activity (e.g. after rotation) gets dialogs of its own.
+		if (instance == null || instance.context != context) {
 			instance = new DialogHelper(context);
 		}
 		

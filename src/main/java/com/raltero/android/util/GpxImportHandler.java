@@ -66,6 +66,7 @@ public class GpxImportHandler extends ImportHandler {
       map.put(this.context.getString(R.string.settings__lbl__tools_import), actions);
     } catch (IOException ioEx) {
       ioEx.printStackTrace();
+      throw new SAXException(ioEx);
     }
     return map;
   }

@@ -60,7 +60,7 @@ public class GpxParser {
 		// elements.
 		NodeList waypointNodes = doc.getElementsByTagName("wpt");
 		NodeList trackNodes = doc.getElementsByTagName("trk");
-		// Runtime exceptions from any loader, such as a missing name, lat or lon or a non-numeric
+		// Runtime exceptions from any loader, such as a missing lat or lon or a non-numeric
 		// coordinate, propagate out of the constructor.
 		loadMarks(waypointNodes);
 		loadRoutes(routeNodes);
@@ -76,12 +76,12 @@ public class GpxParser {
 		for (int i = 0; i < routeNodes.getLength(); i++) {
 			Route route = new Route();
 			List<RouteWayPoint> wpts = new ArrayList<RouteWayPoint>();
-			// The route name is the first <name> anywhere below <rte>. A route without its own
-			// name takes the first route point's name, and with no <name> at all item(0) is null
-			// and the lookup throws.
+			// The route name is the <name> of <rte> itself; a route without one gets an empty
+			// string, like a route point.
 			Element routeElement = (Element)routeNodes.item(i);
 			// Get the name of the route
-			route.setName(routeElement.getElementsByTagName("name").item(0).getTextContent());
+			Node routeName = routeElement.getElementsByTagName("name").item(0);
+			route.setName((routeName != null && routeName.getParentNode() == routeElement) ? routeName.getTextContent() : "");
 			// Load way points
 			NodeList wptNodes = routeElement.getElementsByTagName("rtept");
 			for (int j = 0; j < wptNodes.getLength(); j++) {
@@ -94,7 +94,7 @@ public class GpxParser {
 				rpt.setLon(Double.parseDouble(wptNode.getAttributes().getNamedItem("lon").getTextContent()));
 				// Get <name> node
 				NodeList rptName = ((Element)wptNode).getElementsByTagName("name");
-				// A route point without <name> gets an empty string, unlike the route name above.
+				// A route point without <name> gets an empty string, as the route name above.
 				rpt.setName((rptName.getLength()>0)?rptName.item(0).getTextContent():"");
 				// Add to route
 				wpts.add(rpt);
@@ -112,13 +112,11 @@ public class GpxParser {
 			Track track = new Track();
 			List<TrackPosition> trackPosns = new ArrayList<TrackPosition>();
 			Element trackElement = (Element)trackNodes.item(i);
-			// Get the name of the track
-			track.setName(trackElement.getElementsByTagName("name").item(0).getTextContent());
-			// Load track positions
-			Element trksegElement = (Element)trackElement.getElementsByTagName("trkseg").item(0);
-			// Only the first <trkseg> is read, so points in later segments are ignored. A track
-			// with no <trkseg> throws.
-			NodeList posNodes = trksegElement.getElementsByTagName("trkpt");
+			// Get the name of the track (empty without one, as for a route)
+			Node trackName = trackElement.getElementsByTagName("name").item(0);
+			track.setName((trackName != null && trackName.getParentNode() == trackElement) ? trackName.getTextContent() : "");
+			// Load track positions: the points of every <trkseg>, in order
+			NodeList posNodes = trackElement.getElementsByTagName("trkpt");
 			for (int j = 0; j < posNodes.getLength(); j++) {
 				TrackPosition trackPosn = new TrackPosition();
 				// Get coordinates

@@ -88,7 +88,9 @@ public class GribImportHandler extends ImportHandler {
 
     try {
       InputStream fileStream = context.getContentResolver().openInputStream(uri);
-      copyStreamToFile(fileStream, gribFile);
+      if (copyStreamToFile(fileStream, gribFile) == null) {
+        return false;
+      }
     } catch (FileNotFoundException e) {
       Log.e("ImportGribHandler", "Unable to retreive file from uri provided");
       return false;
@@ -116,7 +118,7 @@ public class GribImportHandler extends ImportHandler {
   public File createTempFile(Context context, Uri uri) {
     File importFile = null;
     try {
-      importFile = File.createTempFile(uri.getLastPathSegment(), null, context.getCacheDir());
+      importFile = File.createTempFile("import", null, context.getCacheDir());
     } catch (Exception e) {
       importFile = null;
     }

@@ -132,7 +132,9 @@ public class HttpHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return buf;
@@ -252,7 +254,9 @@ public class HttpHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return buf;

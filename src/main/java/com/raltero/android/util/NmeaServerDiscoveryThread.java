@@ -27,6 +27,8 @@ public class NmeaServerDiscoveryThread extends Thread{
              socket.joinGroup(nmeaMulticastAddr);
         } catch (IOException e) {
             Log.e("UdpMulticastThread","Unable to join multicast group for getting raltero pro nmea server addr");
+            if (socket != null) socket.close();
+            return;
         }
          
         while (running)
@@ -38,7 +40,7 @@ public class NmeaServerDiscoveryThread extends Thread{
                 socket.receive(lpacket);
                 String str = new String(lpacket.getData());
                 // Message format: <ip>:<port>;...
-                Log.i("UdpMulticastThread", "Received multicast notification msg="+str.substring(0, str.indexOf(";")));
+                Log.i("UdpMulticastThread", "Received multicast notification msg="+str.split(";")[0]);
                 try{
                 	String ip = str.substring(0, str.indexOf(":"));
                 	String portStr = str.substring(str.indexOf(":")+1, str.indexOf(";"));

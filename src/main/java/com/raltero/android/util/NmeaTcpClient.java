@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 
 /**
@@ -94,6 +95,8 @@ public class NmeaTcpClient extends Thread {
                 if (statusListener != null) statusListener.onSentence(RalteRoApplication.getInstance().getString(R.string.settings_nmea__lbl__state_connecting));
 
                 Socket socket = new Socket(serverAddr, Integer.parseInt(port));
+                // A silent source makes readLine give up after 2 s, so the silence check runs.
+                socket.setSoTimeout(2000);
                 if (statusListener != null) statusListener.onSentence(RalteRoApplication.getInstance().getString(R.string.settings_nmea__lbl__state_connected));
                 
                 RalteRoApplication.getInstance().saveSettings(settings);
@@ -107,10 +110,13 @@ public class NmeaTcpClient extends Thread {
 
                     currentTime = new Date().getTime();
                     while (running) {
-                        // readLine() blocks, so the silence check below runs only after a line
-                        // arrives or the stream ends. At end of stream it returns null and the
-                        // loop spins until the timeout.
-                        lastSentence = reader.readLine();
+                        // readLine() waits at most the socket's 2 s timeout, then gives null like
+                        // the end of the stream, where the loop spins until the silence check.
+                        try {
+                            lastSentence = reader.readLine();
+                        } catch (SocketTimeoutException e) {
+                            lastSentence = null;
+                        }
                         if (lastSentence != null && listener != null) {
                         	currentTime = new Date().getTime();
                         	lastDataTime = currentTime;

@@ -114,7 +114,7 @@ public class PolarImportHandler extends ImportHandler {
   public File createTempFile(final Context context, final Uri uri) {
     File importFile = null;
     try {
-      importFile = File.createTempFile(uri.getLastPathSegment(), null, context.getCacheDir());
+      importFile = File.createTempFile("import", null, context.getCacheDir());
     } catch (final IOException e) {
       importFile = null;
     }

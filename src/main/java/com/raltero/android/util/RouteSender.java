@@ -67,8 +67,8 @@ public class RouteSender {
         // NetworkOnMainThreadException for network access on the main thread.
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = RalteRoApplication.getInstance().getMainActivity().getSocket();
+                // The socket is closed on every way out, also when the reply fails.
+                try (Socket socket = RalteRoApplication.getInstance().getMainActivity().getSocket()) {
                     if (socket != null) {
                         // Connected, send command
                         PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -99,8 +99,8 @@ public class RouteSender {
     public static void sendRouteCancel() {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = RalteRoApplication.getInstance().getMainActivity().getSocket();
+                // The socket is closed on every way out, also when the reply fails.
+                try (Socket socket = RalteRoApplication.getInstance().getMainActivity().getSocket()) {
                     if (socket != null) {
                         // Connected, send command
                         PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
