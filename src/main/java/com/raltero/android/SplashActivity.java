@@ -13,6 +13,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SplashActivity extends Activity {
+    private Timer launchTimer;
+
 
     /**
      * The engine is also initialized in onStart, which follows onCreate, so on first launch
@@ -20,7 +22,8 @@ public class SplashActivity extends Activity {
      */
     private void launchAfterDelay(int i) {
         initEngine();
-        new Timer().schedule(new TimerTask() {
+        launchTimer = new Timer();
+        launchTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on a background thread, and starting an activity or finishing
@@ -61,6 +64,13 @@ public class SplashActivity extends Activity {
         }
 
         launchAfterDelay(800);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash screen made again (e.g. on rotation) has its own timer: this one starts nothing.
+        launchTimer.cancel();
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -99,6 +100,11 @@ public class AisTest {
             tap(main, aton.getPos().getLat(), aton.getPos().getLon());
             assertTrue(drawer(main) instanceof AtonInfoFragment);
             assertEquals("Kastellholmen", text(drawer(main), R.id.name));
+            // Leaving the app and coming back shows each attribute row once.
+            LinearLayout rows = drawer(main).getView().findViewById(R.id.parent_layout);
+            int shown = rows.getChildCount();
+            c.pause().stop().restart().start().resume();
+            assertEquals(shown, rows.getChildCount());
         } finally {
             c.pause().stop().destroy();
         }

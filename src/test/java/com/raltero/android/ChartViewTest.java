@@ -147,14 +147,14 @@ public class ChartViewTest {
         return station;
     }
 
-    private static void send(GLChartLayer chart, long down, int action, float x, float y) {
+    static void send(GLChartLayer chart, long down, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         chart.dispatchTouchEvent(event);
         event.recycle();
     }
 
     /** Two fingers above and below (cx, cy), each half px away. */
-    private static void pinch(GLChartLayer chart, long down, int action, float cx, float cy, float half) {
+    static void pinch(GLChartLayer chart, long down, int action, float cx, float cy, float half) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
         for (int i = 0; i < 2; i++) {

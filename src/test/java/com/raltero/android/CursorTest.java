@@ -14,14 +14,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.raltero.android.fragment.CursorFragment;
+import com.raltero.android.model.ErblObject;
 import com.raltero.android.model.Mark;
 import com.raltero.android.model.Route;
 import com.raltero.android.model.RouteWayPoint;
 import com.raltero.android.stub.device.Device;
+import com.raltero.android.ui.chart.GLChartLayer;
 import com.raltero.android.util.LocationUtils;
 import com.raltero.android.util.UiUtils;
 
@@ -29,8 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CursorTest {
@@ -91,7 +99,8 @@ public class CursorTest {
         assertTrue(erblAt(main, 60, 150, false));
         assertTrue(erblAt(main, 260, 350, false));
 
-        // A long press on the second one's centre drags that one only.
+        // A long press on the second one's centre drags that one only (pressed later than a double tap).
+        later();
         longPress(main, 260, 350, 250, 100);
         assertTrue(erblAt(main, 250, 100 - off, false));
         assertFalse(erblAt(main, 260, 350, false));
@@ -106,6 +115,37 @@ public class CursorTest {
         assertFalse(erblAt(main, 250, 100 - off, false));
         assertFalse(erblAt(main, cx, cy, false));
         assertTrue(erblAt(main, 60, 150, false));
+
+        // A pinch begun while the ERBL is held ends its drag: a later pan leaves it in place.
+        GLChartLayer chart = main.getChartLayer();
+        List<ErblObject> erbls = ReflectionHelpers.getField(chart, "erblObjects");
+        String before = centres(erbls);
+        later();
+        long t = SystemClock.uptimeMillis();
+        ChartViewTest.send(chart, t, MotionEvent.ACTION_DOWN, 60, 150);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100, TimeUnit.MILLISECONDS);
+        ChartViewTest.pinch(chart, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 250, 100);
+        for (int half : new int[] {120, 150, 180}) {
+            ChartViewTest.pinch(chart, t, MotionEvent.ACTION_MOVE, 60, 250, half);
+        }
+        ChartViewTest.pinch(chart, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 250, 180);
+        ChartViewTest.send(chart, t, MotionEvent.ACTION_UP, 60, 70);
+        t = SystemClock.uptimeMillis();
+        ChartViewTest.send(chart, t, MotionEvent.ACTION_DOWN, 200, 500);
+        ChartViewTest.send(chart, t, MotionEvent.ACTION_MOVE, 240, 540);
+        ChartViewTest.send(chart, t, MotionEvent.ACTION_UP, 240, 540);
+        assertEquals(before, centres(erbls));
+    }
+
+    /** The next touch comes later than a double tap would. */
+    private static void later() {
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 1, TimeUnit.MILLISECONDS);
+    }
+
+    private static String centres(List<ErblObject> erbls) {
+        StringBuilder s = new StringBuilder();
+        for (ErblObject e : erbls) s.append(e.getCenterLatitude()).append(',').append(e.getCenterLongitude()).append(' ');
+        return s.toString();
     }
 
     /** Long press at (x, y): the cursor panel for the point 50 dp above. */

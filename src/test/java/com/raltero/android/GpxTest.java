@@ -99,6 +99,13 @@ public class GpxTest {
         assertEquals(2, RalteRoApplication.getInstance().getMarks().getMarkList().size());
         assertEquals(1, RalteRoApplication.getInstance().getRoutes().getRouteList().size());
         assertEquals(1, new TrackTable().getAllTrackNames().size());
+
+        // A stored route of that name whose waypoint has no name (as drawn in the app): the imported one is saved beside it.
+        List<Route> routes = RalteRoApplication.getInstance().getRoutes().getRouteList();
+        routes.set(0, routes.get(0).clone());
+        routes.get(0).getWpts().get(0).setName(null);
+        click(list, 3, 0);
+        assertEquals(2, RalteRoApplication.getInstance().getRoutes().getRouteList().size());
     }
 
     /** Job 20: Settings -> export GPX writes the chosen marks, routes and tracks and shares the file through the FileProvider. */
@@ -143,6 +150,7 @@ public class GpxTest {
         assertEquals("Other", list.getChild(3, 1));
         click(list, 0, 0);
         click(list, 1, -1);
+        list.getChildView(1, 0, false, null, null).findViewById(R.id.name).performClick(); // the selected route's name once more
         click(list, 2, 0);
         click(list, 3, 1);
 
@@ -161,13 +169,13 @@ public class GpxTest {
         assertEquals(mark.getName(), gpx.getMarks().get(0).getName());
         assertEquals(mark.getLat(), gpx.getMarks().get(0).getLat(), 0);
         assertEquals(-18.5, gpx.getMarks().get(0).getLon(), 0);
-        assertEquals("Out", gpx.getRoutes().get(0).getName());
+        assertEquals(Arrays.asList("Out"), gpx.getRouteNames());
         assertEquals(59.5, gpx.getRoutes().get(0).getWpts().get(1).getLat(), 0);
         assertEquals(Arrays.asList("Home"), gpx.getTrackNames());
         assertEquals(59.3, gpx.getTracks().get(0).getTrackPositions().get(2).getLat(), 0);
     }
 
-    /** GPX parsing rules: names default to "" (a route takes its first point's), only the first track segment counts, and what the parser throws on. */
+    /** GPX parsing rules: names default to "" (a route or track takes no point's name), every track segment counts, and what the parser throws on. */
     @Test
     public void gpxParserRules() throws Exception {
         GpxParser gpx = parse(GPX);

@@ -29,6 +29,7 @@ import com.raltero.android.util.UiUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -147,7 +148,8 @@ public class GribTest {
     /** Info -> update: a GFS GRIB is downloaded again from NOMADS (two hours), stored and shown (issue 10 item 2); a protected GRIB again with Basic auth. */
     @Test
     public void updateDownloadsGfsAndProtectedGribAgainAndShowsThem() throws Exception {
-        MainActivity main = Device.launch().get();
+        ActivityController<MainActivity> controller = Device.launch();
+        MainActivity main = controller.get();
         ChartHand.premium();
         File oldFile = new File(ResourceManager.getInstance().getGribPath() + "Gfs_2_1");
         try (FileOutputStream out = new FileOutputStream(oldFile)) {
@@ -188,8 +190,23 @@ public class GribTest {
         assertEquals(updated.getFileSize() + " MB",
                 ((TextView) info.getView().findViewById(R.id.grib_info_size)).getText().toString());
 
-        update(openInfo(main, "northsea"));
-        updated = new GribTable().getGribByName("northsea");
+        // Leaving the screen while GFS is fetched again: the download is still stored.
+        String first = updated.getFilename();
+        info.getView().findViewById(R.id.update_grib).performClick();
+        GribInfoFragment north = openInfo(main, "northsea");
+        JobSteps.waitFor("update stored", 60000, () -> {
+            Grib again = new GribTable().getGribByName("Gfs_2_1");
+            return again != null && !again.getFilename().equals(first);
+        });
+
+        // A name of the user's own stays through leaving the app and through the update.
+        EditText name = north.getView().findViewById(R.id.grib_name);
+        name.setText("North Sea");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("North Sea", name.getText().toString());
+        update(north);
+        updated = new GribTable().getGribByName("North Sea");
         assertTrue(updated.isAuth());
         assertEquals(24 * 3600, updated.getEndDate() - updated.getStartDate());
         assertTrue(new File(updated.getFilename()).length() > 0);

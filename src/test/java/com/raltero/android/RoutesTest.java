@@ -145,7 +145,9 @@ public class RoutesTest {
         assertEquals(first, stored(route).getWpts().get(0));
         assertEquals(third, stored(route).getWpts().get(1));
 
-        // The list's add button appends one at the chart centre and shows it.
+        // The list's add button appends one at the chart centre and shows it, also when the
+        // route shown is no longer the selected one (tapped again in the route list).
+        app.setCurrentRoute(null);
         list = (ListFragment) drawer(main);
         click(list, R.id.add_button);
         RouteWayPoint added = route.getWpts().get(2);

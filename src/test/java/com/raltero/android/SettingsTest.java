@@ -81,6 +81,18 @@ public class SettingsTest {
         assertTrue(((Switch) screen.findViewById(R.id.instruments_aws_data)).isChecked());
         assertFalse(((Switch) screen.findViewById(R.id.instruments_wid_data)).isChecked());
 
+        // Text that is no number keeps what is stored: an MMSI too long for an int, a cleared speed.
+        open(main, R.id.display_ais);
+        ChartHand.edit(ChartHand.drawer(main), R.id.mmsi, "265001003");
+        ChartHand.edit(ChartHand.drawer(main), R.id.mmsi, "26500100399");
+        assertEquals(265001003, stored().getOwn_ship_mmsi());
+        RalteRoApplication.getInstance().showCurrentPosition();
+        ChartHand.click(ChartHand.drawer(main), R.id.boat_settings);
+        ChartHand.edit(ChartHand.drawer(main), R.id.boat_settings_speed, "6.5");
+        ChartHand.edit(ChartHand.drawer(main), R.id.boat_settings_speed, "");
+        assertEquals(6.5, stored().getBoat_setting_speed(), 0);
+        assertEquals("6.5 kn", ChartHand.text(ChartHand.drawer(main), R.id.boat_settings_speed));
+
         screen = open(main, R.id.display_units);
         assertTrue(ChartHand.drawer(main) instanceof UnitSettingsFragment);
         screen.findViewById(R.id.unit_position_dms).performClick();

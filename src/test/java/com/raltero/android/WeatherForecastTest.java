@@ -3,6 +3,7 @@ package com.raltero.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.ListFragment;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -36,7 +38,8 @@ public class WeatherForecastTest {
     /** Job 22: cursor -> weather forecast lists the days from the forecast service; a day row opens its hours. */
     @Test
     public void cursorWeatherForecastListsDaysAndOpensDayHours() {
-        MainActivity main = Device.launch().get();
+        ActivityController<MainActivity> controller = Device.launch();
+        MainActivity main = controller.get();
         ChartHand.frame(main);
         ChartHand.longPress(main, 160, 300, 160, 300);
         CursorFragment cursor = (CursorFragment) ChartHand.drawer(main);
@@ -69,6 +72,14 @@ public class WeatherForecastTest {
         for (int h = 0; h < 24; h++) {
             assertEquals(String.format(Locale.US, "%02d:00", h), text(hours.getListAdapter(), hours, h, R.id.time));
         }
+
+        // The app is left while a forecast is fetched: the fetch ends with the screen.
+        ChartHand.longPress(main, 160, 300, 160, 300);
+        ChartHand.drawer(main).getView().findViewById(R.id.weather_forcast).performClick();
+        Dialog fetching = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        JobSteps.waitFor("fetch ended", 15000, () -> !fetching.isShowing());
+        Device.settle(100);
     }
 
     /** Issue 10 item 23: a weather station's rows are shown once, also after the screen starts again. */
@@ -93,5 +104,13 @@ public class WeatherForecastTest {
         controller.pause().stop().restart().start().resume();
         assertEquals(3, rows.getChildCount());
         assertEquals("Sandhamn", ((TextView) info.findViewById(R.id.name)).getText().toString());
+
+        // In night light the rows take the night theme's text colour, as the name does.
+        RalteRoApplication.getInstance().getSettings().setSelected_light_state(2);
+        RalteRoApplication.getInstance().showWeatherStation(station);
+        info = ChartHand.drawer(controller.get()).getView();
+        rows = info.findViewById(R.id.parent_layout);
+        assertEquals(((TextView) info.findViewById(R.id.name)).getCurrentTextColor(),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.value)).getCurrentTextColor());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,13 +206,13 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
 
         if (convertView == null
                 || child.equals(context.getString(R.string.gpx__lbl__save))
-                || child.equals("Mail")
-                || child.equals("Other")) {
+                || child.equals(context.getString(R.string.gpx__lbl__mail))
+                || child.equals(context.getString(R.string.gpx__lbl__other))) {
 
             currentHolder = new RowHolder();
             if (child.equals(context.getString(R.string.gpx__lbl__save))
-                    || child.equals("Mail")
-                    || child.equals("Other")) {
+                    || child.equals(context.getString(R.string.gpx__lbl__mail))
+                    || child.equals(context.getString(R.string.gpx__lbl__other))) {
                 ret = LayoutInflater.from(context).inflate(R.layout.row_gpx_export, null);
             } else {
                 ret = LayoutInflater.from(context).inflate(R.layout.row_gpx, null);
@@ -428,7 +429,9 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
             if (childList.size() == getChildrenCount(groupPosition)) {
                 // Promotion to a whole group; the per-row list is removed so the group is not
                 // exported twice.
-                selectedGroups.add(groupPosition);
+                if (!selectedGroups.contains(groupPosition)) {
+                    selectedGroups.add(groupPosition);
+                }
                 selectedChildren.remove(getGroup(groupPosition));
             }
         } else {
@@ -694,7 +697,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
                     RouteWayPoint wpt_stored = waypoints_stored.get(i);
                     RouteWayPoint wpt = waypoints.get(i);
 
-                    if (!wpt_stored.getName().equals(wpt.getName()) || wpt_stored.getLat() != wpt.getLat() || wpt_stored.getLon() != wpt.getLon()) {
+                    if (!TextUtils.equals(wpt_stored.getName(), wpt.getName()) || wpt_stored.getLat() != wpt.getLat() || wpt_stored.getLon() != wpt.getLon()) {
                         // First mismatch ends this candidate; true is returned only after the last
                         // waypoint has matched.
                         break;

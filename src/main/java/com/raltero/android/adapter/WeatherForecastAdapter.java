@@ -177,8 +177,8 @@ public class WeatherForecastAdapter extends BaseAdapter {
 
             try {
 
-                // A direction that is not an integer throws here, and the catch below then leaves
-                // the arrow as it was.
+                // A direction that is not an integer throws here, and the catch below clears the
+                // arrow.
                 directionAngle = Integer.parseInt(dailyForecast.getDd12());
 
             // Any non-zero light state uses the dusk variant of the arrow.
@@ -198,6 +198,8 @@ public class WeatherForecastAdapter extends BaseAdapter {
         }
 
             catch(Exception e) {
+                // No arrow for a direction that is not an integer, not the one of a recycled row.
+                holder.arrowView.setBackgroundResource(0);
         }
 }
 

@@ -165,39 +165,45 @@ public class AisSettingsFragment extends Fragment implements
 		// continues.
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			UiUtils.hideKeyboard(getActivity(), v.getWindowToken());
-			switch (v.getId()) {
-			case R.id.mmsi:
-				String mmsi = v.getText().toString().trim();
-				// Empty text stores 0, which initViews shows as a blank field.
-				settings.setOwn_ship_mmsi((mmsi.isEmpty() ? 0 : Integer
-						.parseInt(mmsi)));
-				RalteRoApplication.getInstance().saveSettings(settings);
-				handled = true;
-				break;
+			// Text that is no number (a lone separator, an MMSI too long for an int) is not taken.
+			try {
+				switch (v.getId()) {
+				case R.id.mmsi:
+					String mmsi = v.getText().toString().trim();
+					// Empty text stores 0, which initViews shows as a blank field.
+					settings.setOwn_ship_mmsi((mmsi.isEmpty() ? 0 : Integer
+							.parseInt(mmsi)));
+					RalteRoApplication.getInstance().saveSettings(settings);
+					handled = true;
+					break;
 
-			case R.id.maximum_distance:
-				String maximumDistance = v.getText().toString().trim();
-				settings.setCpaMaxDistance(maximumDistance.isEmpty() ? 0.0
-						: Double.parseDouble(maximumDistance));
-				RalteRoApplication.getInstance().saveSettings(settings);
+				case R.id.maximum_distance:
+					String maximumDistance = v.getText().toString().trim();
+					settings.setCpaMaxDistance(maximumDistance.isEmpty() ? 0.0
+							: Double.parseDouble(maximumDistance));
+					RalteRoApplication.getInstance().saveSettings(settings);
+					handled = true;
+					break;
+				case R.id.bow_max_distance:
+					String bowMaxDistance = v.getText().toString().trim();
+					settings.setCpaMaxBowcrossingDistance(bowMaxDistance.isEmpty() ? 0.0
+							: Double.parseDouble(bowMaxDistance));
+					RalteRoApplication.getInstance().saveSettings(settings);
+					handled = true;
+					break;
+				case R.id.cpa_max_distance:
+					String crossingMaxDistance = v.getText().toString().trim();
+					settings.setCpaCrossingMaxDistance(crossingMaxDistance
+							.isEmpty() ? 0.0 : Double
+							.parseDouble(crossingMaxDistance));
+					RalteRoApplication.getInstance().saveSettings(settings);
+					handled = true;
+					break;
+				}
+			} catch (NumberFormatException e) {
 				handled = true;
-				break;
-			case R.id.bow_max_distance:
-				String bowMaxDistance = v.getText().toString().trim();
-				settings.setCpaMaxBowcrossingDistance(bowMaxDistance.isEmpty() ? 0.0
-						: Double.parseDouble(bowMaxDistance));
-				RalteRoApplication.getInstance().saveSettings(settings);
-				handled = true;
-				break;
-			case R.id.cpa_max_distance:
-				String crossingMaxDistance = v.getText().toString().trim();
-				settings.setCpaCrossingMaxDistance(crossingMaxDistance
-						.isEmpty() ? 0.0 : Double
-						.parseDouble(crossingMaxDistance));
-				RalteRoApplication.getInstance().saveSettings(settings);
-				handled = true;
-				break;
 			}
+
 		}
 		return handled;
 	}

@@ -61,8 +61,9 @@ public class AtonInfoFragment extends Fragment {
 			view = inflater.inflate(R.layout.dialog_aton_or_ws_info, container,
 					false);
 		}
-		// Kept for addRow, which inflates rows later, during onStart.
-		this.inflater = inflater;
+		// The view's own (in night mode themed) inflater is kept for addRow, which inflates rows
+		// later, during onStart.
+		this.inflater = LayoutInflater.from(view.getContext());
 		if (savedInstanceState != null) {
 			// When arguments are present, onStart replaces this restored object.
 			aton = savedInstanceState.getParcelable("selected_object");
@@ -77,6 +78,8 @@ public class AtonInfoFragment extends Fragment {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			aton = bundle.getParcelable("selected_object");
+			// Rows from an earlier start are removed first, so they are not added twice.
+			parentLayout.removeAllViews();
 			// Binding needs the views from onCreateView, which runs before onStart.
 			bindAton();
 		}

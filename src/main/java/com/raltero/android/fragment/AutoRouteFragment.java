@@ -155,11 +155,11 @@ public class AutoRouteFragment extends Fragment implements View.OnClickListener,
             UiUtils.hideKeyboard(getActivity(), view.getWindowToken());
 
             if (view == speedEdit) {
-                double speed = 0.0;
+                double speed = settings.getBoat_setting_speed();
                 try {
                     // The " kn" suffix added below is removed before parsing. For example, "6.5
-                    // kn" gives 6.5. Text that does not parse leaves speed at 0.0, which is then
-                    // still stored and shown as "0.0 kn".
+                    // kn" gives 6.5. Text that does not parse keeps the stored speed, which is
+                    // shown again.
                     String s = view.getText().toString().trim().replace("kn", "");
                     speed = Double.parseDouble(s);
                     settings.setBoat_setting_speed(speed);

@@ -332,6 +332,10 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
         destroyed = true;
         unsubscribeProduct();
         RalteRoApplication.getInstance().listener = null;
+        // The installer lets go of this screen (onCreateView sets it again).
+        if (ChartInstaller.getInstaller().getNotifier() == this) {
+            ChartInstaller.getInstaller().setNotifier(null);
+        }
 
     }
 

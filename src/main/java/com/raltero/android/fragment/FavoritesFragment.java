@@ -89,6 +89,14 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view opens its own cursor and database.
+        ((FavoriteCursorAdapter) listView.getAdapter()).getCursor().close();
+        dbHelper.close();
+    }
+
 
     @Override
     public void onClick(View view) {

@@ -117,9 +117,11 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 		
 		Bundle arguments = getArguments();
 		if (arguments != null) {
-			// Arguments read in onStart override any grib restored from saved state in
-			// onCreateView.
-			this.grib = arguments.getParcelable("selected_object");
+			// Arguments give the grib on the first start only; later starts keep the renamed or
+			// updated one (or the one restored from saved state in onCreateView).
+			if (this.grib == null) {
+				this.grib = arguments.getParcelable("selected_object");
+			}
 			updateViews();
 		}
 	}
@@ -310,7 +312,9 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setCancelable(true);
 		
-		final DownloadGfsHandler downloadTask = new DownloadGfsHandler(getActivity(),grib.getGfsImport().getHoursToDownload()) {
+		// Kept for the result, which may come after this screen has been left.
+		final Context context = getActivity();
+		final DownloadGfsHandler downloadTask = new DownloadGfsHandler(context,grib.getGfsImport().getHoursToDownload()) {
 			
 			
 			
@@ -329,8 +333,8 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 				if(gfsImport != null && gfsImport.getResult() != null && !gfsImport.getResult().equals("")) {
 					 
 					 Toast.makeText(
-							 getView().getContext(),
-								getResources().getString(
+							 context,
+								context.getString(
 										R.string.grib_list__lbl__grib_download_error) + gfsImport.getResult(), Toast.LENGTH_LONG).show();
 				} else {
 					final Grib downloadedGrib = ChartLibrary
@@ -342,8 +346,8 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 									.isHasCurrent())) {
 						
 			            Toast.makeText(
-			            		getView().getContext(),
-								getResources().getString(
+			            		context,
+								context.getString(
 										R.string.grib_list__lbl__grib_download_parse_error), Toast.LENGTH_LONG).show();
 				        	
 					} else {
@@ -384,8 +388,8 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 						updateViews();
 						
 			            Toast.makeText(
-			            		 getView().getContext(),
-								 getResources().getString(
+			            		 context,
+								 context.getString(
 										  R.string.grib_list__lbl__grib_download_success), Toast.LENGTH_LONG).show();
 			        	
 					}
@@ -470,7 +474,8 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 						downloadedGrib
 								.setFilename(ResourceManager.getInstance()
 										.getGribPath() + fileName);
-						downloadedGrib.setName(gribName);
+						// The user's name for the grib stays; the URL may have changed.
+						downloadedGrib.setName(grib.getName());
 						downloadedGrib.setUrl(gribUrl);
 						downloadedGrib.setAuth(authRequired);
 
@@ -510,12 +515,13 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 					conn.connect();
 					int contentLength = conn.getContentLength();
 					// The local file name is the URL's hashCode as a decimal string, which may be
-					// negative (e.g. "-12345"). The same URL always maps to the same file, and
-					// downloading it again overwrites that file.
+					// negative (e.g. "-12345"). The same URL always maps to the same file, and a
+					// complete download again replaces that file.
 					fileName = String.valueOf(url[0].hashCode());
 					
 					gribUrl = url[0].toString();
-					// The display name is the last path segment cut at its first dot, so
+					// The URL's own name (the stored grib keeps the user's) is the last path
+					// segment cut at its first dot, so
 					// ".../wind.grb.bz2" gives "wind". With no "/", lastIndexOf is -1 and the
 					// whole string is used.
 					gribName = url[0].toString().substring(url[0].toString().lastIndexOf("/") + 1);
@@ -528,7 +534,8 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 
 					// download the file
 					input = conn.getInputStream();
-					output = new FileOutputStream(ResourceManager.getInstance().getGribPath() + fileName);
+					// Written beside the stored file, which it replaces only when complete.
+					output = new FileOutputStream(ResourceManager.getInstance().getGribPath() + fileName + ".part");
 
 					byte data[] = new byte[4096];
 					long total = 0;
@@ -549,6 +556,8 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 					
 					output.flush();
 					output.close();
+					new File(ResourceManager.getInstance().getGribPath() + fileName + ".part")
+							.renameTo(new File(ResourceManager.getInstance().getGribPath() + fileName));
 				} catch (Exception e) {
 					// Any failure becomes its text. A non-null result tells onPostExecute to show
 					// the error toast.

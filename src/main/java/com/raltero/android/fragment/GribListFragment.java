@@ -78,7 +78,7 @@ public class GribListFragment extends ListFragment implements View.OnClickListen
                             return true;
                         case R.id.grib_gfs_96:
                             startGfsDownload(96);
-                            return false;
+                            return true;
                         default:
                             return false;
                     }

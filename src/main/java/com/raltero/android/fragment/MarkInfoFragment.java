@@ -86,7 +86,9 @@ public class MarkInfoFragment extends Fragment implements View.OnClickListener,
                     waypoint.setLat(mark.getLat());
                     waypoint.setLon(mark.getLon());
 
-                    //Create route
+                    //Create route, numbered now: an earlier Go To may have taken the shown number
+                    routeNumber = RalteRoApplication.getInstance().nextRouteId();
+                    routeName = String.format("%03d", routeNumber) + " Route";
                     RouteCreator.createRoute(fromRwp, waypoint, routeNumber, routeName);
 
                 } else {

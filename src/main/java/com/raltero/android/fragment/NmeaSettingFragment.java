@@ -189,6 +189,7 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 				// off is always allowed.
 				if (isPositionDataUsed() && isChecked) {
 					Toast.makeText(getView().getContext(), R.string.settings_nmea__lbl__nmea_position_already_used, Toast.LENGTH_SHORT).show();
+					((Switch) view).setChecked(false);
 				} else {
 					this.nmeaSetting.setUsePositionData(isChecked);
 					RalteRoApplication.getInstance().refreshNavigation();
@@ -201,6 +202,7 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 				boolean isChecked = ((Switch) view).isChecked();
 				if (isPositionDataUsed() && isChecked) {
 					Toast.makeText(getView().getContext(), R.string.settings_nmea__lbl__nmea_position_already_used, Toast.LENGTH_SHORT).show();
+					((Switch) view).setChecked(false);
 				} else {
 					this.nmeaSetting.setUseVDOData(isChecked);
 					RalteRoApplication.getInstance().refreshNavigation();
@@ -212,6 +214,7 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 				boolean isChecked = ((Switch) view).isChecked();
 				if (isAisDataUsed() && isChecked) {
 					Toast.makeText(getView().getContext(), R.string.settings_nmea__lbl__nmea_ais_already_used, Toast.LENGTH_SHORT).show();
+					((Switch) view).setChecked(false);
 				} else {
 					this.nmeaSetting.setUseAisData(isChecked);
 					// The AIS choice is mirrored into the global settings as well as this
@@ -225,6 +228,7 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 				boolean isChecked = ((Switch) view).isChecked();
 				if (isHeadingDataUsed() && isChecked) {
 					Toast.makeText(getView().getContext(), R.string.settings_nmea__lbl__nmea_heading_already_used, Toast.LENGTH_SHORT).show();
+					((Switch) view).setChecked(false);
 				} else {
 					this.nmeaSetting.setUseHeadingData(isChecked);
 					reconnect();
@@ -235,6 +239,7 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
 				boolean isChecked = ((Switch) view).isChecked();
 				if (isSoundingsDataUsed() && isChecked) {
 					Toast.makeText(getView().getContext(), R.string.settings_nmea__lbl__nmea_sounding_already_used, Toast.LENGTH_SHORT).show();
+					((Switch) view).setChecked(false);
 				} else {
 					this.nmeaSetting.setUseSoundingsData(isChecked);
 					reconnect();

@@ -37,9 +37,9 @@ public class RouteWayPointsFragment extends ListFragment implements OnClickListe
 			wpt.setLat(RalteRoApplication.getInstance().getLatitude());
 			wpt.setLon(RalteRoApplication.getInstance().getLongitude());
 			
-			// The waypoint is appended to the application's current route, then passed to
-			// showWayPoint together with this fragment's route.
-			RalteRoApplication.getInstance().getRoutes().getCurrentRoute().getWpts().add(wpt);
+			// The waypoint is appended to this fragment's route, then passed to showWayPoint
+			// together with it.
+			route.getWpts().add(wpt);
 			RalteRoApplication.getInstance().showWayPoint(route, wpt,true);
 		}
 

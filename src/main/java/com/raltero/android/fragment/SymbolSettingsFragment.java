@@ -113,15 +113,15 @@ public class SymbolSettingsFragment extends Fragment  implements OnClickListener
       switch (v.getId()) {
       case R.id.boat_settings_speed:
     	// "12.5 kn" parses to 12.5 and is shown again as "12.5 kn". "12" comes back as "12.0 kn".
-    	// Unparsable text becomes 0.
-    	double speedValue = parseDoubleFromText(v, "kn");
+    	// Unparsable text keeps the stored speed.
+    	double speedValue = parseDoubleFromText(v, "kn", settings.getBoat_setting_speed());
     	boatSpeedField.setText(String.valueOf(speedValue) + " kn");
     	settings.setBoat_setting_speed(speedValue);
     	break;
     	
       case R.id.symbol_number_of_marks:
     	  // Counts strip an "x" suffix but are shown back without one.
-    	  int markValue = parseIntFromText(v, "x");
+    	  int markValue = parseIntFromText(v, "x", settings.getSymbol_number_of_marks());
       	marksField.setText(String.valueOf(markValue));
       	settings.setSymbol_number_of_marks(markValue);
       	break;
@@ -129,43 +129,43 @@ public class SymbolSettingsFragment extends Fragment  implements OnClickListener
       case R.id.symbol_time_on_mark:
     	  // The value is shown as "30s" with no space, so the stripped text still parses as an
     	  // int.
-    	  int timeOnMarksValue = parseIntFromText(v, "s");
+    	  int timeOnMarksValue = parseIntFromText(v, "s", settings.getSymbol_time_on_mark());
        	timeOnMarkField.setText(String.valueOf(timeOnMarksValue) + "s");
        	settings.setSymbol_time_on_mark(timeOnMarksValue);
        	break;
          
       case R.id.symbol_number_of_range_rings:
-    	  int rangeRingsValue = parseIntFromText(v, "x");
+    	  int rangeRingsValue = parseIntFromText(v, "x", settings.getRange_rings_number_of_rings());
         rangeRingsCountField.setText(String.valueOf(rangeRingsValue));
         settings.setRange_rings_number_of_rings(rangeRingsValue);
         break;
           
       case R.id.symbol_range_rings_range:
-    	double rangeRingsRangeValue = parseDoubleFromText(v, "M");
+    	double rangeRingsRangeValue = parseDoubleFromText(v, "M", settings.getRange_rings_range());
         rangeRingsRangeField.setText(String.valueOf(rangeRingsRangeValue) + " M");
         settings.setRange_rings_range(rangeRingsRangeValue);
         break;
           
       case R.id.symbol_antenna_position_from_bow:
-    	double antennaBowValue = parseDoubleFromText(v, "m");
+    	double antennaBowValue = parseDoubleFromText(v, "m", settings.getAntenna_position_bow());
         antennaBowField.setText(String.valueOf(antennaBowValue) + " m");
         settings.setAntenna_position_bow(antennaBowValue);
         break;
         
       case R.id.symbol_antenna_position_from_stern:
-      	double antennaSternValue = parseDoubleFromText(v, "m");
+      	double antennaSternValue = parseDoubleFromText(v, "m", settings.getAntenna_position_stern());
           antennaSternField.setText(String.valueOf(antennaSternValue) + " m");
           settings.setAntenna_position_stern(antennaSternValue);
           break;
           
       case R.id.symbol_antenna_position_from_port:
-      	double antennaPortValue = parseDoubleFromText(v, "m");
+      	double antennaPortValue = parseDoubleFromText(v, "m", settings.getAntenna_position_port());
           antennaPortField.setText(String.valueOf(antennaPortValue) + " m");
           settings.setAntenna_position_port(antennaPortValue);
           break;
           
       case R.id.symbol_antenna_position_from_starbord:
-        	double antennaStarboardValue = parseDoubleFromText(v, "m");
+        	double antennaStarboardValue = parseDoubleFromText(v, "m", settings.getAntenna_position_starboard());
             antennaStarboardField.setText(String.valueOf(antennaStarboardValue) + " m");
             settings.setAntenna_position_starboard(antennaStarboardValue);
             break;
@@ -306,11 +306,11 @@ public class SymbolSettingsFragment extends Fragment  implements OnClickListener
   
   /**
    * Trims the text, removes every occurrence of the suffix, then parses. Negatives are made
-   * positive: "-5" gives 5. Any failure, including empty text, gives 0. Integer.parseInt rejects
-   * spaces, so "30 s" gives 0.
+   * positive: "-5" gives 5. Any failure, including empty text, gives the stored value passed in.
+   * Integer.parseInt rejects spaces, so "30 s" gives the stored value.
    */
-  private int parseIntFromText(TextView txtField, String suffix){
-	  int val = 0;
+  private int parseIntFromText(TextView txtField, String suffix, int stored){
+	  int val = stored;
 	  try{
 		  val = Integer.parseInt(txtField.getText().toString().trim().replace(suffix, ""));
 		  if(val < 0)
@@ -323,10 +323,11 @@ public class SymbolSettingsFragment extends Fragment  implements OnClickListener
   
   /**
    * Keeps the sign, unlike parseIntFromText: "-1.5 m" gives -1.5. Double.parseDouble ignores the
-   * space left after removing the suffix, so "2.5 M" gives 2.5. Any failure gives 0.
+   * space left after removing the suffix, so "2.5 M" gives 2.5. Any failure gives the stored value
+   * passed in.
    */
-  private double parseDoubleFromText(TextView txtField, String suffix){
-	  double val = 0;
+  private double parseDoubleFromText(TextView txtField, String suffix, double stored){
+	  double val = stored;
 	  try{
 		  val = Double.parseDouble(txtField.getText().toString().trim().replace(suffix, ""));
 	  }catch(Exception e){

@@ -141,6 +141,13 @@ public class VesselInfoFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreateView, also for a target that came from a broadcast.
+        outState.putParcelable("selected_object", selectedTarget);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 

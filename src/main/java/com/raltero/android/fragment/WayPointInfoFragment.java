@@ -218,7 +218,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             if (distance < 0)
                 return "-";
 
-            String varDec = String.format(new Locale("en_US"), "%.2fM", distance);
+            String varDec = String.format(Locale.US, "%.2fM", distance);
             return varDec;
         }
         else

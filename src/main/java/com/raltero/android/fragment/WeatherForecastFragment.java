@@ -56,6 +56,8 @@ public class WeatherForecastFragment extends ListFragment {
         return secondFormat.parse(dateToParse);
     }
 
+    private WeatherForecastTask task;
+
     /**
      * Fetches forecast JSON for the latitude and longitude in params[0] and params[1]. Any failure
      * leaves the result null, so the dialog is dismissed and nothing is shown.
@@ -88,6 +90,13 @@ public class WeatherForecastFragment extends ListFragment {
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(getActivity(), null, "Fetching weather forecast...");
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
 
         @Override
@@ -238,7 +247,17 @@ public class WeatherForecastFragment extends ListFragment {
 
             // onStart runs each time the fragment starts, so the forecast is fetched again each
             // time.
-            new WeatherForecastTask().execute("" + lat, "" + lon);
+            task = new WeatherForecastTask();
+            task.execute("" + lat, "" + lon);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A fetch still running ends with the screen; the next start fetches again.
+        if (task != null) {
+            task.cancel(true);
         }
     }
 

@@ -63,9 +63,8 @@ public class WeatherStationInfoFragment extends Fragment {
             root = inflater.inflate(R.layout.dialog_aton_or_ws_info, container, false);
         }
 
-        // Kept for addRow. This is the inflater passed in, not the night-themed clone, so rows are
-        // inflated without the Holo theme.
-        this.inflater = inflater;
+        // The view's own (in night mode themed) inflater is kept for addRow.
+        this.inflater = LayoutInflater.from(root.getContext());
 
         if (savedInstanceState != null) {
             // Replaced in onStart whenever arguments are present.

@@ -44,7 +44,7 @@ public class ChartObject implements Serializable
         }
         for (int i = 0; i < lightValues.length; i++)
         {
-        	
+        	m_lightValues.add(lightValues[i]);
         }
     }
     

@@ -46,11 +46,11 @@ public class ErblObject
         double bX = outerLongitude * cosMidLat;
         // Takes the short way across the 180 meridian. At latitude 0, lon 179 to lon -179 gives a
         // difference of -358. Adding 360 makes dx 2 and the bearing 90.
-        if ((bX - aX) > 180.0)
+        if ((bX - aX) > cosMidLat * 180.0)
         {
             bX -= cosMidLat * 360.0;
         }
-        else if ((bX - aX) < -180.0)
+        else if ((bX - aX) < -cosMidLat * 180.0)
         {
             bX += cosMidLat * 360.0;
         }         
@@ -70,7 +70,8 @@ public class ErblObject
         double d = Math.sqrt ((dx * dx) + (dy * dy));
         
         bearing = angle;
-        distance = d;
+        // A degree of latitude is 60 nautical miles.
+        distance = d * 60.0;
     }
     
     public double getBearing ()

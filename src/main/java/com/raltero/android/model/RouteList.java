@@ -23,7 +23,7 @@ public class RouteList {
 	 * Removes the first route with the same id, since Route.equals compares ids only.
 	 */
 	public void remove(Route route) {
-		routeList.remove(route);
+		getRouteList().remove(route);
 	}
 	
 	public void setCurrentRoute(Route currentRoute) {

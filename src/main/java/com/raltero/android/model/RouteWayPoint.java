@@ -40,6 +40,12 @@ public class RouteWayPoint implements Parcelable, Cloneable {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		// Built from the same two fields as equals.
+		return 31 * Double.valueOf(lat).hashCode() + Double.valueOf(lon).hashCode();
+	}
+
 	public double getCog() {
 		return cog;
 	}

@@ -27,6 +27,9 @@ public class TideStation {
 	 */
 	public TideStation(String stationName, long timeFrom, long timeTo, double[] timeStamps, double[] values) {
 		super();
+		this.stationName = stationName;
+		this.timeFrom = timeFrom;
+		this.timeTo = timeTo;
 		tideValues = new ArrayList<TideValue>();
 		for (int i=0; i<timeStamps.length; i++) {
 			tideValues.add(new TideValue(values[i], (long) timeStamps[i]));

@@ -27,7 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * One shared helper, created on first use with the application context.
      */
-    private static DatabaseHelper instance;
+    private static volatile DatabaseHelper instance;
     private Gson gson;
 
     /**
@@ -139,7 +139,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put("value", value.getBytes());
             if (blobFound == null) {
                 cv.put("id", targetId);
-                db.insert(table, "", cv);
+                // A failed insert throws, so it is not reported as saved.
+                db.insertOrThrow(table, "", cv);
             } else {
                 db.update(table, cv, "id=?", new String[]{targetId});
             }

@@ -168,15 +168,14 @@ public class GribTable {
 	 */
 	public Grib getGribByName(String gribName) {
 		Grib grib = null;
-		try {
-			Cursor cursor = DatabaseHelper.getInstance()
-					.queryRows("grib", null, "name=?", new String[] { gribName }, null, null, null);
+		// The cursor is closed also when the stored detail does not parse.
+		try (Cursor cursor = DatabaseHelper.getInstance()
+					.queryRows("grib", null, "name=?", new String[] { gribName }, null, null, null)) {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String gribDetail = cursor.getString(cursor.getColumnIndex("grib_detail"));
 				grib = DatabaseHelper.getInstance().getGson().fromJson(gribDetail, Grib.class);
 			}
-			cursor.close();
 		} catch (SQLException e) {
 			Log.e(TAG, "Exception when getting track", e);
 			e.printStackTrace();

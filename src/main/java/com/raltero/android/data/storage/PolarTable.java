@@ -99,15 +99,14 @@ public class PolarTable {
 	 */
 	public Polar getPolarByName(String polarName) {
 		Polar polar = null;
-		try {
-			Cursor cursor = DatabaseHelper.getInstance()
-					.queryRows("polar", null, "name=?", new String[] { polarName }, null, null, null);
+		// The cursor is closed also when the stored detail does not parse.
+		try (Cursor cursor = DatabaseHelper.getInstance()
+					.queryRows("polar", null, "name=?", new String[] { polarName }, null, null, null)) {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String gribDetail = cursor.getString(cursor.getColumnIndex("polar_detail"));
 				polar = DatabaseHelper.getInstance().getGson().fromJson(gribDetail, Polar.class);
 			}
-			cursor.close();
 		} catch (SQLException e) {
 			Log.e(TAG, "Exception when getting track", e);
 			e.printStackTrace();

@@ -312,10 +312,11 @@ public class GLChartLayer extends GLAbstractChart {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             // A pinch that starts during a long press ends the long press, so the waypoint drag in
-            // drawFrame stops.
+            // drawFrame and the ERBL drag stop.
             if (longPressed) {
                 RalteRoApplication.getInstance().refreshMapLayers();
                 longPressed = false;
+                selectedIndex = -1;
             }
             lastX = detector.getFocusX();
             lastY = detector.getFocusY();

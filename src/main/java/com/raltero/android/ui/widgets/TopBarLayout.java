@@ -432,7 +432,7 @@ public class TopBarLayout extends LinearLayout {
 
             }
         } else {
-            dbtDataGroup.setBackgroundResource(0);
+            dbtDataGroup.setBackgroundResource(defaultBoxRes);
             if (settings.getSoundingsInFeet())
                 signed_unit = "ft";
             else

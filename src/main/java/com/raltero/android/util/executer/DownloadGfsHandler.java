@@ -50,6 +50,7 @@ public class DownloadGfsHandler extends AsyncTask<String, Integer, GfsImport> {
         int count;
         OutputStream output = null;
         InputStream inputStream = null;
+        long stepStart = 0;
         try {
             URL url2 = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
@@ -69,6 +70,7 @@ public class DownloadGfsHandler extends AsyncTask<String, Integer, GfsImport> {
 
             // Output stream
             output = new FileOutputStream(new File(ResourceManager.getInstance().getGribPath() + "Gfs_" + mHoursToDownload + "_" + mDownloadTime), true);
+            stepStart = ((FileOutputStream) output).getChannel().size();
             byte[] data = new byte[4096];
             long total = 0;
             while ((count = inputStream.read(data)) != -1) {
@@ -90,6 +92,13 @@ public class DownloadGfsHandler extends AsyncTask<String, Integer, GfsImport> {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("DownloadGfsHandler", "Exception while downloading=" + e.getMessage());
+            // The step's partial bytes go, so a retry appends the whole step once.
+            if (output != null) {
+                try {
+                    ((FileOutputStream) output).getChannel().truncate(stepStart);
+                } catch (IOException t) {
+                }
+            }
             return false;
         } finally {
             try {

@@ -28,7 +28,7 @@ public class UpdateUserTask extends AsyncTask<String, Void, FacebookUserResult> 
             String hash = URLEncoder.encode(params[1], "UTF-8"); // Hash
             String rndKey = URLEncoder.encode(params[2], "UTF-8"); //rndKey
             String name = URLEncoder.encode(params[3], "UTF-8");
-            String oldName = params[4];
+            String oldName = URLEncoder.encode(params[4], "UTF-8");
 
             String url = RalteRoApplication.getInstance()
                     .getString(R.string.update_user_url)

@@ -143,11 +143,7 @@ public class ShadowChartLibrary {
             levels[i] = tide.height(times[i]) / (feet ? 0.3048 : 1);
         }
         String name = tide == null ? "" : tide.name;
-        TideStation station = new TideStation(name, from, to, times, levels);
-        station.setStationName(name);
-        station.setTimeFrom(from);
-        station.setTimeTo(to);
-        return station;
+        return new TideStation(name, from, to, times, levels);
     }
 
     @Implementation
