@@ -200,11 +200,9 @@ public class GribTest {
         });
 
         // A name of the user's own stays through leaving the app and through the update.
-        EditText name = north.getView().findViewById(R.id.grib_name);
-        name.setText("North Sea");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ChartHand.edit(north, R.id.grib_name, "North Sea");
         controller.pause().stop().restart().start().resume();
-        assertEquals("North Sea", name.getText().toString());
+        assertEquals("North Sea", ChartHand.text(north, R.id.grib_name));
         update(north);
         updated = new GribTable().getGribByName("North Sea");
         assertTrue(updated.isAuth());

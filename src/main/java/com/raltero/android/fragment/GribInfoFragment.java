@@ -535,7 +535,8 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 					// download the file
 					input = conn.getInputStream();
 					// Written beside the stored file, which it replaces only when complete.
-					output = new FileOutputStream(ResourceManager.getInstance().getGribPath() + fileName + ".part");
+					File part = new File(ResourceManager.getInstance().getGribPath() + fileName + ".part");
+					output = new FileOutputStream(part);
 
 					byte data[] = new byte[4096];
 					long total = 0;
@@ -556,8 +557,7 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 					
 					output.flush();
 					output.close();
-					new File(ResourceManager.getInstance().getGribPath() + fileName + ".part")
-							.renameTo(new File(ResourceManager.getInstance().getGribPath() + fileName));
+					part.renameTo(new File(ResourceManager.getInstance().getGribPath() + fileName));
 				} catch (Exception e) {
 					// Any failure becomes its text. A non-null result tells onPostExecute to show
 					// the error toast.
