@@ -423,7 +423,7 @@ public class RalteRoApplication extends Application {
 		if( chartDownloader == null)
 			return;
 		
-		chartDownloader.setNotifier2(null);
+		chartDownloader.setNotifier(null);
 		productDownloaders.put(product, chartDownloader);		
 	}
 	
@@ -444,7 +444,7 @@ public class RalteRoApplication extends Application {
 		}
 
 		chartDownloader = new ChartDownloader();
-		chartDownloader.setNotifier2(notifier);
+		chartDownloader.setNotifier(notifier);
 		chartDownloader.startDownload(product);
 
 		productDownloaders.put(product, chartDownloader);
@@ -457,7 +457,7 @@ public class RalteRoApplication extends Application {
 			return false;
 		}
 
-		chartDownloader.setNotifier2(notifier);
+		chartDownloader.setNotifier(notifier);
 
 		productDownloaders.put(product, chartDownloader);
 		return true;

@@ -142,7 +142,7 @@ public class ChartDownloader extends Thread {
   }
 
 
-  public void setNotifier2( final IDownloadNotifier notifier) {
+  public void setNotifier( final IDownloadNotifier notifier) {
     this.notifier = notifier;
   }
 
