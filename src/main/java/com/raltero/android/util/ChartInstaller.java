@@ -1,5 +1,7 @@
 package com.raltero.android.util;
 
+import android.view.View;
+
 import com.raltero.android.ChartLibrary;
 import com.raltero.android.RalteRoApplication;
 import com.raltero.android.model.Product;
@@ -67,7 +69,7 @@ public final class ChartInstaller extends Thread {
 					
 					if (product.isReadyToUpdate()) {
 						product.setReadyToUpdate(false);
-						RalteRoApplication.getInstance().broadcastChartUpdated(8);
+						RalteRoApplication.getInstance().broadcastChartUpdated(View.GONE);
 					}
 					
 					final String[] chartIds = ResourceManager.getInstance().getInstalledChartIds();
