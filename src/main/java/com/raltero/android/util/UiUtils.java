@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
 
 import com.raltero.android.R;
@@ -99,7 +100,7 @@ public class UiUtils
     public static float dpToPx(float dp) {
     	// ppi
     	final float densityPi = RalteRoApplication.getInstance().getResources().getDisplayMetrics().densityDpi;
-    	return dp * (densityPi / 160f);
+    	return dp * (densityPi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static float metersPerSecToKnots(float metersPerSecond) {
@@ -107,12 +108,12 @@ public class UiUtils
     }
 
     public static double getScreenDensity() {
-    	return (double) (RalteRoApplication.getInstance().getResources().getDisplayMetrics().densityDpi);
+    	return RalteRoApplication.getInstance().getResources().getDisplayMetrics().densityDpi;
     }
 
     /** Display density factor (1.0 at 160 dpi) for the chart engine's symbol sizes. */
     public static double getDisplayScale() {
-    	return getScreenDensity() / 160D;
+    	return getScreenDensity() / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static String getOsVersion() {
