@@ -92,7 +92,7 @@ public class HttpHelper {
 			if (method == "GET") {
 				in = urlConnection.getInputStream();
 			} else { // POST
-				con = (HttpsURLConnection) urlConnection;
+				con = urlConnection;
 				con.setRequestMethod("POST");
 				con.setDoOutput(true);
 				con.setDoInput(true);
@@ -216,7 +216,7 @@ public class HttpHelper {
 			if (method == "GET") {
 				in = urlConnection.getInputStream();
 			} else { // POST
-				con = (HttpURLConnection) urlConnection;
+				con = urlConnection;
 				con.setRequestMethod("POST");
 				con.setDoOutput(true);
 				con.setDoInput(true);
