@@ -72,9 +72,9 @@ public class GribImportHandler extends ImportHandler {
       return false;
     }
 
-    Grib gribTest = ChartLibrary.loadGrib(downloadedFile.getAbsolutePath());
+    Grib grib = ChartLibrary.loadGrib(downloadedFile.getAbsolutePath());
 
-    if (gribTest == null || !(gribTest.isHasCurrent() || gribTest.isHasWind())) {
+    if (grib == null || !(grib.isHasCurrent() || grib.isHasWind())) {
       downloadedFile.delete();
       return false;
     }
@@ -98,7 +98,6 @@ public class GribImportHandler extends ImportHandler {
 
     GribTable gribTable = new GribTable();
 
-    Grib grib = gribTest;
     grib.setFilename(ResourceManager.getInstance().getGribPath() + gribName);
     grib.setName(gribName);
     grib.setUrl(null);
