@@ -276,7 +276,6 @@ public class DialogHelper {
         public LoginDialog(Context context) {
 			super(context);
 			this.setCancelable(false);
-			Activity activity = (Activity)context;
 		}
 
 		@Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.raltero.android.R;
 import com.raltero.android.RalteRoApplication;
@@ -89,8 +88,6 @@ public class DownloadDialog extends Dialog {
 
 
   private void initViews() {
-    final TextView licenseText = (TextView) findViewById(R.id.download_notice_text);
-
     progressBar = (ProgressBar) findViewById(R.id.download_progress);
     agreeButton = (Button) findViewById(R.id.agree_btn);
 

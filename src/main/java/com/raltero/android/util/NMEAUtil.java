@@ -39,7 +39,6 @@ public class NMEAUtil {
 			location.setTime(rcmdata.timestamp);
 			// Knots to meters per second.
 			location.setSpeed((float)(rcmdata.speedOverGroundKnots/1.94384449));
-			final int fixQuality = rcmdata.fixQuality;
 						
 			RalteRoApplication.getInstance().getMainActivity().runOnUiThread(new Runnable() {
 				@Override

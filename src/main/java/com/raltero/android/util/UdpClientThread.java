@@ -96,7 +96,6 @@ public class UdpClientThread extends Thread {
                 if (statusCallback != null)
                     statusCallback.onSentence(RalteRoApplication.getInstance().getString(R.string.settings_nmea__lbl__state_connected));
                 RalteRoApplication.getInstance().saveSettings(settings);
-                long notificationTime = (new Date()).getTime();
                 while (running) {
                     socket.receive(packet);
                     // The buffer is reused, so only the first getLength bytes belong to this
