@@ -189,28 +189,28 @@ public class LocationUtils {
     }
 
     @NonNull
-    public static String formatLatitude(Context context, double lat, boolean isDaemonApp) {
+    public static String formatLatitude(Context context, double lat, boolean hemisphereAfter) {
         // Position unit 0 selects decimal degrees. Any other value selects degrees and minutes.
         if (RalteRoApplication.getInstance().getSettings().getSelected_unit_position() != 0) {
-            return formatLatitudeDms(context, lat, isDaemonApp);
+            return formatLatitudeDms(context, lat, hemisphereAfter);
         } else {
-            return formatLatitudeDecimal(lat, isDaemonApp);
+            return formatLatitudeDecimal(lat, hemisphereAfter);
         }
     }
 
     @NonNull
-    public static String formatLongitude(Context context, double lon, boolean isDaemonApp) {
+    public static String formatLongitude(Context context, double lon, boolean hemisphereAfter) {
         if (RalteRoApplication.getInstance().getSettings().getSelected_unit_position() != 0) {
-            return formatLongitudeDms(context, lon, isDaemonApp);
+            return formatLongitudeDms(context, lon, hemisphereAfter);
         } else {
-            return formatLongitudeDecimal(context, lon, isDaemonApp);
+            return formatLongitudeDecimal(context, lon, hemisphereAfter);
         }
     }
 
     @NonNull
-    private static String formatLatitudeDms(Context context, double lat, boolean isDaemonApp) {
+    private static String formatLatitudeDms(Context context, double lat, boolean hemisphereAfter) {
         // Example: 5.5 becomes "5:30.00000", then "5°30.000", then "N 05°30.000", or "05°30.000N"
-        // when isDaemonApp is set.
+        // when hemisphereAfter is set.
         String latText = Location.convert(lat, Location.FORMAT_MINUTES).replaceFirst(":", context.getString(R.string.degree_symbol));
         latText = formatDms(context, latText);
         if (latText.startsWith("-")) {
@@ -221,7 +221,7 @@ public class LocationUtils {
             if (latText.indexOf(context.getString(R.string.degree_symbol)) == 1) {
                 latText = "0" + latText;
             }
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 latText = "S " + latText;
             } else {
                 latText = latText + "S";
@@ -231,7 +231,7 @@ public class LocationUtils {
             if (latText.indexOf(context.getString(R.string.degree_symbol)) == 1) {
                 latText = "0" + latText;
             }
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 latText = "N " + latText;
             } else {
                 latText = latText + "N";
@@ -274,12 +274,12 @@ public class LocationUtils {
 		}
 
 		// split[1] is like 15°12,345
-		int slashPos = split[1].indexOf("°");
-		if (slashPos >= 0) {
-			String degrees = split[1].trim().substring(0, slashPos);
+		int degreePos = split[1].indexOf("°");
+		if (degreePos >= 0) {
+			String degrees = split[1].trim().substring(0, degreePos);
 			int commaPos = split[1].indexOf(",");
 			if (commaPos >= 0) {
-				String minutesInt = split[1].trim().substring(slashPos + 1, commaPos);
+				String minutesInt = split[1].trim().substring(degreePos + 1, commaPos);
 				String minutesDec = split[1].trim().substring(commaPos + 1, split[1].trim().length());
 				// Example: "N 59°19,500" gives 59 + 19.5 / 60 = 59.325. A part that is not a
 				// number throws NumberFormatException, not ParseException.
@@ -299,7 +299,7 @@ public class LocationUtils {
 	}
 
     @NonNull
-    private static String formatLongitudeDms(Context context, double lon, boolean isDaemonApp) {
+    private static String formatLongitudeDms(Context context, double lon, boolean hemisphereAfter) {
         String lonText = Location.convert(lon, Location.FORMAT_MINUTES).replaceFirst(":", context.getString(R.string.degree_symbol));
         lonText = formatDms(context, lonText);
         if (lonText.startsWith("-")) {
@@ -308,7 +308,7 @@ public class LocationUtils {
             while (lonText.indexOf(context.getString(R.string.degree_symbol)) < 3) {
                 lonText = "0" + lonText;
             }
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 lonText = "W " + lonText;
             } else {
                 lonText = lonText + "W";
@@ -318,7 +318,7 @@ public class LocationUtils {
             while (lonText.indexOf(context.getString(R.string.degree_symbol)) < 3) {
                 lonText = "0" + lonText;
             }
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 lonText = "E " + lonText;
             } else {
                 lonText = lonText + "E";
@@ -328,7 +328,7 @@ public class LocationUtils {
     }
 
     @NonNull
-    private static String formatLatitudeDecimal(double lat, boolean isDaemonApp) {
+    private static String formatLatitudeDecimal(double lat, boolean hemisphereAfter) {
         String latText;
         // Example: 5.5 formats as "05.50000", and -120.25 as a longitude gives "W 120.25000".
         DecimalFormat format = new DecimalFormat("00.00000");
@@ -336,14 +336,14 @@ public class LocationUtils {
         if (lat < 0) {
             // Negative latitude is South
             latText = latText.replaceFirst("[\u2212-]", "");
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 latText = "S " + latText;
             } else {
                 latText = latText + "S";
             }
         } else {
             // Positive latitude is North
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 latText = "N " + latText;
             } else {
                 latText = latText + "N";
@@ -353,21 +353,21 @@ public class LocationUtils {
     }
 
 	@NonNull
-    private static String formatLongitudeDecimal(Context context, double lon, boolean isDaemonApp) {
+    private static String formatLongitudeDecimal(Context context, double lon, boolean hemisphereAfter) {
         String lonText;
         DecimalFormat format = new DecimalFormat("000.00000");
         lonText = format.format(lon);
         if (lon < 0) {
             // Negative longitude is West
             lonText = lonText.replaceFirst("[\u2212-]", "");
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 lonText = "W " + lonText;
             } else {
                 lonText = lonText + "W";
             }
         } else {
             // Positive longitude is East
-            if (!isDaemonApp) {
+            if (!hemisphereAfter) {
                 lonText = "E " + lonText;
             } else {
                 lonText = lonText + "E";
