@@ -68,9 +68,9 @@ public class PolarImportHandler extends ImportHandler {
       return false;
     }
 
-    final int test = checkPolar(downloadedFile, 1.0 , 1.0);
+    final int loadResult = checkPolar(downloadedFile, 1.0 , 1.0);
 
-    if (test != 0) {
+    if (loadResult != 0) {
       downloadedFile.delete();
       return false;
     }
