@@ -52,8 +52,8 @@ public class DownloadGfsHandler extends AsyncTask<String, Integer, GfsImport> {
         InputStream inputStream = null;
         long stepStart = 0;
         try {
-            URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            URL downloadUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
             conn.connect();
@@ -211,10 +211,10 @@ public class DownloadGfsHandler extends AsyncTask<String, Integer, GfsImport> {
                 // Advances only on success. It is both the next forecast hour and the progress
                 // count, so 3 of 12 steps reports 25.
                 mDownloadHourSteps = mDownloadHourSteps + 1;
-                double step1 = mDownloadHourSteps;
+                double stepsDone = mDownloadHourSteps;
                 double stepMax = mHoursToDownload;
-                int step2 = (int) ((step1 / stepMax) * 100);
-                publishProgress(step2);
+                int percent = (int) ((stepsDone / stepMax) * 100);
+                publishProgress(percent);
                 retryCounter = 0;
                 try {
                     Thread.sleep(2000);
