@@ -716,9 +716,9 @@ public class Settings {
         this.externalStorageEnabled = externalStorageEnabled;
     }
 
-    public void setFBUserName(String FBId) {
+    public void setFBUserName(String fbUserName) {
         // The parameter is stored under "FBUserName" and read back by getFBUserName.
-        prefsEditor.putString("FBUserName", FBId);
+        prefsEditor.putString("FBUserName", fbUserName);
         prefsEditor.commit();
     }
 
@@ -1020,8 +1020,7 @@ public class Settings {
         // offsets, range rings and the ship and MOB positions keep Java defaults (0, 0.0 or
         // false), unlike the no-argument constructor. Field initializers still apply to both.
         scale_in_degrees_per_pixel = 3e-05;
-        // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-        mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // One editor is shared by all preference setters. Each setter commits its own change right
         // away.
         prefsEditor = mPrefs.edit();
