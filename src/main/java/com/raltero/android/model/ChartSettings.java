@@ -125,9 +125,9 @@ public class ChartSettings
         this.buildingsOn = buildingsOn;
     }
     
-    public void setByBnText(int i)
+    public void setByBnText(int byBnText)
     {
-        this.byBnText = i;
+        this.byBnText = byBnText;
     }
 
     public void setChartAppearanceIndex(int chartAppearanceIndex)
@@ -135,9 +135,9 @@ public class ChartSettings
         this.chartAppearanceIndex = chartAppearanceIndex;
     }
     
-    public void setColorTableIndex(int i) 
+    public void setColorTableIndex(int colorTableIndex) 
     {
-        this.colorTableIndex = i;
+        this.colorTableIndex = colorTableIndex;
     }
     
     public void setCpaCrossingMaxDistance(double cpaCrossingMaxDistance)
@@ -180,9 +180,9 @@ public class ChartSettings
         this.seabedAreaOn = seabedAreaOn;
     }
     
-    public void setSoundings(int i) 
+    public void setSoundings(int soundings) 
     {
-        this.soundings = i;
+        this.soundings = soundings;
     }
     
     public void setSoundingsDeeperThanSafetyContourOn(boolean soundingsDeeperThanSafetyContourOn) 
@@ -200,9 +200,9 @@ public class ChartSettings
         this.text = text;
     }
     
-    public void setUwtCables(int i)
+    public void setUwtCables(int uwtCables)
     {
-        this.uwtCables = i;
+        this.uwtCables = uwtCables;
     }
     
     public ChartSettings() {}
