@@ -35,7 +35,7 @@ public class ErblObject
     }
     
     // Flat projection scaled by the cosine of the mid latitude
-    private void getDistanceAndBearing ()
+    private void computeDistanceAndBearing ()
     {
         double midLat = (centerLatitude + outerLatitude) * 0.5;
         // Longitudes are scaled by the cosine of the mid latitude, so an east-west degree shrinks
@@ -134,7 +134,7 @@ public class ErblObject
         centerLongitude = lon1;
         outerLatitude = lat2;
         outerLongitude = lon2;
-        getDistanceAndBearing ();
+        computeDistanceAndBearing ();
     }
     
     public void setOuterLatitude (double lat)
