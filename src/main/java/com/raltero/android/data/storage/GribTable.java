@@ -31,17 +31,17 @@ public class GribTable {
 	}
 
 	/**
-	 * selectedGrib is the row's current name. The row takes grib.getName(), so this can also
-	 * rename it. Returns false when no row has selectedGrib.
+	 * oldName is the row's current name. The row takes grib.getName(), so this can also
+	 * rename it. Returns false when no row has oldName.
 	 */
-	public boolean updateGrib(Grib grib, String selectedGrib) {
+	public boolean updateGrib(Grib grib, String oldName) {
 		ContentValues cv = new ContentValues();
 		cv.put("name", grib.getName());
 		// Stored as plain JSON through the shared Gson, so Location fields are dropped. Unlike the
 		// json table, it is not encrypted.
 		cv.put("grib_detail", DatabaseHelper.getInstance().getGson().toJson(grib));
 		String where = "name=?";
-		String[] whereArgs = new String[] { selectedGrib };
+		String[] whereArgs = new String[] { oldName };
 		int res = DatabaseHelper.getInstance().updateRows("grib", cv, where, whereArgs);
 		// number of updated rows
 		return res > 0;

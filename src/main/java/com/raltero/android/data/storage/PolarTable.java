@@ -104,8 +104,8 @@ public class PolarTable {
 					.queryRows("polar", null, "name=?", new String[] { polarName }, null, null, null)) {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				String gribDetail = cursor.getString(cursor.getColumnIndex("polar_detail"));
-				polar = DatabaseHelper.getInstance().getGson().fromJson(gribDetail, Polar.class);
+				String polarDetail = cursor.getString(cursor.getColumnIndex("polar_detail"));
+				polar = DatabaseHelper.getInstance().getGson().fromJson(polarDetail, Polar.class);
 			}
 		} catch (SQLException e) {
 			Log.e(TAG, "Exception when getting track", e);
