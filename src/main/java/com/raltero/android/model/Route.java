@@ -130,8 +130,8 @@ public class Route implements Parcelable, Cloneable {
 	}
 
 	/**
-	 * indexOf uses RouteWayPoint.equals, which compares latitude only. It returns the first
-	 * waypoint sharing the active waypoint's latitude.
+	 * indexOf uses RouteWayPoint.equals, which compares latitude and longitude. It returns the
+	 * first waypoint at the active waypoint's position.
 	 */
 	public int getIndexOfActiveWpt() {
 		if(activeWpt==null) return -1;
