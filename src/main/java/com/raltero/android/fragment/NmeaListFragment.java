@@ -78,7 +78,7 @@ public class NmeaListFragment extends ListFragment implements View.OnClickListen
         TextView textView = (TextView) view.findViewById(R.id.header_lbl);
         textView.setText(R.string.settings__lbl__tools_nmea);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_gear, 0, 0, 0);
-        ((View) view.findViewById(R.id.add_button)).setOnClickListener(this);
+        view.findViewById(R.id.add_button).setOnClickListener(this);
         return view;
     }
 
@@ -100,7 +100,7 @@ public class NmeaListFragment extends ListFragment implements View.OnClickListen
     /**
      * Suma de conexiones
      */
-    private void addConnection(NmeaSetting.NMEA_TYPE tcp, String name) {
+    private void addConnection(NmeaSetting.NMEA_TYPE type, String name) {
         List<NmeaSetting> list = RalteRoApplication.getInstance().getSettings().getNmeaSettingList();
         // This sorts the shared settings list in place by ascending id, so its stored order
         // changes too.
@@ -137,7 +137,7 @@ public class NmeaListFragment extends ListFragment implements View.OnClickListen
         Log.i("NmeaFragment", "Choosen id=" + currentId);
 
         NmeaSetting nmeaSetting = new NmeaSetting();
-        nmeaSetting.setType(tcp);
+        nmeaSetting.setType(type);
         nmeaSetting.setId(currentId);
         // The name is the type label plus seconds since the epoch, for example "TCP_" followed by
         // that number.
