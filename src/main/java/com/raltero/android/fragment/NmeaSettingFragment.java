@@ -19,7 +19,6 @@ import com.raltero.android.R;
 import com.raltero.android.RalteRoApplication;
 import com.raltero.android.model.NmeaSetting;
 import com.raltero.android.model.Settings;
-import com.raltero.android.util.HttpHelper;
 import com.raltero.android.util.NmeaConnection;
 import com.raltero.android.util.NmeaTcpClient;
 import com.raltero.android.util.TcpNmeaConnection;
@@ -63,7 +62,6 @@ public class NmeaSettingFragment extends Fragment implements View.OnClickListene
      */
     public NmeaSettingFragment() {
 		settings = RalteRoApplication.getInstance().getSettings();
-		new HttpHelper("");
 	}
 
 	/**
