@@ -19,7 +19,6 @@ import android.widget.TextView.OnEditorActionListener;
 import com.raltero.android.R;
 import com.raltero.android.RalteRoApplication;
 import com.raltero.android.model.Settings;
-import com.raltero.android.model.Track;
 import com.raltero.android.service.TrackService;
 import com.raltero.android.util.ServiceStarter;
 import com.raltero.android.util.UiUtils;
@@ -97,13 +96,13 @@ public class OwnVesselFragment extends Fragment implements OnClickListener, OnEd
             followLockSwitch.setBackgroundColor(Color.BLACK);
             headUpSwitch.setBackgroundColor(Color.BLACK);
             trackShowSwitch.setBackgroundColor(Color.BLACK);
-            ((TextView) view.findViewById(R.id.save_track)).setBackgroundColor(Color.BLACK);
-            ((TextView) view.findViewById(R.id.clear_track)).setBackgroundColor(Color.BLACK);
-            ((TextView) view.findViewById(R.id.list_track)).setBackgroundColor(Color.BLACK);
-            ((TextView) view.findViewById(R.id.boat_settings)).setBackgroundColor(Color.BLACK);
+            view.findViewById(R.id.save_track).setBackgroundColor(Color.BLACK);
+            view.findViewById(R.id.clear_track).setBackgroundColor(Color.BLACK);
+            view.findViewById(R.id.list_track).setBackgroundColor(Color.BLACK);
+            view.findViewById(R.id.boat_settings).setBackgroundColor(Color.BLACK);
             useGpsSwitch.setBackgroundColor(Color.BLACK);
             useGpsBackgroundSwitch.setBackgroundColor(Color.BLACK);
-            ((TextView) view.findViewById(R.id.own_vessel_nmea_connections)).setBackgroundColor(Color.BLACK);
+            view.findViewById(R.id.own_vessel_nmea_connections).setBackgroundColor(Color.BLACK);
         }
     }
 
@@ -112,7 +111,7 @@ public class OwnVesselFragment extends Fragment implements OnClickListener, OnEd
         public void onClick(DialogInterface dialog, int which) {
             // Clearing only happens when there is a current track.
             if (RalteRoApplication.getInstance().getTracks().getCurrentTrack() != null) {
-                RalteRoApplication.getInstance().setCurrentTrack((Track) null);
+                RalteRoApplication.getInstance().setCurrentTrack(null);
             }
         }
     };

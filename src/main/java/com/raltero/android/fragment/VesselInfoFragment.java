@@ -127,7 +127,7 @@ public class VesselInfoFragment extends Fragment implements View.OnClickListener
 
         // Restores the target after recreation; onStart replaces it whenever arguments exist.
         if(savedInstanceState != null){
-            selectedTarget = (AISTarget) savedInstanceState.getParcelable("selected_object");
+            selectedTarget = savedInstanceState.getParcelable("selected_object");
         }
 
         bindViews(view);
@@ -155,7 +155,7 @@ public class VesselInfoFragment extends Fragment implements View.OnClickListener
         // even after a broadcast changed it.
         Bundle bundle = getArguments();
         if(bundle != null) {
-            selectedTarget = (AISTarget) bundle.getParcelable("selected_object");
+            selectedTarget = bundle.getParcelable("selected_object");
             bindVesselDetails();
         }
     }
