@@ -78,8 +78,8 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         if(RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0){
-            LayoutInflater dayInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
-            view = dayInflater.inflate(R.layout.ais_favorites_list, container, false);
+            LayoutInflater darkInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
+            view = darkInflater.inflate(R.layout.ais_favorites_list, container, false);
             view.setBackgroundColor(Color.BLACK);
         }else {
             view = inflater.inflate(R.layout.ais_favorites_list, container, false);

@@ -118,8 +118,8 @@ public class VesselInfoFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         if(RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0){
-            LayoutInflater dayInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
-            view = dayInflater.inflate(R.layout.dialog_ais_info, container, false);
+            LayoutInflater darkInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
+            view = darkInflater.inflate(R.layout.dialog_ais_info, container, false);
             view.setBackgroundColor(Color.BLACK);
         }else {
             view = inflater.inflate(R.layout.dialog_ais_info, container, false);
