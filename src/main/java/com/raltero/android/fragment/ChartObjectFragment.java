@@ -36,7 +36,7 @@ public class ChartObjectFragment extends ListFragment {
     // painted black. Day mode uses the inflater as given.
     if (RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0)
     {
-	    LayoutInflater dialogInflater = (LayoutInflater) inflater;
+	    LayoutInflater dialogInflater = inflater;
 	  	ContextThemeWrapper dialogContext = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo);
 	  	dialogInflater = dialogInflater.cloneInContext(dialogContext);
 	  	view = dialogInflater.inflate(R.layout.activity_list, container, false);
