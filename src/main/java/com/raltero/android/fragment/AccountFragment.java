@@ -26,8 +26,8 @@ public class AccountFragment extends Fragment {
         // Any non-zero light state inflates with the Holo theme on a black background; zero keeps
         // the host theme.
         if(RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0){
-            LayoutInflater dayInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
-            view = dayInflater.inflate(R.layout.submenu_account_layout, container, false);
+            LayoutInflater darkInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
+            view = darkInflater.inflate(R.layout.submenu_account_layout, container, false);
             view.setBackgroundColor(Color.BLACK);
         }else {
             view = inflater.inflate(R.layout.submenu_account_layout, container, false);

@@ -37,9 +37,9 @@ public class ChartSearchFragment extends ListFragment implements TextView.OnEdit
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         if(RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0){
-            LayoutInflater dayInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
-            view = dayInflater.inflate(R.layout.search_layout, container, false);
-            ((EditText) view.findViewById(R.id.search_box)).setBackgroundColor(Color.BLACK);
+            LayoutInflater darkInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
+            view = darkInflater.inflate(R.layout.search_layout, container, false);
+            view.findViewById(R.id.search_box).setBackgroundColor(Color.BLACK);
             view.setBackgroundColor(Color.BLACK);
         }else {
             view = inflater.inflate(R.layout.search_layout, container, false);

@@ -147,8 +147,8 @@ public class InstrumentSettingsFragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         if (0 != settings.getSelected_light_state()) {
-            LayoutInflater light_inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
-            view = light_inflater.inflate(R.layout.settings_submenu_instrument_layout, container, false);
+            LayoutInflater darkInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
+            view = darkInflater.inflate(R.layout.settings_submenu_instrument_layout, container, false);
             view.setBackgroundColor(Color.BLACK);
 
         } else {

@@ -22,8 +22,8 @@ public class SearchMenuFragment extends Fragment implements View.OnClickListener
         // A non-zero light state uses the Holo theme and paints the root and both option rows
         // black.
         if(RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0){
-            LayoutInflater dayInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
-            view = dayInflater.inflate(R.layout.dialog_search, container, false);
+            LayoutInflater darkInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
+            view = darkInflater.inflate(R.layout.dialog_search, container, false);
             view.setBackgroundColor(Color.BLACK);
             view.findViewById(R.id.search_ais).setBackgroundColor(Color.BLACK);
             view.findViewById(R.id.search_chart).setBackgroundColor(Color.BLACK);
