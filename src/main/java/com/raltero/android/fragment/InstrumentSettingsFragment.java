@@ -84,7 +84,7 @@ public class InstrumentSettingsFragment extends Fragment implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        boolean refreshChartAdapter = false;
+        boolean refreshTopBar = false;
         // checked stays false for a view that is not a Switch. A click from such a view with a
         // matching id would turn that setting off.
         boolean checked =false;
@@ -95,50 +95,50 @@ public class InstrumentSettingsFragment extends Fragment implements View.OnClick
 
             case R.id.instruments_course_cog:
                 settings.setInstruments_course_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
             case R.id.instruments_speed_sog:
                 settings.setInstruments_speed_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
             case R.id.instruments_current_track:
                 settings.setInstruments_current_track_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
             case R.id.instruments_route_data:
                 settings.setInstruments_route_data_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
             case R.id.instruments_mark_data:
                 settings.setInstruments_mark_data_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
-            // Cursor data is stored without a chart adapter refresh. Every other toggle triggers
+            // Cursor data is stored without a top bar refresh. Every other toggle triggers
             // one.
             case R.id.instruments_cursor_data:
                 settings.setInstruments_cursor_data_enabled(checked);
                 break;
             case R.id.instruments_heading_data:
                 settings.setInstruments_heading_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
             case R.id.instruments_dbt_data:
                 settings.setInstruments_dbt_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
             case R.id.instruments_aws_data:
                 settings.setInstruments_weatherstation_aws_data_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
             case R.id.instruments_wid_data:
                 settings.setInstruments_weatherstation_wid_data_enabled(checked);
-                refreshChartAdapter = true;
+                refreshTopBar = true;
                 break;
 
         }
         // The settings are saved on every click, including clicks from ids not handled above.
         RalteRoApplication.getInstance().saveSettings(settings);
-        if (refreshChartAdapter) {
+        if (refreshTopBar) {
             RalteRoApplication.getInstance().getMainActivity().refreshTopBar();
         }
     }
