@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.raltero.android.R;
@@ -147,9 +146,7 @@ public class ProductInstallationFragment extends Fragment {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				view = inflater.inflate(R.layout.product_list_row, null);
 				holder = new ProductViewHolder();
-				final TextView idView = (TextView) view.findViewById(R.id.status);
 				holder.nameView = (TextView) view.findViewById(R.id.product_name);
-				final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 				holder.expiryView = (TextView) view.findViewById(R.id.expiry);
 
 				view.setTag(holder);
@@ -205,7 +202,7 @@ public class ProductInstallationFragment extends Fragment {
 			final TextView groupName = (TextView) view.findViewById(R.id.chart_group_name);
 			groupName.setTypeface(null, Typeface.BOLD);
 			final String group = (String) this.getGroup(groupPosition);
-			groupName.setText((String) this.getGroup(groupPosition));
+			groupName.setText(group);
 			return view;
 		}
 
@@ -220,7 +217,7 @@ public class ProductInstallationFragment extends Fragment {
 		 * @see android.widget.ExpandableListAdapter#isChildSelectable(int, int)
 		 */
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 

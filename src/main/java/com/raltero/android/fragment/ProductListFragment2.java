@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.raltero.android.R;
@@ -129,12 +128,8 @@ public abstract class ProductListFragment2 extends Fragment {
 						R.layout.product_list_row, null);
 				holder = new ProductRowHolder();
 
-				TextView actionView = (TextView) convertView
-						.findViewById(R.id.status);
 				holder.nameView = (TextView) convertView
 						.findViewById(R.id.product_name);
-				ProgressBar setupBar = (ProgressBar) convertView
-						.findViewById(R.id.progress_bar);
 				holder.expiryView = (TextView) convertView
 						.findViewById(R.id.expiry);
 				convertView.setTag(holder);
@@ -201,7 +196,7 @@ public abstract class ProductListFragment2 extends Fragment {
 					.findViewById(R.id.chart_group_name);
 			groupName.setTypeface(null, Typeface.BOLD);
 			group = (String) getGroup(groupPosition);
-			groupName.setText((String) getGroup(groupPosition));
+			groupName.setText(group);
 
 			return convertView;
 		}
