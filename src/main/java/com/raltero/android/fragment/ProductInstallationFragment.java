@@ -295,11 +295,11 @@ public class ProductInstallationFragment extends Fragment {
 				List<Product> productsInSubGroup = productsByGroup.get(productName);
 
 				List<Product> regularProducts = new ArrayList<Product>();
-				int specialProductCounter = 0;
+				int regularProductCounter = 0;
 				// The counter counts products whose special chart group is null.
 				for (Product product : productsInSubGroup) {
 					if(product.getSpecialChartGroup() == null) {
-						specialProductCounter++;
+						regularProductCounter++;
 					}
 				}
 
@@ -307,7 +307,7 @@ public class ProductInstallationFragment extends Fragment {
 				// details view shows that product, with the special charts attached. For example,
 				// 2 regular and 1 special give a list of 2, while 1 regular and 2 special give one
 				// details view with 2 special charts.
-				if(specialProductCounter > 1) {
+				if(regularProductCounter > 1) {
 					for (Product product : productsInSubGroup) {
 						if(product.getSpecialChartGroup() == null) {
 							regularProducts.add(product);
