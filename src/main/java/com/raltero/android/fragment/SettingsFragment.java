@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -268,12 +267,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	    view.findViewById(R.id.display_ais).setBackgroundColor(Color.BLACK);
 	    view.findViewById(R.id.display_units).setBackgroundColor(Color.BLACK);
 	    view.findViewById(R.id.social_aislist_favorites2).setBackgroundColor(Color.BLACK);
-	    
-	    ContextThemeWrapper dialogContext = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo);
-    }
-    else {
-    	
-    	getActivity();
     }
 
     // add version
