@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
-import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -22,7 +21,6 @@ import com.raltero.android.adapter.ChartSearchAdapter;
 import com.raltero.android.model.ChartSearchObject;
 import com.raltero.android.util.UiUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,13 +88,6 @@ public class ChartSearchFragment extends ListFragment implements TextView.OnEdit
         @Override
         protected List<ChartSearchObject> doInBackground(String... params) {
             List<ChartSearchObject> objectList = new ArrayList<ChartSearchObject>();
-            try {
-                byte[] utf8encoded = params[0].getBytes("ISO-8859-1");
-                String searchString = new String(utf8encoded);
-
-            } catch (UnsupportedEncodingException e) {
-                Log.i("SearchChartTask","Error while converting to ISO-8859");
-            }
 
             // Runs on the worker thread with the query and the application's current latitude and
             // longitude.
