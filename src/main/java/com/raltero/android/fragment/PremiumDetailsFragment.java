@@ -87,8 +87,8 @@ public class PremiumDetailsFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.buy_chart:
 			// The flag is set before launchPurchase() so the button disables immediately.
 			purchasing = true;
