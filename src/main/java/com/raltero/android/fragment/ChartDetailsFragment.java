@@ -79,7 +79,7 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
     private boolean highlightSpecial;
 
     Product product;
-    private List<Product> products;
+    private List<Product> specialCharts;
 
     private DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
         @Override
@@ -137,11 +137,11 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
 
         InstallStatus status = RalteRoApplication.getInstance().getDownloadStatus(product);
 
-        if (products != null && products.size() > 0) {
+        if (specialCharts != null && specialCharts.size() > 0) {
 
             specialChartsButton.setVisibility(View.VISIBLE);
             // The button takes its label from the group of the first special chart added.
-            specialChartsButton.setText(products.get(0).getSpecialChartGroup());
+            specialChartsButton.setText(specialCharts.get(0).getSpecialChartGroup());
             if (highlightSpecial) {
                 specialChartsButton.setTextColor(getResources().getColor(R.color.red));
 
@@ -258,7 +258,7 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
                 break;
             case R.id.special_charts:
                 ProductListFragment productListFragment = new ProductListFragment();
-                productListFragment.setProducts(products, true);
+                productListFragment.setProducts(specialCharts, true);
                 RalteRoApplication.getInstance().showFragment(productListFragment);
         }
     }
@@ -281,7 +281,7 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
         specialChartsButton.setOnClickListener(this);
 
         // Special charts must be added before the view is created, or the button starts hidden.
-        if (products == null || products.size() < 1) {
+        if (specialCharts == null || specialCharts.size() < 1) {
             specialChartsButton.setVisibility(View.GONE);
         }
 
@@ -388,11 +388,11 @@ public class ChartDetailsFragment extends Fragment implements IDownloadNotifier,
      */
     public void addSpecialChart(Product product, Boolean highlight) {
         this.highlightSpecial = highlight;
-        if (products == null) {
-            products = new ArrayList<Product>();
+        if (specialCharts == null) {
+            specialCharts = new ArrayList<Product>();
         }
 
-        products.add(product);
+        specialCharts.add(product);
     }
 
     /**
