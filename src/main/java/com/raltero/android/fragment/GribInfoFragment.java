@@ -105,7 +105,7 @@ public class GribInfoFragment extends Fragment implements OnClickListener, OnEdi
 			 view = inflater.inflate(R.layout.dialog_grib_info, container, false);
 		}
 		if (savedInstanceState != null)
-			this.grib  = (Grib) savedInstanceState.getParcelable("selected_object");
+			this.grib  = savedInstanceState.getParcelable("selected_object");
 		bindViews(view);
 		
 		return view;

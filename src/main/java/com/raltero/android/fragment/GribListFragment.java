@@ -235,7 +235,7 @@ public class GribListFragment extends ListFragment implements View.OnClickListen
                         }
 
                         // Bytes to decimal megabytes: 2,500,000 bytes gives 2.5.
-                        grib.setFileSize((Double.valueOf(result.getFileSize()) / 1000d / 1000d));
+                        grib.setFileSize(result.getFileSize() / 1000d / 1000d);
                         dbtable.insertGrib(grib);
 
                         layerAdapter.reloadGribs();
@@ -339,7 +339,7 @@ public class GribListFragment extends ListFragment implements View.OnClickListen
                     }
                     
                     // Decimal megabytes: 3,400,000 bytes gives 3.4.
-                    grib.setFileSize((Double.valueOf(downloadedBytes) / 1000d / 1000d));
+                    grib.setFileSize(downloadedBytes / 1000d / 1000d);
                     // Stores whether the file was fetched with the Authorization header.
                     grib.setAuth(useAuth);
                     dbtable.insertGrib(grib);

@@ -68,7 +68,7 @@ public class WeatherStationInfoFragment extends Fragment {
 
         if (savedInstanceState != null) {
             // Replaced in onStart whenever arguments are present.
-            station = (WeatherStation) savedInstanceState.getParcelable("selected_object");
+            station = savedInstanceState.getParcelable("selected_object");
         }
         initViews(root);
         return root;
