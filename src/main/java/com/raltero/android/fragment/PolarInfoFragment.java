@@ -74,8 +74,8 @@ public class PolarInfoFragment extends Fragment implements OnClickListener,
 				file.delete();
 			}
 		}
-		PolarTable deleteFromTable = new PolarTable();
-		deleteFromTable.deletePolar(polar);
+		PolarTable polarTable = new PolarTable();
+		polarTable.deletePolar(polar);
 	}
 
 	private void showPolarValues() {
