@@ -55,16 +55,13 @@ public class AutoRouteFragment extends Fragment implements View.OnClickListener,
         switch (view.getId()) {
 
             case R.id.auto_route_wind_grib:
-                final ActionSelector actionSelector1 = new ActionSelector(ActionSelector.Selector.GRIB_WIND_CHOOSER);
-                RalteRoApplication.getInstance().showActionPanel(actionSelector1);
+                RalteRoApplication.getInstance().showActionPanel(new ActionSelector(ActionSelector.Selector.GRIB_WIND_CHOOSER));
                 break;
             case R.id.auto_route_current_grib:
-                final ActionSelector actionSelector2 = new ActionSelector(ActionSelector.Selector.GRIB_CURRENT_CHOOSER);
-                RalteRoApplication.getInstance().showActionPanel(actionSelector2);
+                RalteRoApplication.getInstance().showActionPanel(new ActionSelector(ActionSelector.Selector.GRIB_CURRENT_CHOOSER));
                 break;
             case R.id.auto_route_selected_polar:
-                final ActionSelector actionSelector3 = new ActionSelector(ActionSelector.Selector.POLAR_CHOOSER);
-                RalteRoApplication.getInstance().showActionSelector(actionSelector3);
+                RalteRoApplication.getInstance().showActionSelector(new ActionSelector(ActionSelector.Selector.POLAR_CHOOSER));
 
                 break;
             // Clearing the field only empties the text. The stored speed is changed only when Done
@@ -113,8 +110,8 @@ public class AutoRouteFragment extends Fragment implements View.OnClickListener,
                         }
                     };
 
-                    CreateAutoRouteTask task2 = new CreateAutoRouteTask(RalteRoApplication.getInstance().getMainActivity(), route, windGrib, currentGrib, polar, callback);
-                    task2.execute();
+                    CreateAutoRouteTask task = new CreateAutoRouteTask(RalteRoApplication.getInstance().getMainActivity(), route, windGrib, currentGrib, polar, callback);
+                    task.execute();
 
                 } catch (Exception e) {
                 }
