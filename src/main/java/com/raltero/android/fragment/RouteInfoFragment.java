@@ -133,7 +133,7 @@ public class RouteInfoFragment extends Fragment implements View.OnClickListener,
       break;
     case R.id.close_route:
       // The selection is cleared before the dialog closes.
-      RalteRoApplication.getInstance().setCurrentRoute((Route) null);
+      RalteRoApplication.getInstance().setCurrentRoute(null);
       RalteRoApplication.getInstance().getMainActivity().closeDrawer();
       break;
     }
@@ -354,7 +354,7 @@ public class RouteInfoFragment extends Fragment implements View.OnClickListener,
     } else {
       // Deactivating clears the active waypoint and, when sending to the slave is enabled, cancels
       // the route there.
-      RalteRoApplication.getInstance().setActiveWaypoint((RouteWayPoint) null);
+      RalteRoApplication.getInstance().setActiveWaypoint(null);
       if (RalteRoApplication.getInstance().getSettings().isRalteroSendToSlave()) {
         RouteSender.sendRouteCancel();
       }

@@ -25,8 +25,8 @@ public class RouteWayPointsFragment extends ListFragment implements OnClickListe
 	private Route route;
 
 	private void openWayPointList() {
-		RouteWayPointAdapter sra = new RouteWayPointAdapter(getActivity(), route);
-		setListAdapter(sra);
+		RouteWayPointAdapter adapter = new RouteWayPointAdapter(getActivity(), route);
+		setListAdapter(adapter);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class RouteWayPointsFragment extends ListFragment implements OnClickListe
 		view.findViewById(R.id.add_button).setOnClickListener(this);
 		
 		if (savedInstanceState != null)
-			this.route = (Route) savedInstanceState.getParcelable("selected_object");
+			this.route = savedInstanceState.getParcelable("selected_object");
 		
 		return view;
 	}
