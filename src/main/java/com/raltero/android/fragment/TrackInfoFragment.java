@@ -35,13 +35,13 @@ public class TrackInfoFragment extends Fragment implements OnClickListener, OnEd
 		nameEdit = (EditText) v.findViewById(R.id.name);
 		nameEdit.setOnEditorActionListener(this);
 
-		((TextView) v.findViewById(R.id.delete_track)).setOnClickListener(this);
+		v.findViewById(R.id.delete_track).setOnClickListener(this);
 		
 		// Night mode: black backgrounds
 		if(RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0){
 			distanceView.setBackgroundColor(Color.BLACK);
 			nameEdit.setBackgroundColor(Color.BLACK);
-			((TextView) v.findViewById(R.id.delete_track)).setBackgroundColor(Color.BLACK);
+			v.findViewById(R.id.delete_track).setBackgroundColor(Color.BLACK);
 			v.findViewById(R.id.track_distance_layout).setBackgroundColor(Color.BLACK);
 			v.findViewById(R.id.track_name_layout).setBackgroundColor(Color.BLACK);
 		}
@@ -53,7 +53,6 @@ public class TrackInfoFragment extends Fragment implements OnClickListener, OnEd
 		// it.
 		switch (v.getId()) {
 		case R.id.delete_track:
-			TrackTable trackStorage = new TrackTable();
 			trackStorage.deleteTrack(track);
 			RalteRoApplication.getInstance().getMainActivity().getChartLayer().reloadAndRedraw();
 			break;
@@ -118,10 +117,10 @@ public class TrackInfoFragment extends Fragment implements OnClickListener, OnEd
 		}
 	}
 
-	private void showTrack(Track selected_track) {
+	private void showTrack(Track track) {
 		// Two decimals in the default locale, e.g. 3.14159 shows "3.14M", or "3,14M" where the
 		// comma is the decimal separator.
-		distanceView.setText(String.format("%.2f", selected_track.getDistance()) + "M");
-		nameEdit.setText(selected_track.getName());
+		distanceView.setText(String.format("%.2f", track.getDistance()) + "M");
+		nameEdit.setText(track.getName());
 	}
 }
