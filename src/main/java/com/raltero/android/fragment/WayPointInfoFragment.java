@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -149,7 +150,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             view = localInflater.inflate(R.layout.dialog_way_point_info, container, false);
 
             // 背景不透明
-            view.setBackgroundColor(0xff000000);
+            view.setBackgroundColor(Color.BLACK);
         }
         else
         {
@@ -291,22 +292,22 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         // 夜间
         if (RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0)
         {
-            latitudeView.setBackgroundColor(0xff000000);
-            longitudeView.setBackgroundColor(0xff000000);
-            dstBrgView.setBackgroundColor(0xff000000);
-            rteDstView.setBackgroundColor(0xff000000);
-            etaView.setBackgroundColor(0xff000000);
-            eteView.setBackgroundColor(0xff000000);
-            optimalCogView.setBackgroundColor(0xff000000);
-            optimalSogView.setBackgroundColor(0xff000000);
-            optimalEtaView.setBackgroundColor(0xff000000);
-            optimalTwaView.setBackgroundColor(0xff000000);
-            optimalTwsView.setBackgroundColor(0xff000000);
-            wptNameView.setBackgroundColor(0xff000000);
+            latitudeView.setBackgroundColor(Color.BLACK);
+            longitudeView.setBackgroundColor(Color.BLACK);
+            dstBrgView.setBackgroundColor(Color.BLACK);
+            rteDstView.setBackgroundColor(Color.BLACK);
+            etaView.setBackgroundColor(Color.BLACK);
+            eteView.setBackgroundColor(Color.BLACK);
+            optimalCogView.setBackgroundColor(Color.BLACK);
+            optimalSogView.setBackgroundColor(Color.BLACK);
+            optimalEtaView.setBackgroundColor(Color.BLACK);
+            optimalTwaView.setBackgroundColor(Color.BLACK);
+            optimalTwsView.setBackgroundColor(Color.BLACK);
+            wptNameView.setBackgroundColor(Color.BLACK);
 
-            view.findViewById(R.id.layout_waypoint).setBackgroundColor(0xff000000);
-            view.findViewById(R.id.layout_wpt_name).setBackgroundColor(0xff000000);
-            view.findViewById(R.id.layout_delete_route_way_point).setBackgroundColor(0xff000000);
+            view.findViewById(R.id.layout_waypoint).setBackgroundColor(Color.BLACK);
+            view.findViewById(R.id.layout_wpt_name).setBackgroundColor(Color.BLACK);
+            view.findViewById(R.id.layout_delete_route_way_point).setBackgroundColor(Color.BLACK);
         }
     }
 
