@@ -71,20 +71,20 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             // Hours = distance / knots, times 3600 for seconds. For example, 12 at 6 kn gives 7200
             // s, shown as "02:00:00".
             double seconds = distance / UiUtils.metersPerSecToKnots(location.getSpeed()) * 3600;
-            long p_secs = (long) seconds;
+            long totalSeconds = (long) seconds;
 
-            long p_mins = p_secs / 60;
-            long p_hours = p_mins / 60;
-            long p_days = p_hours / 24;
+            long minutes = totalSeconds / 60;
+            long hours = minutes / 60;
+            long days = hours / 24;
             // For example, 100000 s gives 1666 min and 27 h, shown as "1d 03:46:40". Under one
             // day, no day part is shown.
-            if (p_days > 0)
+            if (days > 0)
             {
-                return String.format("%dd", p_days) + " " + String.format("%02d", p_hours % 24) + ":" + String.format("%02d", p_mins % 60) + ":" + String.format("%02d", p_secs % 60);
+                return String.format("%dd", days) + " " + String.format("%02d", hours % 24) + ":" + String.format("%02d", minutes % 60) + ":" + String.format("%02d", totalSeconds % 60);
             }
             else
             {
-                return String.format("%02d", p_hours % 24) + ":" + String.format("%02d", p_mins % 60) + ":" + String.format("%02d", p_secs % 60);
+                return String.format("%02d", hours % 24) + ":" + String.format("%02d", minutes % 60) + ":" + String.format("%02d", totalSeconds % 60);
             }
         }
         else
@@ -219,8 +219,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             if (distance < 0)
                 return "-";
 
-            String varDec = String.format(Locale.US, "%.2fM", distance);
-            return varDec;
+            return String.format(Locale.US, "%.2fM", distance);
         }
         else
         {
@@ -371,8 +370,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
                     continue;
                 RouteWayPoint prevWpt = route.getWpts().get(i - 1);
                 RouteWayPoint wpt = route.getWpts().get(i);
-                double d = LocationUtils.distanceAndBearing(prevWpt.getLat(), prevWpt.getLon(), wpt.getLat(), wpt.getLon())[0];
-                distance += d;
+                distance += LocationUtils.distanceAndBearing(prevWpt.getLat(), prevWpt.getLon(), wpt.getLat(), wpt.getLon())[0];
             }
         }
         return distance;
@@ -394,13 +392,13 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
     private void bindWayPoint(RouteWayPoint wayPoint)
     {
         Location location = RalteRoApplication.getInstance().getMainActivity().getLocation();
-        String[] brd = null;
+        String[] dstBrg = null;
         if (location != null)
-            brd = LocationUtils.formatDistanceBearing(location.getLatitude(), location.getLongitude(), wayPoint.getLat(), wayPoint.getLon());
+            dstBrg = LocationUtils.formatDistanceBearing(location.getLatitude(), location.getLongitude(), wayPoint.getLat(), wayPoint.getLon());
 
         latitudeView.setText(LocationUtils.formatLatitude(getActivity(), wayPoint.getLat(), false));
         longitudeView.setText(LocationUtils.formatLongitude(getActivity(), wayPoint.getLon(), false));
-        dstBrgView.setText(brd == null ? "-/-" : brd[0] + "/" + brd[1]);
+        dstBrgView.setText(dstBrg == null ? "-/-" : dstBrg[0] + "/" + dstBrg[1]);
 
         optimalCogView.setText(formatCog(wayPoint.getCog()));
         optimalSogView.setText(formatSpeedKnots(wayPoint.getSog()));
@@ -419,8 +417,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             return "";
         } else {
             // The cast truncates and the result is padded to three digits, so 7.9 becomes "007".
-            String localText = String.format("%03d", (int) cog) + RalteRoApplication.getInstance().getString(R.string.degree_symbol);
-            return localText;
+            return String.format("%03d", (int) cog) + RalteRoApplication.getInstance().getString(R.string.degree_symbol);
         }
     }
 
