@@ -36,29 +36,29 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
     private Route route; // for refreshing
     private RouteWayPoint selectedWayPoint;
 
-    // 导航信息
+    // Navigation info
     private TextView latitudeView;
     private TextView longitudeView;
     private TextView dstBrgView;
 
-    // 路线信息
+    // Route info
     private TextView rteDstView;
     private TextView etaView;
     private TextView eteView;
 
-    // 优化信息
+    // Optimized (auto-route) info
     private TextView optimalCogView;
     private TextView optimalSogView;
     private TextView optimalEtaView;
     private TextView optimalTwaView;
     private TextView optimalTwsView;
 
-    // 名称
+    // Name
     private EditText wptNameView;
 
     private LocationReceiver locationReceiver;
 
-    /**格式化ETE为天+时间*/
+    /** Formats the ETE as days plus time. */
     public String formatEteDuration(Location location, Route route)
     {
         // Speeds of 0.1 kn or less show an empty string, so the division below never uses a speed
@@ -93,7 +93,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    /**格式化ETA为日历*/
+    /** Formats the ETA as a time of day. */
     private String formatEtaClock(Location location, Route route)
     {
         if (route != null && route.getActiveWpt() != null && location != null && UiUtils.metersPerSecToKnots(location.getSpeed()) > 0.1d)
@@ -119,7 +119,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        // On attach 注册广播
+        // On attach, register the receiver
         locationReceiver = new LocationReceiver();
         // Registered on attach and unregistered in onDetach. Both must use the same receiver
         // instance.
@@ -149,7 +149,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo));
             view = localInflater.inflate(R.layout.dialog_way_point_info, container, false);
 
-            // 背景不透明
+            // Opaque background
             view.setBackgroundColor(Color.BLACK);
         }
         else
@@ -171,7 +171,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
     public void onDetach()
     {
         super.onDetach();
-        // 注销广播
+        // Unregister the receiver
         getActivity().unregisterReceiver(locationReceiver);
     }
 
@@ -210,7 +210,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    /**格式化DST-距离*/
+    /** Formats the DST (distance). */
     private String formatDistance(Location location, Route route)
     {
         if (route != null && route.getActiveWpt() != null && location != null)
@@ -235,7 +235,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             // A broadcast can arrive before setRoute() or onCreateView() has run. Until both have
             // run, there is nothing to refresh.
             if (route == null || rteDstView == null)
-                return; // 未准备好
+                return; // not ready
             refreshDisplay();
         }
     }
@@ -270,16 +270,16 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         optimalTwaView = (TextView) view.findViewById(R.id.optimal_twa);
         optimalTwsView = (TextView) view.findViewById(R.id.optimal_tws);
 
-        // 修改路线点名称
+        // Renaming the route waypoint
         wptNameView = (EditText) view.findViewById(R.id.wpt_name);
         wptNameView.setOnEditorActionListener(this);
 
-        // 删除路线点
+        // Deleting the route waypoint
         TextView deleteView = (TextView) view.findViewById(R.id.delete_route_way_point);
         // When the route is active, the view gets no click listener, so onClick never sees a
         // delete.
         if (RalteRoApplication.getInstance().getSettings().isRoute_activated())
-        {// 路线已激活时不允许删除路线点
+        {// No deleting of waypoints while the route is active
             deleteView.setEnabled(false);
             deleteView.setTextColor(getResources().getColor(R.color.gray_ligter));
         }
@@ -288,7 +288,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
             deleteView.setOnClickListener(this);
         }
 
-        // 夜间
+        // Night mode
         if (RalteRoApplication.getInstance().getSettings().getSelected_light_state() != 0)
         {
             latitudeView.setBackgroundColor(Color.BLACK);
@@ -310,7 +310,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    /**格式化风速*/
+    /** Formats the wind speed. */
     private String formatWindSpeed(double mps)
     {
         // Values below -998 mean there is no data and give an empty string. formatTwa,
@@ -347,13 +347,13 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         double distance = 0.0;
         if (route != null && route.getActiveWpt() != null)
         {
-            // 起点：current location
-            // 终点：当前点
+            // From: current location
+            // To: the selected waypoint
             RouteWayPoint firstWpt = route.getActiveWpt();
             int activeIndex = route.getWpts().indexOf(firstWpt);
             int currentIndex = route.getWpts().indexOf(selectedWayPoint);
 
-            // 不做计算
+            // No calculation
             if (currentIndex < activeIndex)
                 return -1;
 
@@ -376,7 +376,7 @@ public class WayPointInfoFragment extends Fragment implements View.OnClickListen
         return distance;
     }
 
-    /**格式化路速*/
+    /** Formats the speed over ground. */
     public String formatSpeedKnots(double sog)
     {
         if (sog < -998d)
