@@ -1260,13 +1260,10 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new Handler();
         FacebookSdk.sdkInitialize(getApplicationContext());
-        new DownloadProgressNotifier();
         RalteRoApplication.getInstance().setMainActivity(this);
         RalteRoApplication.getInstance().setInBackground(false);
         this.settings = new Settings(this);
-        new FacebookFriends();
         setContentView(R.layout.activity_main);
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
