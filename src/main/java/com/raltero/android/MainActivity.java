@@ -912,7 +912,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
                                 @Override
                                 public void run() {
-                                    if (missingHeading) topBarLayout.updateHeading(heading, Boolean.valueOf(true));
+                                    if (missingHeading) topBarLayout.updateHeading(heading, true);
 
                                     if (ownLocation != null && missingPosition){
                                         // Before the position instrument is redrawn, the stale fix
@@ -1055,9 +1055,9 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         }
 
         // TODO: The weather stations are only loaded in the "normal" AIS targets, but removed here separately
-        RalteRoApplication.getInstance().setAisTargets((AISTarget[]) null);
+        RalteRoApplication.getInstance().setAisTargets(null);
         RalteRoApplication.getInstance().setWeatherStations(new WeatherStation[0]);
-        RalteRoApplication.getInstance().setAtons((Aton[]) null);
+        RalteRoApplication.getInstance().setAtons(null);
 
         chartLayer.reloadAndRedraw();
     }
@@ -1310,7 +1310,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         settings.setGrib_chart_mode(false);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            Uri fileUri = (Uri) extras.getParcelable("com.raltero.android.importedfileuri");
+            Uri fileUri = extras.getParcelable("com.raltero.android.importedfileuri");
             GpxImportHandler gpxImportHandler = new GpxImportHandler(getApplicationContext());
             if (fileUri != null) {
                 // An imported file is tried as GPX, then GRIB, then polar. Only a GPX import opens
@@ -1412,7 +1412,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             if (extras == null) {
                 data = intent.getData();
             } else {
-                data = (Uri) extras.getParcelable("com.raltero.android.importedfileuri");
+                data = extras.getParcelable("com.raltero.android.importedfileuri");
             }
             GpxImportHandler gpxImportHandler = new GpxImportHandler(getApplicationContext());
             if (data != null) {
@@ -1704,7 +1704,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     }
 
     public void resetInstrumentsValues(){
-        topBarLayout.updateCursorData(View.GONE, (double[]) null);
+        topBarLayout.updateCursorData(View.GONE, null);
         gribTideLayout.updateGribWind(View.GONE, null);
     }
 
@@ -1914,7 +1914,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             // 511 means heading not available
             if (headingValue != 511 && headingValue >= 0) heading = headingValue;
             if (settings.isInstruments_heading_enabled())
-                topBarLayout.updateHeading(heading, Boolean.valueOf(false));
+                topBarLayout.updateHeading(heading, false);
 
             // The stored fix always carries a local timestamp from a previous call, so this also
             // rejects a second fix within the same millisecond.
@@ -1942,7 +1942,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     public void onHeading(double headingValue) {
         heading = headingValue;
         if (RalteRoApplication.getInstance().getSettings().isInstruments_heading_enabled())
-            topBarLayout.updateHeading(heading, Boolean.valueOf(false));
+            topBarLayout.updateHeading(heading, false);
 
         lastHeadingTime = new Date().getTime();
         if (ownLocation != null) updateInstruments();
@@ -1975,7 +1975,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
     public void onDepth(NmeaValue nmeaValue) {
         if (RalteRoApplication.getInstance().getSettings().isInstruments_dbt_enabled())
-            topBarLayout.updateDepth(nmeaValue, Boolean.valueOf(false));
+            topBarLayout.updateDepth(nmeaValue, false);
 
         lastHeadingTime = new Date().getTime();
         if (ownLocation != null) updateInstruments();
@@ -2072,7 +2072,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
      */
     public void showGrib(Grib grib) {
 
-        gribLayer.setGrib(grib, (long) grib.getStartDate() * 1000);
+        gribLayer.setGrib(grib, grib.getStartDate() * 1000);
         chartLayer.setmIsGribMode(true);
         RalteRoApplication.getInstance().getSettings().setGrib_chart_mode(true); //enable grib chart
 
