@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -20,6 +21,7 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -422,10 +424,10 @@ public class MainActivity extends FragmentActivity implements LocationListener {
      * navigation bars in immersive mode. API 11 and below are left unchanged.
      */
     private void applyImmersiveMode(){
-        if(Build.VERSION.SDK_INT>11 && Build.VERSION.SDK_INT<19) { // lower api
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1265,7 +1267,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         RalteRoApplication.getInstance().setInBackground(false);
         this.settings = new Settings(this);
         setContentView(R.layout.activity_main);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
                 insetsController.hide(WindowInsets.Type.statusBars());
@@ -1277,7 +1279,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         backgroundGpsIntent = null;
         FirebaseAnalytics.getInstance(this);
         // Request code 293 must match the check in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 293);
         }
         nmeaConnections = new ArrayList<>();
@@ -1442,7 +1444,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         // Only one permission was requested, so only the first result is checked. An empty result
         // array counts as denied.
         if (requestCode == 293) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Location Permission Granted!", Toast.LENGTH_SHORT).show();
                 refreshLocationSources();
             } else {
@@ -1570,7 +1572,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         if (StackCount > 0) {
             int backEntry = getSupportFragmentManager().getBackStackEntryAt(StackCount - 1).getId();
             // pop back to the top entry, inclusive
-            getSupportFragmentManager().popBackStack(backEntry, 1);
+            getSupportFragmentManager().popBackStack(backEntry, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         fragmentTransaction.commit();
     }

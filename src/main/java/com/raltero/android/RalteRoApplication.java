@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.raltero.android.storage.DatabaseHelper;
@@ -1083,8 +1084,7 @@ public class RalteRoApplication extends Application {
 		if (addBackStack) {
 			ft.addToBackStack((String) null);
 		} else {
-			// 1 = pop the back stack inclusive
-			mainActivity.getSupportFragmentManager().popBackStack(null, 1);
+			mainActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			mainActivity.toggleDrawer();
 		}
 		ft.commit();
