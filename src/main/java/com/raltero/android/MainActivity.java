@@ -521,10 +521,10 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         // Seekbar listener
         gribSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags move the time. Calls to setProgress from updateGribProgress pass
                 // false here, so they do not re-enter this logic.
-                if(b) {
+                if(fromUser) {
                     long progressValue;
 
                     if (currentGrib != null) {
@@ -533,7 +533,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                         // span, truncated to whole seconds. Example: a 432000 s span gives a step
                         // of 4320 s, so progress 50 means start + 216000. At 100 the time can
                         // still fall up to 99 s short of the end, because of the truncation.
-                        progressValue = ((currentGrib.getEndDate() - currentGrib.getStartDate()) / 100) * i;
+                        progressValue = ((currentGrib.getEndDate() - currentGrib.getStartDate()) / 100) * progress;
                         // gribCurrentTime is offset from gribStartTime, while the layer time is
                         // offset from the grib's own start. The two agree once TideLoadTask has
                         // copied the grib bounds into gribStartTime and gribEndTime.
@@ -545,7 +545,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                         chartLayer.requestRender();
 
                     } else {
-                        progressValue = ((gribEndTime - gribStartTime) / 100) * i;
+                        progressValue = ((gribEndTime - gribStartTime) / 100) * progress;
                         long time = gribStartTime + progressValue;
                         gribTideLayout.setInstrumentGribTime(time);
                         gribCurrentTime = time;
@@ -1104,10 +1104,10 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         long time = 0;
         if (currentGrib != null) {
 
-            long seekBarCurrent = (((currentGrib.getEndDate() - currentGrib.getStartDate()) / 100));
-            long ms = seekBarCurrent * (gribSeekBar.getProgress());
+            long step = (((currentGrib.getEndDate() - currentGrib.getStartDate()) / 100));
+            long offset = step * (gribSeekBar.getProgress());
             long gribDate = currentGrib.getStartDate();
-            gribDate += ms;
+            gribDate += offset;
             time = gribDate;
 
         }

@@ -20,7 +20,7 @@ public class SplashActivity extends Activity {
      * The engine is also initialized in onStart, which follows onCreate, so on first launch
      * initLibrary and updateChartEngine run twice.
      */
-    private void launchAfterDelay(int i) {
+    private void launchAfterDelay(int delayMillis) {
         initEngine();
         launchTimer = new Timer();
         launchTimer.schedule(new TimerTask() {
@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
                     }
                 });
             }
-        }, i);
+        }, delayMillis);
     }
 
     @Override
