@@ -734,13 +734,13 @@ public class RalteRoApplication extends Application {
 		}
 	}
 
-	public void renameMark(Mark mark, String string) {
+	public void renameMark(Mark mark, String name) {
 		Lock writeLock = lock.writeLock();
 		writeLock.lock();
 		try {
 			int prevIndex = marks.getMarkList().indexOf(mark);
 			if (prevIndex != -1) {
-				mark.setName(string);
+				mark.setName(name);
 				marks.getMarkList().set(prevIndex, mark);
 				DatabaseHelper.getInstance().writeObject(marks, "marks");
 			}
@@ -763,9 +763,9 @@ public class RalteRoApplication extends Application {
 		return lastId + 1;
 	}
 
-	public void setChartTidesEnabled(boolean b) {
+	public void setChartTidesEnabled(boolean enabled) {
 		Settings settings = getSettings();
-		settings.setChart_tides_enabled(b);
+		settings.setChart_tides_enabled(enabled);
 		saveSettings(settings);
 	}
 
@@ -915,13 +915,13 @@ public class RalteRoApplication extends Application {
 	}
 
 	public void selectTrack(Track track) {
-		Lock lock2 = lock.writeLock();
-		lock2.lock();
+		Lock writeLock = lock.writeLock();
+		writeLock.lock();
 		try {
 			tracks.setSelectedTrack(track);
 			DatabaseHelper.getInstance().writeObject(tracks, "tracks");
 		} finally {
-			lock2.unlock();
+			writeLock.unlock();
 		}
 		mainActivity.getChartLayer().reloadAndRedraw();
 	}
@@ -931,8 +931,8 @@ public class RalteRoApplication extends Application {
 	 * not in the list leaves nothing selected.
 	 */
 	public void selectMark(Mark mark) {
-		Lock lock2 = lock.writeLock();
-		lock2.lock();
+		Lock writeLock = lock.writeLock();
+		writeLock.lock();
 		try {
 			Mark selectedMark = marks.getSelectedMark();
 			if (selectedMark != null) {
@@ -952,7 +952,7 @@ public class RalteRoApplication extends Application {
 			}
 			DatabaseHelper.getInstance().writeObject(marks, "marks");
 		} finally {
-			lock2.unlock();
+			writeLock.unlock();
 		}
 
 	}
@@ -1022,8 +1022,8 @@ public class RalteRoApplication extends Application {
 		showMarkEditor(mark);
 	}
 
-	public void showSoundings(double[] double1) {
-		mainActivity.showCursorInfo(double1);
+	public void showSoundings(double[] geoPos) {
+		mainActivity.showCursorInfo(geoPos);
 	}
 
 	public void showCursorValues(double[] values) {
@@ -1059,7 +1059,7 @@ public class RalteRoApplication extends Application {
 
 		FragmentTransaction ft = mainActivity.getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.left_drawer, fragment);
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 
 	}
@@ -1082,7 +1082,7 @@ public class RalteRoApplication extends Application {
 				.beginTransaction();
 		ft.replace(R.id.left_drawer, fr);
 		if (addBackStack) {
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 		} else {
 			mainActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			mainActivity.toggleDrawer();
@@ -1172,13 +1172,13 @@ public class RalteRoApplication extends Application {
 		mainActivity.closeDrawerAndFollow();
 	}
 
-	public void renameRoute(Route route, String string) {
+	public void renameRoute(Route route, String name) {
 		Lock writeLock = lock.writeLock();
 		writeLock.lock();
 		try {
 			int prevIndex = routes.getRouteList().indexOf(route);
 			if (prevIndex != -1) {
-				route.setName(string);
+				route.setName(name);
 				routes.getRouteList().set(prevIndex, route);
 				DatabaseHelper.getInstance().writeObject(routes, "routes");
 			}
@@ -1221,14 +1221,14 @@ public class RalteRoApplication extends Application {
 		mainActivity.closeDrawerAndFollow();
 	}
 
-	public void renameWayPoint(RouteWayPoint routeWayPoint, String string) {
+	public void renameWayPoint(RouteWayPoint routeWayPoint, String name) {
 		Lock writeLock = lock.writeLock();
 		writeLock.lock();
 		try {
 			int prevIndex = routes.getCurrentRoute().getWpts()
 					.indexOf(routeWayPoint);
 			if (prevIndex != -1) {
-				routeWayPoint.setName(string);
+				routeWayPoint.setName(name);
 				routes.getCurrentRoute().getWpts()
 						.set(prevIndex, routeWayPoint);
 				DatabaseHelper.getInstance().writeObject(routes, "routes");
@@ -1295,14 +1295,14 @@ public class RalteRoApplication extends Application {
 	 * Forward stops at the last index; backward stops at index 1. With five waypoints, index 4
 	 * stays 4 going forward and index 1 stays 1 going back.
 	 */
-	public void moveActiveWaypoint(boolean b) {
+	public void moveActiveWaypoint(boolean forward) {
 		Lock writeLock = lock.writeLock();
 		writeLock.lock();
 		try {
 			RouteWayPoint aw = getRoutes().getCurrentRoute().getActiveWpt();
 			int index = routes.getCurrentRoute().getWpts().indexOf(aw);
 			int size = routes.getCurrentRoute().getWpts().size();
-			if (b) {
+			if (forward) {
 				if (index < (size - 1))
 					index++;
 			} else {
