@@ -696,8 +696,8 @@ public class RalteRoApplication extends Application {
 		}
 	}
 
-	public void scrollMap(int i, int j) {
-		mainActivity.moveCursor(i, j);
+	public void moveCursor(int x, int y) {
+		mainActivity.moveCursor(x, y);
 	}
 
 	public void removeProducts(List<String> identifiers) {

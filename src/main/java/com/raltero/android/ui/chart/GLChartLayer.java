@@ -897,7 +897,7 @@ public class GLChartLayer extends GLAbstractChart {
     }
     /**
      * In route edit mode this only stores the drag point; drawFrame then moves the active waypoint
-     * there. Otherwise it scrolls the map and reports the soundings at the point.
+     * there. Otherwise it moves the cursor and reports the soundings at the point.
      */
     private void selectPoint(int mouseX, int mouseY) {
         Settings settings = RalteRoApplication.getInstance().getSettings();
@@ -906,7 +906,7 @@ public class GLChartLayer extends GLAbstractChart {
             dragY = mouseY;
             requestRender();
         } else {
-            RalteRoApplication.getInstance().scrollMap(mouseX, mouseY);
+            RalteRoApplication.getInstance().moveCursor(mouseX, mouseY);
             RalteRoApplication.getInstance().showCursorValues(screenToLatLon(mouseX, mouseY));
         }
     }
