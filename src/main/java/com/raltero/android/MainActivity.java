@@ -1,5 +1,6 @@
 package com.raltero.android;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1279,8 +1280,8 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         backgroundGpsIntent = null;
         FirebaseAnalytics.getInstance(this);
         // Request code 293 must match the check in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 293);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 293);
         }
         nmeaConnections = new ArrayList<>();
         long localInitTime = new Date().getTime() / 1000;
