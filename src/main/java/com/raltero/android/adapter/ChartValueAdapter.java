@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.raltero.android.R;
 import com.raltero.android.RalteRoApplication;
 import com.raltero.android.model.ChartObject;
-import com.raltero.android.model.ChartObjectValue;
 import com.raltero.android.model.Settings;
 
 import java.util.Arrays;
@@ -78,9 +77,9 @@ public class ChartValueAdapter extends BaseAdapter {
 			List<String> propsList = Arrays.asList("DRVAL1", "DRVAL2", "VALSOU", "VALDCO",
             	"HORCLR", "VERCLR", "VERCSA", "ELEVAT");
 			
-			String value = ((ChartObjectValue) chartObject.getValues().get(position)).getValue();
+			String value = chartObject.getValues().get(position).getValue();
 			
-			if (propsList.contains(((ChartObjectValue) chartObject.getValues().get(position)).getName()) &&
+			if (propsList.contains(chartObject.getValues().get(position).getName()) &&
 				!value.equals("")) {
 				// Metres divided by 0.3048 and truncated toward zero. For example, 10 m gives 32.8
 				// and is shown as "32 feet".
@@ -89,9 +88,9 @@ public class ChartValueAdapter extends BaseAdapter {
 			
 			holder.description.setText(value);
 		} else {
-			holder.description.setText(((ChartObjectValue) chartObject.getValues().get(position)).getValue());
+			holder.description.setText(chartObject.getValues().get(position).getValue());
 		}
-		holder.name.setText(((ChartObjectValue) chartObject.getValues().get(position)).getDesc());
+		holder.name.setText(chartObject.getValues().get(position).getDesc());
 
 		Settings set = RalteRoApplication.getInstance().getSettings();
 		if (set.getSelected_light_state() != 0) {

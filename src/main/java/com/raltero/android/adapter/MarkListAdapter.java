@@ -72,7 +72,7 @@ public class MarkListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final Mark mark = (Mark) marks.getMarkList().get(position);
+        final Mark mark = marks.getMarkList().get(position);
         View row = convertView;
 
         // Create and store the view holder.

@@ -78,7 +78,7 @@ public class PolarAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final Polar polar = (Polar) polars.getPolarList().get(position);
+        final Polar polar = polars.getPolarList().get(position);
         View row = convertView;
 
         // Create and store the view holder.

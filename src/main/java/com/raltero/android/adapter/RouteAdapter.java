@@ -71,7 +71,7 @@ public class RouteAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final Route route = (Route) routes.getRouteList().get(position);
+        final Route route = routes.getRouteList().get(position);
         View row = convertView;
 
         // Create and store the view holder.
@@ -171,7 +171,7 @@ public class RouteAdapter extends BaseAdapter {
             if (route.getWpts().size() > 0) {
                 // Only centers when the route has at least one waypoint. An empty route is
                 // selected without moving the map.
-                RouteWayPoint wp = (RouteWayPoint) route.getWpts().get(0);
+                RouteWayPoint wp = route.getWpts().get(0);
                 RalteRoApplication.getInstance().centerMap(wp.getLat(), wp.getLon());
             }
         }
