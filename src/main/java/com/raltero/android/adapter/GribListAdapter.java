@@ -127,7 +127,7 @@ public class GribListAdapter extends BaseAdapter {
         if (gribList.getCurrentGrib() != null && gribList.getCurrentGrib().equals(item)) {
             row.setBackgroundColor(0xffa9e2f3);
         } else {
-            row.setBackgroundColor(0xffffffff);
+            row.setBackgroundColor(Color.WHITE);
         }
         return row;
     }

@@ -141,7 +141,7 @@ public class RouteAdapter extends BaseAdapter {
             row.setBackgroundColor(0xFFA9E2F3);
         }
         else {
-            row.setBackgroundColor(0xFFFFFFFF);
+            row.setBackgroundColor(Color.WHITE);
         }
 
         return row;
