@@ -44,10 +44,8 @@ public class ChartInfoAdapter extends BaseAdapter {
 		} else {
 			inflater = LayoutInflater.from(activity);
 		}
-		info.getChartName();
 		// A null object list is allowed. getCount then reports 0.
 		objects = info.getChartObjects();
-		RalteRoApplication.getInstance().getSettings();
 		
 	}
 

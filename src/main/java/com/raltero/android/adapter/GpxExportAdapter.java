@@ -365,10 +365,7 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
     }
 
     private void showToast(String msg) {
-        CharSequence text = msg;
-
-        Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -758,9 +755,6 @@ public class GpxExportAdapter extends BaseExpandableListAdapter implements View.
         // plus ".provider"), or getUriForFile throws.
         Uri tempFileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()
                 + ".provider", tempFile);
-
-        File albumPathF = new File(ResourceManager.getInstance().getTempChartsPath()+fileName);
-        Uri uri = Uri.fromFile(albumPathF);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, fileName);

@@ -124,10 +124,9 @@ public class TrackAdapter extends BaseAdapter {
         holder.infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RalteRoApplication appInstance = RalteRoApplication.getInstance();
                 // Looked up by name at click time, so the version currently stored is the one
                 // shown.
-                appInstance.showTrack(trackStore.getTrackByName(trackName), true);
+                RalteRoApplication.getInstance().showTrack(trackStore.getTrackByName(trackName), true);
             }
         });
 

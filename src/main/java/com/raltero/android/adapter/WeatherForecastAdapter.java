@@ -71,8 +71,7 @@ public class WeatherForecastAdapter extends BaseAdapter {
      */
     private int getDrawableId(String drawableName){
         String pk = context.getPackageName();
-        int id = context.getResources().getIdentifier(drawableName, "drawable", pk);
-        return id;
+        return context.getResources().getIdentifier(drawableName, "drawable", pk);
     }
 
     /**
@@ -207,9 +206,8 @@ public class WeatherForecastAdapter extends BaseAdapter {
 
         // Advise the daily forecast views to open the detailed view if they are clicked.
 
-        View.OnClickListener dayClickListener = new DayClickListener(position);
         // The listener stores only the position and looks the day up at click time.
-        row.setOnClickListener(dayClickListener);
+        row.setOnClickListener(new DayClickListener(position));
 
         return row;
 

@@ -75,9 +75,7 @@ public class WeatherForecastAdapter2 extends BaseAdapter {
 
 		String packageName = context.getPackageName();
 		// getIdentifier returns 0 when no drawable has this name.
-		int resId = context.getResources().getIdentifier(drawableName, "drawable", packageName);
-
-		return resId;
+		return context.getResources().getIdentifier(drawableName, "drawable", packageName);
 	}
 
 	@Override
