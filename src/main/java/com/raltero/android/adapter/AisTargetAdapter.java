@@ -129,11 +129,11 @@ public class AisTargetAdapter extends BaseAdapter {
 				RalteRoApplication.getInstance().centerMap(target.getPos().getLat(),
 						target.getPos().getLon());
 
-				AISTarget[] targets = RalteRoApplication.getInstance().getMainActivity().getSettings().getAisHistoryTargets();
+				AISTarget[] historyTargets = RalteRoApplication.getInstance().getMainActivity().getSettings().getAisHistoryTargets();
 				List<AISTarget> newTargets = new ArrayList<AISTarget>();
 				// Add new target to history and migrate old targets
-				if (targets != null) {
-					for (int i = Math.max(0, targets.length - 9); i < targets.length; i++) {
+				if (historyTargets != null) {
+					for (int i = Math.max(0, historyTargets.length - 9); i < historyTargets.length; i++) {
 						// Only the newest 9 entries (the end of the array) are carried over. With
 						// the clicked target appended, the history holds at most 10 entries. For
 						// example, 10 old entries keep the last 9 and the clicked one becomes the
@@ -141,16 +141,16 @@ public class AisTargetAdapter extends BaseAdapter {
 
 						// An older entry with the same MMSI is dropped, so the clicked target
 						// appears only once, at the end.
-						if (targets[i].getMmsi() != target.getMmsi()) {
-							newTargets.add(targets[i]);
+						if (historyTargets[i].getMmsi() != target.getMmsi()) {
+							newTargets.add(historyTargets[i]);
 						}
 					}
 					
 				}
 				target.setSearchHistory(true);
 				newTargets.add(target);
-				targets = newTargets.toArray(new AISTarget[newTargets.size()]);
-				RalteRoApplication.getInstance().getMainActivity().getSettings().setAisHistoryTargets(targets);
+				historyTargets = newTargets.toArray(new AISTarget[newTargets.size()]);
+				RalteRoApplication.getInstance().getMainActivity().getSettings().setAisHistoryTargets(historyTargets);
 			}
 			else if (pos != null) {
 				listener.search(target.getName());

@@ -96,14 +96,14 @@ public class GribListAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 } else {
 
-                    Grib loadedChart = ChartLibrary.loadGrib(item.getFilename());
+                    Grib loadedGrib = ChartLibrary.loadGrib(item.getFilename());
 
                     // A grib that fails to load is ignored without feedback.
-                    if (loadedChart != null) {
+                    if (loadedGrib != null) {
                         RalteRoApplication
                                 .getInstance()
                                 .getMainActivity()
-                                .showGrib(loadedChart);
+                                .showGrib(loadedGrib);
                     }
                 }
             }

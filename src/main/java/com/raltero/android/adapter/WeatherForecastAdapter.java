@@ -172,7 +172,7 @@ public class WeatherForecastAdapter extends BaseAdapter {
         if (dailyForecast.getDd12() != null) {
 
             int directionAngle;
-            int resIdString;
+            int arrowResId;
 
             try {
 
@@ -183,13 +183,13 @@ public class WeatherForecastAdapter extends BaseAdapter {
             // Any non-zero light state uses the dusk variant of the arrow.
             if (settings.getSelected_light_state()==0)
             {
-                resIdString = R.drawable.wind_arrow_31_90;
+                arrowResId = R.drawable.wind_arrow_31_90;
             }
             else
             {
-                resIdString = R.drawable.wind_arrow_31_90_dusk;
+                arrowResId = R.drawable.wind_arrow_31_90_dusk;
             }
-            holder.arrowView.setBackgroundResource(resIdString);
+            holder.arrowView.setBackgroundResource(arrowResId);
 
             // Rotated by the direction plus 90 degrees, e.g. a direction of 180 gives 270.
             holder.arrowView.setRotation(directionAngle + 90);

@@ -44,15 +44,15 @@ public class WeatherForecastAdapter2 extends BaseAdapter {
 		// getView, so displayed times use this zone too.
 		calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT" + forecast.getINFO().getTimezone()));
 
-		for (WeatherForecastHourly tx : forecast.getHourly()) {
+		for (WeatherForecastHourly hourly : forecast.getHourly()) {
 
-			calendar.setTime(tx.getTime());
+			calendar.setTime(hourly.getTime());
 			int day = calendar.get(Calendar.DAY_OF_YEAR);
 
 			// Only the day number is compared, not the year, so dayOfYear must be worked out in
 			// this same zone.
 			if (day == dayOfYear) {
-				hourlyForecasts.add(tx);
+				hourlyForecasts.add(hourly);
 
 			}
 		}
