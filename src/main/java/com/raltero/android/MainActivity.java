@@ -1538,7 +1538,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             clearTideChart();
             tideStation = null;
         }
-        chartLayer.setmIsGribMode(false);
+        chartLayer.setGribMode(false);
         RalteRoApplication.getInstance().getSettings().setGrib_chart_mode(false);
         RalteRoApplication.getInstance().getSettings().setChart_tides_enabled(false);
         toolBarLayout.showNormalTools();
@@ -2076,7 +2076,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     public void showGrib(Grib grib) {
 
         gribLayer.setGrib(grib, grib.getStartDate() * 1000);
-        chartLayer.setmIsGribMode(true);
+        chartLayer.setGribMode(true);
         RalteRoApplication.getInstance().getSettings().setGrib_chart_mode(true); //enable grib chart
 
         gribSeekBar.setVisibility(View.VISIBLE);

@@ -550,7 +550,7 @@ public class RalteRoApplication extends Application {
 	public boolean isConnected()
 	{
 	
-		return mainActivity.getChartLayer().isConnected();
+		return mainActivity.getChartLayer().isDrawing();
 	}
 	
 	

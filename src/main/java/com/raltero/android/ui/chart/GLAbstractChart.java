@@ -68,7 +68,7 @@ public abstract class GLAbstractChart extends GLSurfaceView {
      * True while a frame is being plotted. The chart installer waits for false before it updates
      * the engine.
      */
-    public boolean isConnected() {
+    public boolean isDrawing() {
         return drawing;
     }
 }

@@ -482,7 +482,7 @@ public class GLChartLayer extends GLAbstractChart {
     /**
      * Switching grib mode limits the chart to land and water and needs a full plot.
      */
-    public void setmIsGribMode(boolean isGribMode) {
+    public void setGribMode(boolean isGribMode) {
         gribMode = isGribMode;
         chartSettings.setLandAndWaterOnly(isGribMode);
         chartDirty = true;
