@@ -115,9 +115,9 @@ public class GLChartLayer extends GLAbstractChart {
                 if (r != null) {
                     List<RouteWayPoint> waypoints = r.getWpts();
                     for (int i = 0; i < waypoints.size(); i++) {
-                        int lat_lon[] = ChartHitTester.toScreen(waypoints.get(i).getLat(), waypoints.get(i).getLon());
-                        double dx = lat_lon[0] - (int) e.getX();
-                        double dy = lat_lon[1] - (int) e.getY();
+                        int screenXY[] = ChartHitTester.toScreen(waypoints.get(i).getLat(), waypoints.get(i).getLon());
+                        double dx = screenXY[0] - (int) e.getX();
+                        double dy = screenXY[1] - (int) e.getY();
                         if (ChartHitTester.isWithinTouchRadius(dx, dy)) {
                             activeWaypoint = i;
                             return;
@@ -192,25 +192,25 @@ public class GLChartLayer extends GLAbstractChart {
                     if (currentLocation != null) {
                         double lat = currentLocation.getLatitude();
                         double lon = currentLocation.getLongitude();
-                        int[] latLon = ChartHitTester.toScreen(lat, lon);
+                        int[] screenXY = ChartHitTester.toScreen(lat, lon);
                         xOk = true;
                         yOk = true;
                         double dxLimit = 0.1 * screenRect.width();
                         double dyLimit = 0.1 * screenRect.height();
-                        if (latLon[0] < dxLimit) {
-                            dxp = (int) (latLon[0] - dxLimit);
+                        if (screenXY[0] < dxLimit) {
+                            dxp = (int) (screenXY[0] - dxLimit);
                             xOk = false;
                         }
-                        if (latLon[0] > screenRect.width() - dxLimit) {
-                            dxp = (int) (latLon[0] - (screenRect.width() - dxLimit));
+                        if (screenXY[0] > screenRect.width() - dxLimit) {
+                            dxp = (int) (screenXY[0] - (screenRect.width() - dxLimit));
                             xOk = false;
                         }
-                        if (latLon[1] < dyLimit) {
-                            dyp = (int) (latLon[1] - dyLimit);
+                        if (screenXY[1] < dyLimit) {
+                            dyp = (int) (screenXY[1] - dyLimit);
                             yOk = false;
                         }
-                        if (latLon[1] > screenRect.height() - dyLimit) {
-                            dyp = (int) (latLon[1] - (screenRect.height() - dyLimit));
+                        if (screenXY[1] > screenRect.height() - dyLimit) {
+                            dyp = (int) (screenXY[1] - (screenRect.height() - dyLimit));
                             yOk = false;
                         }
                     }
@@ -284,15 +284,15 @@ public class GLChartLayer extends GLAbstractChart {
                 if (currentLocation != null) {
                     double lat = currentLocation.getLatitude();
                     double lon = currentLocation.getLongitude();
-                    int[] latLon = ChartHitTester.toScreen(lat, lon);
+                    int[] screenXY = ChartHitTester.toScreen(lat, lon);
                     double dxLimit = 0.1 * screenRect.width();
                     double dyLimit = 0.1 * screenRect.height();
-                    if (latLon[0] < dxLimit
-                        || latLon[0] > screenRect.width() - dxLimit) {
+                    if (screenXY[0] < dxLimit
+                        || screenXY[0] > screenRect.width() - dxLimit) {
                         validForFollowCase = false;
                     }
-                    if (latLon[1] < dyLimit
-                        || latLon[1] > screenRect.height() - dyLimit) {
+                    if (screenXY[1] < dyLimit
+                        || screenXY[1] > screenRect.height() - dyLimit) {
                         validForFollowCase = false;
                     }
                 }
@@ -960,9 +960,9 @@ public class GLChartLayer extends GLAbstractChart {
         Settings settings = RalteRoApplication.getInstance().getSettings();
         boolean isLocationOnScreen = true;
         if (settings.isFollowLock() && location != null && screenRect != null){
-            int[] latLon = ChartHitTester.toScreen(location.getLatitude(), location.getLongitude());
-            int dx = latLon[0] - screenRect.width() / 2;
-            int dy = latLon[1] - screenRect.height() / 2;
+            int[] screenXY = ChartHitTester.toScreen(location.getLatitude(), location.getLongitude());
+            int dx = screenXY[0] - screenRect.width() / 2;
+            int dy = screenXY[1] - screenRect.height() / 2;
             if (settings.isFollowLock()) {
                 dx -= followOffset.x;
                 dy -= followOffset.y;
@@ -994,9 +994,9 @@ public class GLChartLayer extends GLAbstractChart {
                     }
                     double dX = followOffset.x;
                     double dY = followOffset.y;
-                    int posX = (int) (latLon[0] - (dX * Math.cos(r) - dY * Math.sin(r)));
-                    int posY = (int) (latLon[1] - (dX * Math.sin(r) + dY * Math.cos(r)));
-                    // Converted with the old heading, which matches the screen position in latLon.
+                    int posX = (int) (screenXY[0] - (dX * Math.cos(r) - dY * Math.sin(r)));
+                    int posY = (int) (screenXY[1] - (dX * Math.sin(r) + dY * Math.cos(r)));
+                    // Converted with the old heading, which matches the screen position in screenXY.
                     // The heading is only updated afterwards.
                     double[] posScreen = ChartLibrary.getLatLongFromXYscreen(screenRect, centerLatitude, centerLongitude, scaleDegreesPerPixel, heading, posX, posY);
                     posLat = posScreen[0];
@@ -1128,11 +1128,11 @@ public class GLChartLayer extends GLAbstractChart {
             applyViewRect(viewRect);
             Location location = RalteRoApplication.getInstance().getMainActivity().getLocation();
             if (location != null) {
-                int[] latLon = ChartLibrary.getXYscreenFromLatLongWithGeoInit(
+                int[] screenXY = ChartLibrary.getXYscreenFromLatLongWithGeoInit(
                     location.getLatitude(), location.getLongitude(), screenRect,
                     scaleDegreesPerPixel, heading, centerLatitude, centerLongitude);
-                int xOffs = (int) (latLon[0] - thisRect.width() / 2);
-                int yOffs = (int) (latLon[1] - thisRect.height() / 2);
+                int xOffs = (int) (screenXY[0] - thisRect.width() / 2);
+                int yOffs = (int) (screenXY[1] - thisRect.height() / 2);
                 followOffset.x = xOffs;
                 followOffset.y = yOffs;
                 recenterOnLocation(location);
