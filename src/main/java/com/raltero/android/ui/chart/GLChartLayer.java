@@ -593,7 +593,6 @@ public class GLChartLayer extends GLAbstractChart {
     }
    private void plotFacebookFriends(double scaleDegreesPerPixel, double centerLatitude, double centerLongitude) {
         if ((layerFlags & SHOW_FACEBOOK_FRIENDS) == SHOW_FACEBOOK_FRIENDS) {
-            Settings settings = RalteRoApplication.getInstance().getSettings();
             FacebookFriends fbfs = RalteRoApplication.getInstance().getFacebookFriends();
             if (fbfs != null && fbfs.getFriendList() != null) {
                 FbFriend[] friends = fbfs.getFriendList().toArray(new FbFriend[fbfs.getFriendList().size()]);
@@ -759,10 +758,9 @@ public class GLChartLayer extends GLAbstractChart {
         followOffset.y = 0;
     }
     public Object[] getSimpleObjInfo(double x, double y) {
-        Object[] result = ChartLibrary.getSimpleObjInfo(centerLatitude, centerLongitude,
+        return ChartLibrary.getSimpleObjInfo(centerLatitude, centerLongitude,
             x, y, scaleDegreesPerPixel, heading, screenRect, UiUtils.getDisplayScale(),
             RalteRoApplication.getInstance().getSettings().getSoundingsInFeet());
-        return result;
     }
     public ChartInfo getFullObjInfo(double x, double y) {
         return ChartLibrary.getFullObjInfo(centerLatitude, centerLongitude,
@@ -825,8 +823,8 @@ public class GLChartLayer extends GLAbstractChart {
      */
     public void addErblObject(ErblObject erblObject) {
         // Check that we don't have own ship ERBL
-        for(ErblObject erbl2: erblObjects) {
-            if (erbl2.getType() == ErblObject.ErblType.OWN_SHIP) {
+        for(ErblObject erbl: erblObjects) {
+            if (erbl.getType() == ErblObject.ErblType.OWN_SHIP) {
                 return;
             }
 
@@ -885,12 +883,12 @@ public class GLChartLayer extends GLAbstractChart {
             readLock.unlock();
         }
     }
-    public void setOwnShipCenter(double raLat, double raLon) {
+    public void setOwnShipCenter(double lat, double lon) {
         // Update own ship position inside ERBL
         for (ErblObject obj: erblObjects) {
             if (obj.getType() == ErblObject.ErblType.OWN_SHIP) {
-                obj.setCenterLatitude(raLat);
-                obj.setCenterLongitude(raLon);
+                obj.setCenterLatitude(lat);
+                obj.setCenterLongitude(lon);
             }
 
         }
@@ -1146,10 +1144,9 @@ public class GLChartLayer extends GLAbstractChart {
      */
     private double[] screenToLatLon(float x, float y) {
         int dragYOffset = (int) UiUtils.dpToPx(50);
-        double[] currentLatLon = ChartLibrary.getLatLongFromXYscreen(
+        return ChartLibrary.getLatLongFromXYscreen(
             screenRect, centerLatitude, centerLongitude,
             scaleDegreesPerPixel, heading, (int) x, (int) y - dragYOffset);
-        return currentLatLon;
     }
     /**
      * Commits a center and scale and forces a full plot. The rendered* values are set to match the
