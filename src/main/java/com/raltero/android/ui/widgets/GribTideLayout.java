@@ -115,19 +115,19 @@ public class GribTideLayout extends LinearLayout {
     }
 
     /**
-     * Wind is shown only in GRIB chart mode, for route index 0, with a non-null array holding at
+     * Wind is shown only in GRIB chart mode, when visible, with a non-null array holding at
      * least two coordinates.
      */
-    public void updateGribWind(int route_idx, double[] route_m_air) {
+    public void updateGribWind(int visibility, double[] coords) {
         if (!RalteRoApplication.getInstance().getSettings().isGrib_chart_mode()) {
             setGribInstrumentVisibility(false);
             return;
         }
-        if ((route_idx != 0) || (route_m_air == null)) {
+        if ((visibility != VISIBLE) || (coords == null)) {
             setGribInstrumentVisibility(false);
             return;
         }
-        double[] result = ChartLibrary.getWind(RalteRoApplication.getInstance().getMainActivity().getGribTime(), route_m_air[0], route_m_air[1]);
+        double[] result = ChartLibrary.getWind(RalteRoApplication.getInstance().getMainActivity().getGribTime(), coords[0], coords[1]);
 
         // A negative first value from getWind means there is no wind data at that point.
         if (result[0] >= 0) {
@@ -156,11 +156,11 @@ public class GribTideLayout extends LinearLayout {
      * printed in the device time zone and locale.
      */
     public void setInstrumentGribTime(long time) {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("HH:mm");
-        SimpleDateFormat formatter2 = new SimpleDateFormat("EEE");
-        Date date1970 = new Date(time*1000);
-        String gribTime = formatter1.format(date1970);
-        String gribTimeDay = formatter2.format(date1970);
+        SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat dayFormatter = new SimpleDateFormat("EEE");
+        Date date = new Date(time*1000);
+        String gribTime = timeFormatter.format(date);
+        String gribTimeDay = dayFormatter.format(date);
         gribTimeView.setText(gribTime);
         gribTimeLabel.setText(gribTimeDay.toUpperCase());
     }

@@ -243,7 +243,7 @@ public class TopBarLayout extends LinearLayout {
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         // Integer division: 480 dpi gives 3 px, 240 dpi gives 1 px, and anything under 160 dpi
         // gives 0, so boxes then stop overlapping.
-        final int separator = 1 * (dm.densityDpi / 160);
+        final int separator = 1 * (dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
         // Stops one short of the last child; that child is not part of the flow and is placed over
         // the whole screen below.
@@ -378,8 +378,8 @@ public class TopBarLayout extends LinearLayout {
         }
         setRowVisibility(5, visibility);
         switch (visibility) {
-            // Zero is View.VISIBLE; coords[0] is latitude and coords[1] longitude.
-            case 0:
+            // coords[0] is latitude and coords[1] longitude.
+            case View.VISIBLE:
                 String cursorHeaderText = LocationUtils.formatLatitude(getContext(), coords[0], true) + " ";
                 cursorHeaderText += LocationUtils.formatLongitude(getContext(), coords[1], true);
                 curHeader.setText(cursorHeaderText);
@@ -525,8 +525,8 @@ public class TopBarLayout extends LinearLayout {
     /**
      * Two decimals with an "M" suffix: 3.14159 shows "3.14M".
      */
-    public void setInstrumentCurrentTrack(float attitude) {
-        trkText.setText(String.format("%.2f", attitude) + "M");
+    public void setInstrumentCurrentTrack(float distance) {
+        trkText.setText(String.format("%.2f", distance) + "M");
     }
 
     public void setInstrumentMobData(Location location) {
